@@ -1,0 +1,93 @@
+package com.garmeren.android.view.timeline;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
+import com.garmeren.android.fragments.split.SetListDataEvent;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.utils.Util;
+import com.garmeren.android.widget.BaseViewHolder;
+import com.garmeren.android.widget.RoundLayout;
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.squareup.picasso.Picasso;
+
+/**
+ * Square channel tile that shows the host photo when there is one, and a globe glyph otherwise.
+ */
+public class ChannelSATSquareHolder extends BaseViewHolder<Event> {
+    public Event event;
+    public TextView nameView;
+    public TextView viewerView;
+    private int width;
+    public RoundedImageView roundedImageView;
+    public TextView descView;
+
+    public ChannelSATSquareHolder(View contentView) {
+        super(contentView);
+        nameView = (TextView) contentView.findViewById(R.id.name_view);
+        viewerView = (TextView) contentView.findViewById(R.id.viewer_view);
+        descView = (TextView) contentView.findViewById(R.id.desc_view);
+        roundedImageView = (RoundedImageView) contentView.findViewById(R.id.icon_image_view);
+        // A tap posts the channel ID and this event on the event bus. onSingleClicked and
+        // onDoubleClicked do nothing.
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                EventBus.getBus().post(new SetListDataEvent(channel.ID, event));
+            }
+        });
+    }
+
+    @Override
+    public void setTileWidth(int width) {
+    }
+
+    @Override
+    public void bindData(Event data) {
+        event = data;
+        nameView.setText(event.DeviceName);
+        // Photo and glyph are mutually exclusive. Both visibilities are set on every bind because
+        // the view is recycled.
+        if (!TextUtils.isEmpty(event.HostPhotoUrl)) {
+            roundedImageView.setVisibility(View.VISIBLE);
+            descView.setVisibility(View.GONE);
+            // Resizes to the image view's layout size and then crops to fill it.
+            Picasso.with(mActivity).load(event.HostPhotoUrl).resize(roundedImageView.getLayoutParams().width, roundedImageView.getLayoutParams().height).centerCrop().into(roundedImageView);
+        }
+        else {
+            roundedImageView.setVisibility(View.GONE);
+            descView.setVisibility(View.VISIBLE);
+            descView.setText("🌍");
+        }
+        // The border is recomputed on every bind because a recycled view keeps the previous
+        // event's colour.
+        switchSelectStyle();
+    }
+
+    @Override
+    public void onSingleClicked() {
+
+    }
+
+    @Override
+    public void onDoubleClicked() {
+
+    }
+
+    @Override
+    public void switchSelectStyle() {
+        // itemView must be a RoundLayout. The cast fails for any other root view.
+        RoundLayout roundLayout = (RoundLayout) itemView;
+        // State -1 gets a border colour derived from the event ID, so each event keeps a stable
+        // colour. Any other state uses backLight.
+        if (event.state == -1) {
+            roundLayout.setRoundBorderColor(Util.getBackgroundColor(event.ID));
+        }
+        else {
+            roundLayout.setRoundBorderColor(mActivity.getResources().getColor(R.color.backLight));
+        }
+    }
+}
