@@ -1,0 +1,7 @@
+package com.garmeren.android.events;
+
+/**
+ * A room was deleted; the room list section reloads. It carries nothing beyond its type.
+ */
+public class DeleteRoomEvent {
+}
