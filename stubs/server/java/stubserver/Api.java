@@ -353,10 +353,10 @@ final class Api {
             e.CreateTime = System.currentTimeMillis();
             Long parent = p.getLong("eventid") != null ? p.getLong("eventid") : p.getLong("parent");
             e.Parent = parent == null ? 0 : event(parent).ID;
-            events.put(e.ID, e);
         }
         apply(e, p, "ID", "AccountID", "CreateTime");
         place(e, p);
+        events.put(e.ID, e);
         if (id == null && e.StartUp == STARTUP_TEAM) addMember(e, accounts.get(me).ProfileID);
         Account owner = accounts.get(e.AccountID);
         if (e.Type == PROFILE && owner != null && owner.ProfileID.equals(e.ID)) {
@@ -637,6 +637,7 @@ final class Api {
         }
         if (id != null) {
             c = find(chats, id);
+            if (c.AccountID != me) throw new ApiError("Not allowed");
         } else {
             if (eventId == null) throw new ApiError("Missing eventid");
             c = new Chat();
@@ -649,10 +650,10 @@ final class Api {
             c.FollowingID = room != null ? room.FollowingID : event(eventId).ID;
             c.To = p.getLong("to") == null ? 0 : p.getLong("to");
             c.CreateTime = System.currentTimeMillis();
-            chats.put(c.ID, c);
         }
         apply(c, p, "ID", "AccountID", "CreateTime", "FollowingID");
         place(c, p);
+        chats.put(c.ID, c);
         c.TakenTime = c.TakenTime == 0 ? c.CreateTime : c.TakenTime;
         c.ModifyTime = System.currentTimeMillis();
         return chatReply(c);
