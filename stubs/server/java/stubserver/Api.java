@@ -151,6 +151,7 @@ final class Api {
             case "user/login": return login(p);
             case "user/profile": return userProfile(p, me);
             case "user/follow": return follow(p, me);
+            case "user/password": return password(p, need(me));
             case "event/get": return ok().put("event", eventJson(event(p.reqLong("id")), me));
             case "event/list": return ok().put("events", toJson(eventList(p, me), e -> eventJson(e, me)));
             case "event/command": return withLists(command(p, me));
@@ -203,6 +204,16 @@ final class Api {
         }
         return ok().put("user", gson.toJsonTree(a)).tap("gid", a.ID).tap("aid", a.ID).tap("pid", a.ProfileID)
                 .put("event", eventJson(events.get(a.ProfileID), a.ID));
+    }
+
+    /** user/password: the caller's new "password", given the current one as "oldpassword". */
+    private Reply password(Params p, long me) {
+        Account a = accounts.get(me);
+        String password = p.get("password", "");
+        if (!p.get("oldpassword", "").equals(a.Password)) throw new ApiError("Wrong password");
+        if (password.isEmpty()) throw new ApiError("Empty password");
+        a.Password = password;
+        return ok();
     }
 
     private Account createAccount(String email, String nickname, Integer type) {

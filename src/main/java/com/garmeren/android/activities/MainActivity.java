@@ -1,0 +1,115 @@
+package com.garmeren.android.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.text.TextUtils;
+
+import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.common.push.NotificationItem;
+import com.garmeren.android.events.BackToHomePager;
+import com.garmeren.android.events.LogoutEvent;
+import com.garmeren.android.events.OpenDrawEvent;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.utils.CLog;
+import com.squareup.otto.Subscribe;
+
+/**
+ * The program's main screen: the home content in main_container and the two drawers. It opens
+ * the link ("actionUrl") and the notification item it was started with, also when an existing
+ * instance is brought back by a notification.
+ */
+public class MainActivity extends DefaultActivity {
+    private static final String TAG = "MainActivity";
+    private DrawerLayout drawerLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
+        setActionBarTitle(getString(R.string.app_name));
+        EventBus.getBus().register(this);
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    private void handleIntent(Intent intent) {
+        String actionUrl = intent.getStringExtra("actionUrl");
+        if (!TextUtils.isEmpty(actionUrl)) {
+            CLog.i(TAG, "actionUrl " + actionUrl);
+            ActivityHelper.executeActionCommand(this, null, actionUrl);
+        }
+        if (intent.getBooleanExtra("notification", false)) {
+            openNotification(intent.getIntExtra("itemType", 0), intent.getLongExtra("itemId", 0));
+        }
+    }
+
+    /**
+     * The notification's item: an event (1), a room (3) or a chat (6), each by its item id.
+     */
+    private void openNotification(int itemType, long itemId) {
+        CLog.i(TAG, "notification item " + itemType + "/" + itemId);
+        if (itemType == NotificationItem.ITEM_TYPE_EVENT) {
+            ActivityHelper.executeActionCommand(this, null, "redirect://" + itemId);
+        } else if (itemType == NotificationItem.ITEM_TYPE_ROOM) {
+            ActivityHelper.executeActionCommand(this, null, "joinchat://" + itemId);
+        } else if (itemType == NotificationItem.ITEM_TYPE_CHAT) {
+            ChatProxy.getInstance().getChat(itemId, new ChatCallback() {
+                @Override
+                public void callback(final Chat chat) {
+                    if (ret == 1 && chat != null) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ActivityHelper.goItem(MainActivity.this, null, chat);
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    }
+
+    @Subscribe
+    public void onLogout(LogoutEvent event) {
+        finish();
+    }
+
+    /**
+     * A "back" action inside the main screen returns to its home content.
+     */
+    @Subscribe
+    public void onBackToHome(BackToHomePager event) {
+        drawerLayout.closeDrawers();
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    /**
+     * Only the drawer actions of this activity (menu:// passes the activity's hashCode).
+     */
+    @Subscribe
+    public void onOpenDraw(OpenDrawEvent event) {
+        if (event.hashId == hashCode()) {
+            drawerLayout.openDrawer(event.drawer == 0 ? GravityCompat.START : GravityCompat.END);
+        }
+    }
+}
