@@ -17,6 +17,8 @@ for aar in "$T"/aars/*.aar; do
         unzip -q -o "$aar" -d "$dir"
         # unzip exits 11 for a jar that holds nothing but META-INF.
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            # AndServer's org.apache.http.legacy.jar holds only "Stub!" bodies; httpcore gives the real classes.
+            [ "$(basename "$jar")" != org.apache.http.legacy.jar ] || continue
             [ ! -f "$jar" ] || unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]
         done
     fi
