@@ -22,6 +22,8 @@ for aar in "$T"/aars/*.aar; do
             [ ! -f "$jar" ] || unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]
         done
     fi
+    # androidx.core gives classes only: its resources clash with the support library's.
+    [ "$name" != androidx.core.core ] || continue
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

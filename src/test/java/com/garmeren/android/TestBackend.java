@@ -3,6 +3,7 @@ package com.garmeren.android;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.utils.FileUtil;
+import com.squareup.otto.Bus;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -36,13 +37,18 @@ public final class TestBackend {
         return BackendServer.start(Integer.parseInt(domain.substring(domain.lastIndexOf(':') + 1)));
     }
 
-    /** Forgets what only lives in memory, as a new process would; what was saved stays. */
+    /** Forgets what only lives in memory, as a new process would (the bus's subscribers too); what was saved stays. */
     public static void restartProcess() throws Exception {
         setStatic(AppConfiguration.class, "instance", null);
         setStatic(TransferConfig.class, "instance", null);
         Field memory = DaoCore.class.getDeclaredField("memory");
         memory.setAccessible(true);
         ((Map<?, ?>) memory.get(null)).clear();
+        for (String name : new String[]{"handlersByType", "producersByType"}) {
+            Field handlers = Bus.class.getDeclaredField(name);
+            handlers.setAccessible(true);
+            ((Map<?, ?>) handlers.get(EventBus.getBus())).clear();
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -16,9 +16,10 @@ public class PerMyPageActivity extends DefaultActivity{
     private Fragment fragment;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // requestWindowFeature must run before setContentView, or Android throws.
+        // requestWindowFeature must run before any content is set (super.onCreate sets up the
+        // action bar), or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_per_my_page);
         initView();

@@ -327,9 +327,9 @@ public class ReceiveShareActivity extends DefaultActivity {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Links are posted directly with no upload. Every other type goes through
-                        // upload(), which calls submit once the file is stored.
-                        if (ReceiveShareActivity.this.type == RECEIVE_TYPE_LINK) {
+                        // Links and text are posted directly with no upload. Every other type goes
+                        // through upload(), which calls submit once the file is stored.
+                        if (ReceiveShareActivity.this.type == RECEIVE_TYPE_LINK || ReceiveShareActivity.this.type == RECEIVE_TYPE_TEXT) {
                             submit(mLikes.get(childPosition).getId(), mLikes.get(childPosition).getFollowingId(), false);
                         } else {
                             upload(mLikes.get(childPosition).getId(), mLikes.get(childPosition).getFollowingId(), false);
@@ -343,7 +343,7 @@ public class ReceiveShareActivity extends DefaultActivity {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (ReceiveShareActivity.this.type == RECEIVE_TYPE_LINK) {
+                        if (ReceiveShareActivity.this.type == RECEIVE_TYPE_LINK || ReceiveShareActivity.this.type == RECEIVE_TYPE_TEXT) {
                             submit(mEvents.get(childPosition).getId(), mEvents.get(childPosition).getId(), true);
                         } else {
                             upload(mEvents.get(childPosition).getId(), mEvents.get(childPosition).getId(), true);

@@ -302,6 +302,8 @@ public class RoomActivity extends DefaultActivity {
         reception.putExtra("channelid", 1037556L);
         reception.putExtra("roomid", roomId);
         reception.putExtra("receptId", receptId);
+        // Started from a push receiver's context, so it needs its own task.
+        reception.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(reception);
     }
 

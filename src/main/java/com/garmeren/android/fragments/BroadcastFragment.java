@@ -230,7 +230,13 @@ public abstract class BroadcastFragment extends Fragment {
     public void uploadComplete() {
         if (stopping) {
             stopping = false;
-            EventBus.getBus().post(new FinishBroadcastEvent());
+            // The host calls this from its network callback; the bus is the UI thread's.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    EventBus.getBus().post(new FinishBroadcastEvent());
+                }
+            });
         }
     }
 

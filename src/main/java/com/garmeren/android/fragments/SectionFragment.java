@@ -1192,6 +1192,10 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The page may have been removed (its home rebuilt) since the post.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     channelDescriptionView = new ChannelDescriptionView(getActivity());
 
                     listAdapter.descriptionObject = new MainListAdapter.DescriptionObject();

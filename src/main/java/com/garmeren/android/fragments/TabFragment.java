@@ -107,7 +107,10 @@ public class TabFragment extends Fragment implements EventFragment, ChatIdsFragm
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        switchUI(event, loaded ? list : new ArrayList<Event>());
+                                        // A home rebuilt meanwhile has removed this tab.
+                                        if (isAdded()) {
+                                            switchUI(event, loaded ? list : new ArrayList<Event>());
+                                        }
                                     }
                                 });
                             }

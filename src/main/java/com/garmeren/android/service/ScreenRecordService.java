@@ -4,8 +4,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
+import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -43,7 +46,8 @@ import java.util.Locale;
  * stops, posts FinishBroadcastEvent, uploads the rest and the replay playlist "<chatId>-vod.m3u8"
  * (unless "NOTREPALY", live only) with UploadProgressEvent messages, and ends with an
  * UploadProgressEvent without message carrying the chat; COMMAND 3 cancels the uploads. Without
- * a MediaProjection (as on the test host) the screen is the stand-in recording capture/capture.mp4.
+ * a MediaProjection or an H.264 encoder (as on the test host) the screen is the stand-in recording
+ * capture/capture.mp4.
  */
 public class ScreenRecordService extends Service {
     private static final String TAG = "ScreenRecordService";
@@ -115,13 +119,30 @@ public class ScreenRecordService extends Service {
         if (!TextUtils.isEmpty(coverPath) && new File(coverPath).isFile()) {
             enqueue(keyPrefix + chat.ID + ".jpg", coverPath);
         }
-        if (mMediaProjection != null) {
+        if (mMediaProjection != null && hasVideoEncoder()) {
+            // From Android 14 a projection captures only with a callback registered.
+            mMediaProjection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    if (recording) {
+                        stop();
+                    }
+                }
+            }, new Handler(getMainLooper()));
             virtualDisplay = mMediaProjection.createVirtualDisplay(TAG, width, height, getResources().getDisplayMetrics().densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, null, null, null);
             startPiece();
         } else {
             cutStandIn();
         }
+    }
+
+    /**
+     * The screen is recorded as H.264: a device without that encoder cannot record it.
+     */
+    private boolean hasVideoEncoder() {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        return new MediaCodecList(MediaCodecList.REGULAR_CODECS).findEncoderForFormat(format) != null;
     }
 
     private void stop() {

@@ -3,6 +3,7 @@ package com.garmeren.android.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -12,6 +13,8 @@ import android.widget.VideoView;
 
 import com.garmeren.android.R;
 import com.garmeren.android.TestBackend;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.LikeProxy;
@@ -21,6 +24,7 @@ import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -54,8 +58,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The ContainerActivity types that a caller opens, each with the extras its caller gives, hosted
- * as ContainerActivity hosts them, against the backend stand-in.
+ * The ContainerActivity types that a caller opens, each opened through ContainerActivity.go with
+ * the extras its caller gives, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerFragmentsTest {
@@ -95,7 +99,9 @@ public class ContainerFragmentsTest {
         out.close();
         assertEquals(200, put.getResponseCode());
 
-        final Activity activity = FragmentHost.host(LargeImageFragment.newInstance(url));
+        Activity caller = FragmentHost.caller();
+        ContainerActivity.go(caller, 4, url);
+        final Activity activity = FragmentHost.started(caller, ContainerActivity.class);
         final ImageView imageView = (ImageView) activity.findViewById(R.id.large_image_view);
         FragmentHost.waitFor(new Callable<Boolean>() {
             @Override
@@ -111,7 +117,9 @@ public class ContainerFragmentsTest {
     @Test
     public void videoPlaysTheUrl() throws Exception {
         String url = "http://localhost:18765/upload/flash/1001/4001.mp4";
-        Activity activity = FragmentHost.host(VideoFragment.newInstance(url));
+        Activity caller = FragmentHost.caller();
+        ContainerActivity.go(caller, 12, url);
+        Activity activity = FragmentHost.started(caller, ContainerActivity.class);
         ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.video_view));
         assertEquals(url, video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
@@ -120,7 +128,12 @@ public class ContainerFragmentsTest {
     /** Type 9 (groupAdd://, request 43): the text entered comes back as "text" with the caller's "extra". */
     @Test
     public void enterTextReturnsTheTextAndExtra() throws Exception {
-        Activity activity = FragmentHost.host(EnterTextFragment.newInstance("Create Group", "Enter the title", "", "3001"));
+        FragmentActivity caller = FragmentHost.caller();
+        Event channel = new Event();
+        channel.ID = 3001L;
+        ActivityHelper.executeActionCommand(caller, channel, "groupAdd://");
+        assertEquals(43, shadowOf(caller).peekNextStartedActivityForResult().requestCode);
+        Activity activity = FragmentHost.started(caller, ContainerActivity.class);
         EditText edit = (EditText) activity.findViewById(R.id.enter_text_edit);
         assertEquals("Enter the title", edit.getHint().toString());
         assertEquals("Create Group", activity.getTitle().toString());
@@ -156,8 +169,9 @@ public class ContainerFragmentsTest {
         });
         page.start();
         try {
-            final Activity activity = FragmentHost.host(QrcodeSigninFragment.newInstance(
-                    "http://localhost:" + page.getAddress().getPort() + "/qrlogin?token=abc"));
+            Activity caller = FragmentHost.caller();
+            ContainerActivity.go(caller, 13, "http://localhost:" + page.getAddress().getPort() + "/qrlogin?token=abc");
+            final Activity activity = FragmentHost.started(caller, ContainerActivity.class);
             assertEquals("localhost", ((TextView) activity.findViewById(R.id.signin_host_view)).getText().toString());
             activity.findViewById(R.id.signin_confirm).performClick();
             FragmentHost.waitFor(new Callable<Boolean>() {
@@ -194,7 +208,9 @@ public class ContainerFragmentsTest {
         });
         assertEquals(Integer.valueOf(1), added.get());
 
-        Activity activity = FragmentHost.host(RoomUpdateFragment.newInstance(roomId));
+        Activity caller = FragmentHost.caller();
+        ContainerActivity.go(caller, 8, roomId);
+        Activity activity = FragmentHost.started(caller, ContainerActivity.class);
         final EditText title = (EditText) activity.findViewById(R.id.room_title_edit);
         final ListView members = (ListView) activity.findViewById(R.id.room_member_list);
         FragmentHost.waitFor(new Callable<Boolean>() {
@@ -229,7 +245,9 @@ public class ContainerFragmentsTest {
     @Test
     public void appMusicAddsAndListsAMusic() throws Exception {
         FragmentHost.logInAs("ann@example.com");
-        final Activity activity = FragmentHost.host(AppMusicFragment.newInstance(3001L));
+        Activity caller = FragmentHost.caller();
+        ContainerActivity.go(caller, 16, 3001L);
+        final Activity activity = FragmentHost.started(caller, ContainerActivity.class);
         final ListView list = (ListView) activity.findViewById(R.id.music_list);
         FragmentHost.idle();
         assertEquals(0, list.getAdapter().getCount());
@@ -282,7 +300,9 @@ public class ContainerFragmentsTest {
         assertEquals(1, sent.ret);
 
         FragmentHost.logInAs("cy@example.com");
-        Activity activity = FragmentHost.host(new NewFriendsFragment());
+        Activity caller = FragmentHost.caller();
+        ContainerActivity.go(caller, 2);
+        Activity activity = FragmentHost.started(caller, ContainerActivity.class);
         final ListView list = (ListView) activity.findViewById(R.id.new_friends_list);
         FragmentHost.waitFor(new Callable<Boolean>() {
             @Override

@@ -1,12 +1,18 @@
 package com.garmeren.android.fragments;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.model.Event;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -17,13 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-
 import static org.junit.Assert.assertEquals;
 
 /**
- * ContainerActivity type 3 (appqrcode://): the QR code of a text, with a logo, reads back as that
- * text.
+ * ContainerActivity type 3 (appqrcode://): the QR code of the download link, with the launcher
+ * icon as its logo, reads back as that link.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,22 +35,21 @@ public class QrCodeFragmentTest {
 
     @Test
     public void showsTheQrCodeOfTheText() throws Exception {
-        Bitmap logo = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        logo.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        logo.compress(Bitmap.CompressFormat.PNG, 100, png);
         String link = "https://example.com/download/garmeren";
+        AppConfiguration.get().downloadUrl = link;
+        FragmentActivity caller = FragmentHost.caller();
+        ActivityHelper.executeActionCommand(caller, new Event(), "appqrcode://");
+        Activity activity = FragmentHost.started(caller, ContainerActivity.class);
 
-        FragmentHost.HostActivity activity = FragmentHost.host(
-                QrCodeFragment.newInstance("QR code for app downloads", link, png.toByteArray()));
-
-        assertEquals("QR code for app downloads", ((TextView) activity.findViewById(R.id.qr_title_view)).getText().toString());
+        assertEquals(activity.getString(R.string.qr_code_for_app_downloads),
+                ((TextView) activity.findViewById(R.id.qr_title_view)).getText().toString());
         Bitmap code = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.qr_code_view)).getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels);
         assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
         // The logo is drawn in the middle.
-        assertEquals(Color.RED, code.getPixel(code.getWidth() / 2, code.getHeight() / 2));
+        Bitmap logo = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.ic_launcher);
+        assertEquals(logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2), code.getPixel(code.getWidth() / 2, code.getHeight() / 2));
     }
 }

@@ -528,7 +528,7 @@ public class ActivityHelper {
             }
         } else if (action.startsWith("leftmenu://") || action.startsWith("rightmenu://")) {
             String num = action.substring(action.lastIndexOf("/") + 1);
-            OpenDrawEvent drawEvent = new OpenDrawEvent(action.startsWith("leftmenu://") ? 0 : 1, mEvent.hashCode());
+            OpenDrawEvent drawEvent = new OpenDrawEvent(action.startsWith("leftmenu://") ? 0 : 1, mActivity.hashCode());
             if (Util.isLong(num)) {
                 drawEvent.extraLong = Long.parseLong(num);
             } else {
