@@ -456,8 +456,9 @@ final class Api {
         return where(chats.values(), c -> room != null ? c.Room == id : c.FollowingID == id && c.Room == 0 && canRead(c, me));
     }
 
-    /** ":@@chat://ID?q=F=v AND F&gt;=v" or ":@@event://ID?q=..." (ID 0: everywhere; no scheme: events of id). */
+    /** ":@@chat://ID?q=F=v AND F&gt;=v[&amp;r=..]" or ":@@event://ID?q=..." (ID 0: everywhere; no scheme: events of id). */
     private Reply filtered(long id, String query, Params p, long me) {
+        query = query.replaceFirst("(&\\w+=[^&\\s]*)+$", ""); // the URL's own parameters after the conditions ("&r=1")
         Matcher m = Pattern.compile("^(chat|event)://(\\d*)(?:\\?q=)?(.*)$", Pattern.CASE_INSENSITIVE).matcher(query.trim());
         boolean chat = m.matches() && m.group(1).equalsIgnoreCase("chat");
         long scope = !m.matches() ? id : m.group(2).isEmpty() ? 0 : Long.parseLong(m.group(2));

@@ -677,9 +677,8 @@ public class CardFragment extends Fragment{
                 endingPageLayout.setVisibility(View.GONE);
                 mPageView.setCurrentItem(mPageView.getCurrentItem() + 1);
                 // By this line the pager has already moved, so getCurrentItem() returns the new
-                // page. The id posted belongs to the page after it. list must hold that page, or
-                // get throws IndexOutOfBoundsException.
-                EventBus.getBus().post(new ProgressBarEvent(list.get(mPageView.getCurrentItem() + 1).ID));
+                // page, whose countdown restarts.
+                EventBus.getBus().post(new ProgressBarEvent(list.get(mPageView.getCurrentItem()).ID));
             }
         }
     }

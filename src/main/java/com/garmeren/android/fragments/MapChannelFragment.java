@@ -650,6 +650,10 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
 
                                     @Override
                                     public void run() {
+                                        // No map plugin: the entries stay in allList and entryMap.
+                                        if (mMapController == null) {
+                                            return;
+                                        }
 
                                         // Flag 1 comes from the initial load or the location
                                         // button. Camera-driven loads pass 0 and do not reset the

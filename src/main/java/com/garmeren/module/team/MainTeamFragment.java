@@ -414,18 +414,22 @@ public class MainTeamFragment extends android.support.v4.app.Fragment implements
         switchUI(ids);
     }
     /**
-     * Removes the fragments in the slots about to be reused, then adds new ones in a single
-     * transaction. Slot 0 is shown and highlighted and the rest are added hidden.
+     * Removes the fragments of all slots, then adds new ones in a single transaction. Slot 0 is
+     * shown and highlighted and the rest are added hidden.
      */
     private void switchUI(Long[] ids) {
 
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         int i;
 
-        for (i=0;i<ids.length;i++){
+        // Every slot is cleared and only the used ones keep their tab, so a shorter set leaves
+        // nothing of the previous one behind.
+        for (i=0;i<mFragments.length;i++){
             if (mFragments[i] != null) {
                 ft.remove(mFragments[i]);
+                mFragments[i] = null;
             }
+            mTabBtns[i].setVisibility(i < ids.length ? View.VISIBLE : View.GONE);
         }
         for (i=0;i<ids.length;i++){
             if(ids[i].longValue() != AppConfiguration.get().ACCOUNT_ID.longValue()) {

@@ -6,9 +6,6 @@ import android.widget.CheckBox;
 
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
-import com.garmeren.android.TestBackend;
-import com.garmeren.android.httpproxy.CommentProxy;
-import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.module.wepro.event.WeprofileNeedRefreshEvent;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -91,15 +87,9 @@ public class ChangeItemActivityTest extends ScreenTest {
 
         // A link is a comment (PhotoID 10) on the links chat, which is made first.
         edit(10, "https://example.com/ann", false);
-        final TestBackend.Result<List<Comment>> comments = new TestBackend.Result<>();
-        CommentProxy.getInstance().getList(2001L, section(8).ID, 6, null, true, null, null, new CommentListCallback() {
-            @Override
-            public void callback(List<Comment> list) {
-                comments.set(ret, error, list);
-            }
-        });
-        assertEquals(Integer.valueOf(10), comments.get().get(0).PhotoID);
-        assertEquals("https://example.com/ann", comments.get().get(0).getContent());
+        Comment link = commentsOn(2001L, section(8).ID).get(0);
+        assertEquals(Integer.valueOf(10), link.PhotoID);
+        assertEquals("https://example.com/ann", link.getContent());
     }
 
     @Test

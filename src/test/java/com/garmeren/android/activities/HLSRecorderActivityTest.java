@@ -202,7 +202,8 @@ public class HLSRecorderActivityTest {
         String prefix = HOST + "/upload/flash/1001/" + id;
         idleUntil(() -> (prefix + "-.m3u8").equals(fetchChat(id).PageUrl));
 
-        // While on air the recorder fetches the chat and its comments (no IM connection here).
+        // While on air the recorder fetches the chat and its comments (no IM connection here);
+        // Ben comments from his own device.
         postComment(3001L, id, 1002L, "Great+show");
         final View ui = fragmentView(activity, "recording");
         idleUntil(() -> {

@@ -1,7 +1,6 @@
 package com.garmeren.android.activities;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,14 +20,13 @@ import com.garmeren.android.TestBackend;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.dao.CacheMap;
 import com.garmeren.android.events.ChangedHeadIconEvent;
+import com.garmeren.android.events.DrawerMenuItemSelectedEvent;
 import com.garmeren.android.fragments.DrawerMenuFragment;
 import com.garmeren.android.fragments.SectionFragment;
 import com.garmeren.android.fragments.TabFragment;
-import com.garmeren.android.fragments.UserInfoFragment;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.TabPager;
@@ -43,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,8 +112,7 @@ public class MainActivityTest {
         setTransferInfo(3009L, "#Style=0", "startup", "51");
         AppConfiguration.get().actionId = 0L;
         AppConfiguration.get().postId = 3009L;
-        EventBus.getBus().post(new com.garmeren.android.events.DrawerMenuItemSelectedEvent(
-                com.garmeren.android.events.DrawerMenuItemSelectedEvent.From.MTMENU, null));
+        EventBus.getBus().post(new DrawerMenuItemSelectedEvent(DrawerMenuItemSelectedEvent.From.MTMENU, null));
         idle();
         main.findViewById(R.id.add_button).performClick();
         Intent post = nextStarted(main);
@@ -172,6 +171,9 @@ public class MainActivityTest {
         waitFor(() -> rows().size() == 3 && shownChannel() > 3020L);
         assertEquals(shownChannel(), CacheMap.getPreTeamId(main));
         assertEquals("Hikers", rowText(2));
+        // A one-channel team keeps nothing of the five-slot set it replaced.
+        assertEquals(String.valueOf(shownChannel()), slots());
+        assertEquals(View.GONE, main.findViewById(R.id.profile_btn).getVisibility());
     }
 
     @Test
@@ -203,7 +205,7 @@ public class MainActivityTest {
         setTransferInfo(3020L, "#TeamChatId=3001#TeamStreamId=3002#TeamBotId=3003#teamFreeMax=10#domain=example.com#rtAct=addMember://");
         openOnTeam();
         topBar().findViewById(R.id.top_right_btn).performClick();
-        final org.robolectric.shadows.ShadowActivity.IntentForResult[] started = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
         Intent pick = started[0].intent;
         assertEquals(SelectProfileActivity.class.getName(), pick.getComponent().getClassName());
@@ -255,11 +257,19 @@ public class MainActivityTest {
         home.pause().resume();
         assertNotNull(avatar.getDrawable());
 
-        // The menu button lists the mtMenu channels; a pick switches the home without saving it.
+        // The menu button lists the mtMenu channels under "Switch", which picks nothing; a
+        // channel switches the home without saving it.
         bar.findViewById(R.id.menu_btn).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Switch", menu.getListView().getAdapter().getItem(0));
+        shadowOf(menu).clickOnItem(0);
+        idle();
+        assertEquals(DEFAULT_SET, slots());
+        bar.findViewById(R.id.menu_btn).performClick();
+        final android.app.AlertDialog first = menu;
+        waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         int discover = 0;
         while (!"Discover".equals(menu.getListView().getAdapter().getItem(discover))) {
             discover++;
@@ -307,7 +317,7 @@ public class MainActivityTest {
     public void aLinkAndANotificationLandOnTheirTargets() throws Exception {
         Activity redirect = launch(RedirectActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("redirect://3002")).setClass(
-                        org.robolectric.RuntimeEnvironment.getApplication(), RedirectActivity.class));
+                        RuntimeEnvironment.getApplication(), RedirectActivity.class));
         Intent link = nextStarted(redirect);
         assertEquals("redirect://3002", link.getStringExtra("actionUrl"));
         ActivityController<MainActivity> home = controller(MainActivity.class, link);
@@ -360,7 +370,7 @@ public class MainActivityTest {
             }
         });
         team.get();
-        CacheMap.setPreTeamId(org.robolectric.RuntimeEnvironment.getApplication(), 3020L);
+        CacheMap.setPreTeamId(RuntimeEnvironment.getApplication(), 3020L);
         main = launchMain();
         waitFor(() -> slots().equals(TEAM_SET));
     }

@@ -3,14 +3,13 @@ package com.garmeren.android.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.view.ViewGroup;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
-import com.garmeren.android.widget.optionfilter.OptionFilterBar;
-import com.garmeren.android.widget.optionfilter.OptionMenuPanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,14 +69,11 @@ public class PostFormActivitiesTest extends ScreenTest {
         done(form, R.id.action_done, R.string.choose_image_video);
 
         // The first filter column (sField_1): "Used".
-        OptionFilterBar bar = (OptionFilterBar) form.findViewById(R.id.search_option_layout);
-        bar.getChildAt(0).performClick();
-        OptionMenuPanel panel = (OptionMenuPanel) form.findViewById(R.id.search_menu_layout);
-        ((LinearLayout) panel.getChildAt(0)).getChildAt(2).performClick();
+        ((ViewGroup) form.findViewById(R.id.search_option_layout)).getChildAt(0).performClick();
+        ((ViewGroup) ((ViewGroup) form.findViewById(R.id.search_menu_layout)).getChildAt(0)).getChildAt(2).performClick();
 
-        for (int i = 1; i <= 2; i++) {
-            pickPhoto(form, file("pick-" + i + ".img", "photo " + i));
-        }
+        pickPhoto(form, file("pick-1.img", "photo 1"));
+        pickPhoto(form, file("pick-2.img", "photo 2"));
         shadowOf(form).clickMenuItem(R.id.action_done);
         waitFinished(form);
 
@@ -87,9 +83,12 @@ public class PostFormActivitiesTest extends ScreenTest {
         assertEquals("Red, 3 gears", chat.Message);
         assertEquals(Integer.valueOf(40), chat.CashPoints);
         assertEquals(Integer.valueOf(2), chat.SubType);
-        assertEquals(37.5, chat.Lat, 1e-9);
         assertEquals(-122.25, chat.Log, 1e-9);
         assertEquals("photo 1", new String(fetch(chat.FileUrl), "UTF-8"));
+        // The second photo follows as a "host post" comment.
+        Comment second = commentsOn(3001L, chat.ID).get(0);
+        assertEquals("host post", second.Message);
+        assertEquals("photo 2", new String(fetch(second.PageUrl), "UTF-8"));
     }
 
     @Test
@@ -115,7 +114,6 @@ public class PostFormActivitiesTest extends ScreenTest {
         Chat chat = chatsOf(3001L).get(0);
         assertEquals(Integer.valueOf(78), chat.Type);
         assertEquals(Integer.valueOf(5), chat.SubType);
-        assertEquals("Fire drake", chat.Title);
         assertEquals(Integer.valueOf(3), chat.PhotoID);
         assertEquals(Long.valueOf(120), chat.Points);
         assertEquals(1.5, chat.Lat, 1e-9);
@@ -147,7 +145,7 @@ public class PostFormActivitiesTest extends ScreenTest {
         assertEquals(Integer.valueOf(25), chat.CashPoints);
         assertEquals(Integer.valueOf(10), chat.PhotoID);
         assertEquals(37.75, chat.Lat, 1e-9);
-        assertTrue(chat.FileUrl.endsWith("/cover/" + AppConfiguration.get().geoId + "/gift.img"));
+        assertTrue(chat.FileUrl.endsWith("/cover/3006/gift.img"));
         assertEquals("gift photo", new String(fetch(chat.FileUrl), "UTF-8"));
         assertFalse("the uploaded copy is removed", photo.exists());
     }

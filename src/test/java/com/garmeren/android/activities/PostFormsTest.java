@@ -251,6 +251,33 @@ public class PostFormsTest {
         assertEquals(Integer.valueOf(2), posted(quiz, R.id.poll_text_submit, quizzes.ID, Chat.TYPE_QUIZ).PhotoID);
     }
 
+    /** addQuiz:// quiz with photos: each slot's picked photo is uploaded and the chosen slot is the answer. */
+    @Test
+    public void photoQuizUploadsItsPictures() throws Exception {
+        Event quizzes = channel("devicename=Quizzes");
+        Activity quiz = act(quizzes, "addQuiz://r=1&s=2&p=1", PollSubmitActivity.class);
+        quiz.findViewById(R.id.photo_poll_btn).performClick();
+        idle();
+        int[] slots = {R.id.picture1_poll, R.id.picture2_poll};
+        for (int i = 0; i < slots.length; i++) {
+            quiz.findViewById(slots[i]).performClick();
+            ShadowActivity.IntentForResult asked = shadowOf(quiz).getNextStartedActivityForResult();
+            File photo = new File(FileUtil.getDirectory("picture"), "quiz-" + i + ".img");
+            Files.write(photo.toPath(), ("photo " + i).getBytes("UTF-8"));
+            shadowOf(quiz).receiveResult(asked.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("photos", new String[]{photo.getAbsolutePath()}));
+        }
+        ((EditText) quiz.findViewById(R.id.question_poll_photo_et)).setText("Which is the lake?");
+        refused(quiz, R.id.next_photo_poll, R.string.vote_info1);
+        quiz.findViewById(R.id.select2_image).performClick();
+
+        Chat chat = posted(quiz, R.id.next_photo_poll, quizzes.ID, Chat.TYPE_QUIZ);
+        assertEquals("Which is the lake?", chat.Title);
+        assertEquals(Integer.valueOf(2), chat.SubType);
+        assertEquals(Integer.valueOf(2), chat.PhotoID);
+        assertTrue(chat.ExtraInfo, chat.ExtraInfo.matches("#1=http://\\S+\\.jpg#2=http://\\S+\\.jpg"));
+    }
+
     /** Story channel (51): StoryActivity takes a picked photo, edits it and posts it with its text. */
     @Test
     public void storyPostsAPickedPhoto() throws Exception {

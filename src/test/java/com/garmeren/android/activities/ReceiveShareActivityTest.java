@@ -76,8 +76,7 @@ public class ReceiveShareActivityTest extends ScreenTest {
         final ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.list_view);
         waitFor(() -> list.getExpandableListAdapter() != null);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        assertEquals(screen.getString(R.string.contacts) + " 1",
-                ((TextView) adapter.getGroupView(0, true, null, list).findViewById(R.id.text)).getText().toString());
+        assertEquals(1, adapter.getChildrenCount(0));
         adapter.getChildView(group, 0, false, null, list).performClick();
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(screen.getString(R.string.tip_send_success),

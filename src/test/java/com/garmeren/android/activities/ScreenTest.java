@@ -6,14 +6,14 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.garmeren.android.TestBackend;
+import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.ProxyTestBase;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Comment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +29,6 @@ import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,28 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Test support for the screen tests: a fresh stand-in with Ann signed in, a host that starts the
  * screen as its callers do, and waits for results that come back on other threads.
  */
-abstract class ScreenTest {
+abstract class ScreenTest extends ProxyTestBase {
     private static final Map<Activity, ActivityController<?>> OPENED = new HashMap<>();
-    protected BackendServer server;
 
     @Before
-    public void startBackend() throws Exception {
-        server = TestBackend.start();
-        final TestBackend.Result<Event> login = new TestBackend.Result<>();
-        UserProxy.getInstance().login("ann@example.com", "secret", new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                login.set(ret, error, event);
-            }
-        });
-        login.get();
-        assertEquals(1, login.ret);
-    }
-
-    @After
-    public void stopBackend() {
+    public void signIn() throws Exception {
         OPENED.clear();
-        server.stop();
+        logInAs("ann@example.com");
     }
 
     static Activity host() {
@@ -116,6 +100,17 @@ abstract class ScreenTest {
             @Override
             public void callback() {
                 reply.set(ret, error, chats);
+            }
+        });
+        return reply.get();
+    }
+
+    static List<Comment> commentsOn(long channel, long chat) throws Exception {
+        final TestBackend.Result<List<Comment>> reply = new TestBackend.Result<>();
+        CommentProxy.getInstance().getList(channel, chat, 6, null, true, null, null, new CommentListCallback() {
+            @Override
+            public void callback(List<Comment> list) {
+                reply.set(ret, error, list);
             }
         });
         return reply.get();

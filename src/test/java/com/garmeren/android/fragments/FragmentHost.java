@@ -54,7 +54,7 @@ public final class FragmentHost {
         }
     }
 
-    static HostActivity host(Fragment fragment) {
+    public static HostActivity host(Fragment fragment) {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(HostActivity.CONTAINER, fragment)

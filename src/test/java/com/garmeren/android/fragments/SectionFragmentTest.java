@@ -74,6 +74,8 @@ public class SectionFragmentTest {
 
     @After
     public void tearDown() {
+        // Gone from the screen, the feed leaves the app-wide bus as it does in the app.
+        if (host != null) host.getSupportFragmentManager().beginTransaction().remove(page).commitNowAllowingStateLoss();
         server.stop();
     }
 
@@ -166,6 +168,14 @@ public class SectionFragmentTest {
         return null;
     }
 
+    /** Scrolls down, as a finger would, until the list holds that many chats. */
+    private void scrollUntil(int chats) throws Exception {
+        waitFor(() -> {
+            list().scrollBy(0, 2000);
+            return count(Chat.class) == chats;
+        });
+    }
+
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         for (int i = 0; i < 21; i++) {
@@ -173,11 +183,12 @@ public class SectionFragmentTest {
         }
         open(3001);
         waitForRows(20);
-        list().scrollBy(0, 100000);
-        waitForRows(24);
-        waitFor(() -> footText().equals(host.getString(R.string.feed_foot_more)));
-        list().scrollBy(0, 100000);     // the end again: no more pages
-        waitFor(() -> footText().equals(host.getString(R.string.feed_foot_end)));
+        scrollUntil(24);
+        // On at the end, the next page comes back empty: the footer says so.
+        waitFor(() -> {
+            list().scrollBy(0, 2000);
+            return footText().equals(host.getString(R.string.feed_foot_end));
+        });
         assertEquals(24, count(Chat.class));
     }
 

@@ -544,7 +544,7 @@ public class EventActionBarHelper implements View.OnClickListener {
                         public void run() {
                             final List<NameValue> options = NameValue.list();
                             // Option ids are indices into events, so a selection maps straight
-                            // back to its event. "Switch" gets -1, outside that range.
+                            // back to its event. "Switch" gets -1, outside that range, and picks nothing.
                             options.add(new NameValue("Switch", -1));
                             for (int i = 0; i < events.size(); i++) {
                                 options.add(new NameValue(events.get(i).DeviceName, i));
@@ -553,7 +553,9 @@ public class EventActionBarHelper implements View.OnClickListener {
                             OptionListDialog.show(mActivity, options, new OptionListDialog.OnOptionActionListener() {
                                 @Override
                                 public void onOptionSelected(int id) {
-                                    EventBus.getBus().post(new DrawerMenuItemSelectedEvent(DrawerMenuItemSelectedEvent.From.MTMENU, events.get(id)));
+                                    if (id >= 0) {
+                                        EventBus.getBus().post(new DrawerMenuItemSelectedEvent(DrawerMenuItemSelectedEvent.From.MTMENU, events.get(id)));
+                                    }
                                 }
                             });
                         }

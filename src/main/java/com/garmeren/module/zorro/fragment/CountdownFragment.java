@@ -106,8 +106,8 @@ public class CountdownFragment extends Fragment {
             timerTextView.beginRun(true);
         }
 
-        // Polls the displayed text until run is false. A message is sent on every pass that reads
-        // "00:01:00", so it can fire more than once while that text is shown.
+        // Polls the displayed text until run is false. One message is sent when it reads
+        // "00:01:00", then the poll ends.
         new Thread() {
             public void run() {
                 while (run) {
@@ -117,6 +117,7 @@ public class CountdownFragment extends Fragment {
                         Message msg = Message.obtain();
                         CLog.i(TAG, msg.toString());
                         handler.sendMessage(msg);
+                        break;
                     }
                 }
             }
@@ -151,6 +152,7 @@ public class CountdownFragment extends Fragment {
         super.onDestroy();
         // Pairs with the register call in onCreateView.
         EventBus.getBus().unregister(this);
+        run = false;
     }
 
 }

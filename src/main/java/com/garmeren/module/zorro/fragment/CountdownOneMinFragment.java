@@ -61,8 +61,8 @@ public class CountdownOneMinFragment extends Fragment {
             timerTextView.beginRun(true);
         }
 
-        // Polls the displayed text until run is false. A message is sent on every pass that reads
-        // "00".
+        // Polls the displayed text until run is false. One message is sent when it reads "00", then
+        // the poll ends.
         new Thread() {
             public void run() {
                 while (run) {
@@ -72,6 +72,7 @@ public class CountdownOneMinFragment extends Fragment {
                         Message msg = Message.obtain();
                         CLog.i(TAG, msg.toString());
                         handler.sendMessage(msg);
+                        break;
                     }
                 }
             }
@@ -117,6 +118,7 @@ public class CountdownOneMinFragment extends Fragment {
         super.onDestroy();
         // Pairs with the register call in onCreateView.
         EventBus.getBus().unregister(this);
+        run = false;
     }
 
 }

@@ -340,6 +340,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                                 public void run() {
                                                     if (chat != null) {
                                                         answer(chat, "1");
+                                                        setText2Percent(chat, width);
                                                         customizeProgressbar.stop();
                                                         countdownTextView.beginRun(false);
                                                         EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("1")));
@@ -392,6 +393,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                             public void run() {
                                                 if (chat != null) {
                                                     answer(chat, "2");
+                                                    setText2Percent(chat, width);
                                                     customizeProgressbar.stop();
                                                     countdownTextView.beginRun(false);
                                                     EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("2")));
@@ -443,6 +445,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                             public void run() {
                                                 if (chat != null) {
                                                     answer(chat, "3");
+                                                    setText2Percent(chat, width);
                                                     customizeProgressbar.stop();
                                                     countdownTextView.beginRun(false);
                                                     EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("3")));
@@ -494,6 +497,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                             public void run() {
                                                 if (chat != null) {
                                                     answer(chat, "4");
+                                                    setText2Percent(chat, width);
                                                     customizeProgressbar.stop();
                                                     countdownTextView.beginRun(false);
                                                     EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("4")));

@@ -31,10 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.BackendServer;
 
@@ -49,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityHelperTest {
     private BackendServer server;
     private FragmentActivity act;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -59,7 +63,15 @@ public class ActivityHelperTest {
 
     @After
     public void tearDown() {
+        // Closed, the screens leave the app-wide bus as they do in the app.
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         server.stop();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     private static Event event(long id) throws Exception {
@@ -128,7 +140,7 @@ public class ActivityHelperTest {
     @Test
     public void eventPageShowsTheChannelWithItsTabs() throws Exception {
         ActivityHelper.goEvent(act, event(1469432));
-        EventTimelineActivity page = Robolectric.buildActivity(EventTimelineActivity.class, next(act)).setup().get();
+        EventTimelineActivity page = open(EventTimelineActivity.class, next(act));
         waitFor(() -> page.findViewById(R.id.tabs) != null && ((TabLayout) page.findViewById(R.id.tabs)).getTabCount() == 11);
         TabLayout tabs = (TabLayout) page.findViewById(R.id.tabs);
         assertEquals("Channels", tabs.getTabAt(0).getText().toString());
@@ -191,7 +203,7 @@ public class ActivityHelperTest {
 
     private EventTimelineActivity openPage(long id) throws Exception {
         Intent intent = new Intent(act, EventTimelineActivity.class).putExtra("id", id);
-        final EventTimelineActivity page = Robolectric.buildActivity(EventTimelineActivity.class, intent).setup().get();
+        final EventTimelineActivity page = open(EventTimelineActivity.class, intent);
         waitFor(() -> page.findViewById(R.id.top_right_btn) != null
                 && ((TabLayout) page.findViewById(R.id.tabs)).getTabCount() > 0);
         return page;
@@ -208,7 +220,7 @@ public class ActivityHelperTest {
         assertEquals(43, form.requestCode);
 
         // The form runs in ContainerActivity and hands the typed name back to the page.
-        ContainerActivity container = Robolectric.buildActivity(ContainerActivity.class, form.intent).setup().get();
+        ContainerActivity container = open(ContainerActivity.class, form.intent);
         ((EditText) container.findViewById(R.id.enter_text_edit)).setText("Hikers");
         container.findViewById(R.id.enter_text_ok).performClick();
         assertTrue(container.isFinishing());
