@@ -1,7 +1,6 @@
 package com.garmeren.android;
 
 import com.garmeren.android.dao.DaoCore;
-import com.squareup.otto.Bus;
 import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.utils.FileUtil;
 import com.squareup.otto.Bus;
@@ -31,10 +30,6 @@ public final class TestBackend {
     /** A fresh stand-in (seed data) and a fresh process state with the bundled config parsed. */
     public static BackendServer start() throws Exception {
         restartProcess();
-        // Screens of earlier tests are never destroyed; a new process's bus does not reach them.
-        Field handlers = Bus.class.getDeclaredField("handlersByType");
-        handlers.setAccessible(true);
-        ((Map<?, ?>) handlers.get(EventBus.getBus())).clear();
         String json = FileUtil.convertStreamToString(RuntimeEnvironment.getApplication().getAssets().open(ASSET));
         AppConfiguration.get().parseInitData(json);
         TransferConfig.get().parseInitData(json);

@@ -63,6 +63,13 @@ public class ForumFormActivity extends DefaultActivity {
     }
 
     /**
+     * The type of chat this form posts.
+     */
+    protected int chatType() {
+        return Chat.TYPE_FORUM;
+    }
+
+    /**
      * Refuses an empty required field with a message; otherwise sends the post.
      */
     private void submit() {
@@ -79,7 +86,7 @@ public class ForumFormActivity extends DefaultActivity {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("title", title));
         params.add(new NameValue("message", content));
-        params.add(new NameValue("type", Chat.TYPE_FORUM));
+        params.add(new NameValue("type", chatType()));
         submitBtn.setEnabled(false);
         if (mBriefcase) {
             EventProxy.getInstance().eventApi(eventFields(params), new EventCallback() {

@@ -154,7 +154,7 @@ public class PostFormsTest {
         Object[][] kinds = {
                 {29, ForumFormActivity.class, R.id.forum_title_edit, R.id.forum_content_edit, R.id.forum_submit_btn},
                 {28, JobFormActivity.class, R.id.job_title_edit, R.id.job_content_edit, R.id.job_submit_btn},
-                {34, MatchFormActivity.class, R.id.match_title_edit, R.id.match_content_edit, R.id.match_submit_btn}};
+                {34, MatchFormActivity.class, R.id.forum_title_edit, R.id.forum_content_edit, R.id.forum_submit_btn}};
         for (Object[] kind : kinds) {
             int startUp = (Integer) kind[0];
             int[] edits = {(Integer) kind[2], (Integer) kind[3]};
