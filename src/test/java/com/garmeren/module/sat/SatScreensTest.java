@@ -66,7 +66,8 @@ public class SatScreensTest {
         Chat chat = post(3001L, "type", 75, "title", "101");
         ActivityHelper.goItem(caller, null, chat);
         final Activity sat = started(caller, SatActivity.class);
-        waitFor(() -> "80.00%".equals(text(sat, R.id.tv_correctresponses_count)));
+        waitFor(() -> "80.00%".equals(text(sat, R.id.tv_correctresponses_count))
+                && shadowOf((WebView) sat.findViewById(R.id.content_web_view)).getLastLoadDataWithBaseURL() != null);
         assertEquals("120", text(sat, R.id.tv_totalresponses_count));
         assertEquals("Math with Calculator", text(sat, R.id.tv_section));
         assertEquals("If 3x + 5 = 20, what is x?A) 3 B) 5 C) 7 D) 15", html(sat));
