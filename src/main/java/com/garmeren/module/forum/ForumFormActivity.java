@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * Posts a forum topic (type 29: title and message) into a forum channel. A briefcase channel lists
- * events (TimelineSearchOptionBarHelper), so there the post becomes a child event instead.
+ * events (TimelineSearchOptionBarHelper), so there the post becomes a child event instead. The
+ * match, job and market forms are this form with their own chat type and fields.
  */
 public class ForumFormActivity extends DefaultActivity {
     private Long mEventId;
@@ -47,7 +48,7 @@ public class ForumFormActivity extends DefaultActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_forum_form);
+        setContentView(layoutId());
         mEventId = getIntent().getLongExtra("eventId", 0);
         mBriefcase = getIntent().getBooleanExtra("briefcase", false);
         setActionBarTitle(getIntent().getStringExtra("name"));
@@ -70,6 +71,30 @@ public class ForumFormActivity extends DefaultActivity {
     }
 
     /**
+     * The form's layout: title, content and submit under the forum ids, and any fields of its own.
+     */
+    protected int layoutId() {
+        return R.layout.activity_forum_form;
+    }
+
+    /**
+     * Adds the form's own fields after title and message; false refuses the post (with a message).
+     */
+    protected boolean addFields(List<NameValue> params) {
+        return true;
+    }
+
+    /**
+     * Adds the optional link of the given box as the post's page address.
+     */
+    protected void addLink(List<NameValue> params, int webBoxId) {
+        String web = ((EditText) findViewById(webBoxId)).getText().toString().trim();
+        if (!TextUtils.isEmpty(web)) {
+            params.add(new NameValue("pageurl", web));
+        }
+    }
+
+    /**
      * Refuses an empty required field with a message; otherwise sends the post.
      */
     private void submit() {
@@ -86,6 +111,9 @@ public class ForumFormActivity extends DefaultActivity {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("title", title));
         params.add(new NameValue("message", content));
+        if (!addFields(params)) {
+            return;
+        }
         params.add(new NameValue("type", chatType()));
         submitBtn.setEnabled(false);
         if (mBriefcase) {

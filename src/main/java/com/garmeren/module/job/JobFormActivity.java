@@ -2,41 +2,19 @@ package com.garmeren.module.job;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.Toast;
 
-import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
-import com.garmeren.android.activities.DefaultActivity;
-import com.garmeren.android.events.ChatChangedEvent;
-import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
-import com.garmeren.android.model.Event;
+import com.garmeren.module.forum.ForumFormActivity;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 
 /**
- * Posts a job (type 28: title, description and an optional link to apply) into a job channel. A
- * briefcase channel lists events (TimelineSearchOptionBarHelper), so there the post becomes a
- * child event instead.
+ * Posts a job (type 28: title, description and an optional link to apply) into a job channel,
+ * with the forum form; a briefcase channel gets a child event instead.
  */
-public class JobFormActivity extends DefaultActivity {
-    private Long mEventId;
-    private boolean mBriefcase;
-    private EditText titleEditBox;
-    private EditText contentEditBox;
-    private EditText webEditBox;
-    private View submitBtn;
+public class JobFormActivity extends ForumFormActivity {
 
     public static void doJobPostForm(Activity activity, Long eventId, String name, boolean briefcase) {
         Intent intent = new Intent(activity, JobFormActivity.class);
@@ -47,105 +25,18 @@ public class JobFormActivity extends DefaultActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_job_form);
-        mEventId = getIntent().getLongExtra("eventId", 0);
-        mBriefcase = getIntent().getBooleanExtra("briefcase", false);
-        setActionBarTitle(getIntent().getStringExtra("name"));
-        titleEditBox = (EditText) findViewById(R.id.job_title_edit);
-        contentEditBox = (EditText) findViewById(R.id.job_content_edit);
-        webEditBox = (EditText) findViewById(R.id.job_web_edit);
-        submitBtn = findViewById(R.id.job_submit_btn);
-        submitBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                submit();
-            }
-        });
+    protected int layoutId() {
+        return R.layout.activity_job_form;
     }
 
-    /**
-     * Refuses an empty required field with a message; otherwise sends the post.
-     */
-    private void submit() {
-        String title = titleEditBox.getText().toString().trim();
-        String content = contentEditBox.getText().toString().trim();
-        String web = webEditBox.getText().toString().trim();
-        if (TextUtils.isEmpty(title)) {
-            Toast.makeText(this, R.string.form_enter_title, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (TextUtils.isEmpty(content)) {
-            Toast.makeText(this, R.string.form_enter_content, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", title));
-        params.add(new NameValue("message", content));
-        if (!TextUtils.isEmpty(web)) {
-            params.add(new NameValue("pageurl", web));
-        }
-        params.add(new NameValue("type", Chat.TYPE_JOB));
-        submitBtn.setEnabled(false);
-        if (mBriefcase) {
-            EventProxy.getInstance().eventApi(eventFields(params), new EventCallback() {
-                @Override
-                public void callback(final Event event) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            done(ret == 1 && event != null);
-                        }
-                    });
-                }
-            });
-            return;
-        }
-        ChatProxy.getInstance().chatApi(mEventId, null, params, new ChatCallback() {
-            @Override
-            public void callback(final Chat chat, List<Comment> comments) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (ret == 1 && chat != null) {
-                            EventBus.getBus().post(new ChatChangedEvent(2, chat));
-                        }
-                        done(ret == 1 && chat != null);
-                    }
-                });
-            }
-        });
+    @Override
+    protected int chatType() {
+        return Chat.TYPE_JOB;
     }
 
-    /**
-     * The same post as a child event of the channel: title and message become the event's name
-     * and description, a link its address.
-     */
-    private String eventFields(List<NameValue> params) {
-        StringBuilder fields = new StringBuilder("parent=" + mEventId);
-        try {
-            for (NameValue nv : params) {
-                String key = "title".equals(nv.name) ? "devicename" : "message".equals(nv.name) ? "description"
-                        : "pageurl".equals(nv.name) ? "address" : nv.name;
-                if (!"type".equals(key)) {
-                    fields.append('&').append(key).append('=').append(URLEncoder.encode(String.valueOf(nv.value), "UTF-8"));
-                }
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        return fields.toString();
-    }
-
-    private void done(boolean ok) {
-        if (ok) {
-            Toast.makeText(this, R.string.form_post_success, Toast.LENGTH_SHORT).show();
-            setResult(RESULT_OK);
-            finish();
-        } else {
-            submitBtn.setEnabled(true);
-            Toast.makeText(this, R.string.form_post_failed, Toast.LENGTH_SHORT).show();
-        }
+    @Override
+    protected boolean addFields(List<NameValue> params) {
+        addLink(params, R.id.job_web_edit);
+        return true;
     }
 }

@@ -2,43 +2,23 @@ package com.garmeren.module.market;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
-import com.garmeren.android.activities.DefaultActivity;
-import com.garmeren.android.events.ChatChangedEvent;
-import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
-import com.garmeren.android.model.Event;
+import com.garmeren.module.forum.ForumFormActivity;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 
 /**
  * Posts an item for sale (type 30: title, description, price as cashpoints, optional link) into a
- * market channel; the form for a market channel without dynamic fields (CustomFormActivity has
- * those). A briefcase channel lists events (TimelineSearchOptionBarHelper), so there the post
- * becomes a child event instead.
+ * market channel, with the forum form; the form for a market channel without dynamic fields
+ * (CustomFormActivity has those). A briefcase channel gets a child event instead.
  */
-public class MarketFormActivity extends DefaultActivity {
-    private Long mEventId;
-    private boolean mBriefcase;
-    private EditText titleEditBox;
-    private EditText contentEditBox;
-    private EditText priceEditBox;
-    private EditText webEditBox;
-    private View submitBtn;
+public class MarketFormActivity extends ForumFormActivity {
 
     public static void doMarketPostForm(Activity activity, Long eventId, String name, boolean briefcase) {
         Intent intent = new Intent(activity, MarketFormActivity.class);
@@ -49,112 +29,24 @@ public class MarketFormActivity extends DefaultActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_market_form);
-        mEventId = getIntent().getLongExtra("eventId", 0);
-        mBriefcase = getIntent().getBooleanExtra("briefcase", false);
-        setActionBarTitle(getIntent().getStringExtra("name"));
-        titleEditBox = (EditText) findViewById(R.id.market_title_edit);
-        contentEditBox = (EditText) findViewById(R.id.market_content_edit);
-        priceEditBox = (EditText) findViewById(R.id.market_price_edit);
-        webEditBox = (EditText) findViewById(R.id.market_web_edit);
-        submitBtn = findViewById(R.id.market_submit_btn);
-        submitBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                submit();
-            }
-        });
+    protected int layoutId() {
+        return R.layout.activity_market_form;
     }
 
-    /**
-     * Refuses an empty required field with a message; otherwise sends the post.
-     */
-    private void submit() {
-        String title = titleEditBox.getText().toString().trim();
-        String content = contentEditBox.getText().toString().trim();
-        String price = priceEditBox.getText().toString().trim();
-        String web = webEditBox.getText().toString().trim();
-        if (TextUtils.isEmpty(title)) {
-            Toast.makeText(this, R.string.form_enter_title, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (TextUtils.isEmpty(content)) {
-            Toast.makeText(this, R.string.form_enter_content, Toast.LENGTH_SHORT).show();
-            return;
-        }
+    @Override
+    protected int chatType() {
+        return Chat.TYPE_MARKET;
+    }
+
+    @Override
+    protected boolean addFields(List<NameValue> params) {
+        String price = ((EditText) findViewById(R.id.market_price_edit)).getText().toString().trim();
         if (TextUtils.isEmpty(price)) {
             Toast.makeText(this, R.string.form_enter_price, Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", title));
-        params.add(new NameValue("message", content));
         params.add(new NameValue("cashpoints", price));
-        if (!TextUtils.isEmpty(web)) {
-            params.add(new NameValue("pageurl", web));
-        }
-        params.add(new NameValue("type", Chat.TYPE_MARKET));
-        submitBtn.setEnabled(false);
-        if (mBriefcase) {
-            EventProxy.getInstance().eventApi(eventFields(params), new EventCallback() {
-                @Override
-                public void callback(final Event event) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            done(ret == 1 && event != null);
-                        }
-                    });
-                }
-            });
-            return;
-        }
-        ChatProxy.getInstance().chatApi(mEventId, null, params, new ChatCallback() {
-            @Override
-            public void callback(final Chat chat, List<Comment> comments) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (ret == 1 && chat != null) {
-                            EventBus.getBus().post(new ChatChangedEvent(2, chat));
-                        }
-                        done(ret == 1 && chat != null);
-                    }
-                });
-            }
-        });
-    }
-
-    /**
-     * The same post as a child event of the channel: title and message become the event's name
-     * and description, a link its address.
-     */
-    private String eventFields(List<NameValue> params) {
-        StringBuilder fields = new StringBuilder("parent=" + mEventId);
-        try {
-            for (NameValue nv : params) {
-                String key = "title".equals(nv.name) ? "devicename" : "message".equals(nv.name) ? "description"
-                        : "pageurl".equals(nv.name) ? "address" : nv.name;
-                if (!"type".equals(key)) {
-                    fields.append('&').append(key).append('=').append(URLEncoder.encode(String.valueOf(nv.value), "UTF-8"));
-                }
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        return fields.toString();
-    }
-
-    private void done(boolean ok) {
-        if (ok) {
-            Toast.makeText(this, R.string.form_post_success, Toast.LENGTH_SHORT).show();
-            setResult(RESULT_OK);
-            finish();
-        } else {
-            submitBtn.setEnabled(true);
-            Toast.makeText(this, R.string.form_post_failed, Toast.LENGTH_SHORT).show();
-        }
+        addLink(params, R.id.market_web_edit);
+        return true;
     }
 }

@@ -153,7 +153,7 @@ public class PostFormsTest {
     public void titleAndMessageFormsPostTopics() throws Exception {
         Object[][] kinds = {
                 {29, ForumFormActivity.class, R.id.forum_title_edit, R.id.forum_content_edit, R.id.forum_submit_btn},
-                {28, JobFormActivity.class, R.id.job_title_edit, R.id.job_content_edit, R.id.job_submit_btn},
+                {28, JobFormActivity.class, R.id.forum_title_edit, R.id.forum_content_edit, R.id.forum_submit_btn},
                 {34, MatchFormActivity.class, R.id.forum_title_edit, R.id.forum_content_edit, R.id.forum_submit_btn}};
         for (Object[] kind : kinds) {
             int startUp = (Integer) kind[0];
@@ -193,11 +193,11 @@ public class PostFormsTest {
     public void pricedFormsPostWithTheirAmount() throws Exception {
         Event market = channel("startup=30&devicename=Market");
         Activity form = act(market, "post://" + market.ID, MarketFormActivity.class);
-        int[] edits = {R.id.market_title_edit, R.id.market_content_edit, R.id.market_price_edit};
+        int[] edits = {R.id.forum_title_edit, R.id.forum_content_edit, R.id.market_price_edit};
         fill(form, edits, "Bike", "Blue, barely used.");
-        refused(form, R.id.market_submit_btn, R.string.form_enter_price);
+        refused(form, R.id.forum_submit_btn, R.string.form_enter_price);
         fill(form, edits, "Bike", "Blue, barely used.", "120");
-        assertEquals(Integer.valueOf(120), posted(form, R.id.market_submit_btn, market.ID, Chat.TYPE_MARKET).CashPoints);
+        assertEquals(Integer.valueOf(120), posted(form, R.id.forum_submit_btn, market.ID, Chat.TYPE_MARKET).CashPoints);
 
         Event fund = channel("startup=33&devicename=Funds");
         form = act(fund, "post://" + fund.ID, CreateFundActivity.class);
@@ -213,10 +213,10 @@ public class PostFormsTest {
     public void failedPostKeepsTheForm() throws Exception {
         Event market = channel("startup=30&devicename=Market");
         Activity form = act(market, "post://" + market.ID, MarketFormActivity.class);
-        fill(form, new int[]{R.id.market_title_edit, R.id.market_content_edit, R.id.market_price_edit}, "Bike", "Blue.", "120");
+        fill(form, new int[]{R.id.forum_title_edit, R.id.forum_content_edit, R.id.market_price_edit}, "Bike", "Blue.", "120");
         server.stop();
-        form.findViewById(R.id.market_submit_btn).performClick();
-        waitFor(() -> form.findViewById(R.id.market_submit_btn).isEnabled());
+        form.findViewById(R.id.forum_submit_btn).performClick();
+        waitFor(() -> form.findViewById(R.id.forum_submit_btn).isEnabled());
         assertFalse(form.isFinishing());
         assertEquals(form.getString(R.string.form_post_failed), ShadowToast.getTextOfLatestToast());
     }
