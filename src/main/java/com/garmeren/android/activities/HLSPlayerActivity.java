@@ -14,17 +14,24 @@ import com.garmeren.android.fragments.OrientBroadcastUIFragment;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.SystemUtil;
+
+import java.util.List;
 
 /**
  * Full-screen player of one chat's video (or audio), with the player UI's controls. In poollive
  * the broadcast overlay (OrientBroadcastUIFragment) lies over it, unless the player was opened
  * "with empty". On leaving, the player reports the position reached (PlayerSeekToEvent), so an
- * inline player can go on from there.
+ * inline player can go on from there. The overlay's chat and comments are fetched again every
+ * SYNC_MS while the player is open (there is no IM push here).
  */
 public class HLSPlayerActivity extends DefaultActivity {
     private static final String TAG = "HLSPlayerActivity";
+    private static final long SYNC_MS = 5000;
+
+    private final Handler handler = new Handler();
 
     private PlayerFragment playerFragment;
 
@@ -114,14 +121,33 @@ public class HLSPlayerActivity extends DefaultActivity {
         getSupportFragmentManager().beginTransaction().add(R.id.player_layout, playerFragment, "player").commit();
 
         if ("poollive".equals(AppConfiguration.get().APP) && !getIntent().getBooleanExtra("EMPTY", false)) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.ui_layout, OrientBroadcastUIFragment.newInstance(chat.ID, getIntent().getLongExtra("LINK_ID", 0l)), "ui")
-                    .commit();
+            OrientBroadcastUIFragment ui = OrientBroadcastUIFragment.newInstance(chat.ID, getIntent().getLongExtra("LINK_ID", 0l));
+            ui.setChatId(this, chat.ID);
+            getSupportFragmentManager().beginTransaction().add(R.id.ui_layout, ui, "ui").commit();
+            sync(ui, chat.ID);
         }
+    }
+
+    private void sync(final OrientBroadcastUIFragment ui, final long chatId) {
+        ChatProxy.getInstance().getChat(chatId, true, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                if (ret == 1 && chat != null) {
+                    ui.refreshData(chat, comments);
+                }
+            }
+        });
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                sync(ui, chatId);
+            }
+        }, SYNC_MS);
     }
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (playerFragment != null && playerFragment.getView() != null) {
             // stopPlayback keeps the position, which the fragment reports when it is destroyed.
             playerFragment.stopPlayback();

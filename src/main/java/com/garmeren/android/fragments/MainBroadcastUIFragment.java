@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,7 +37,9 @@ import java.util.List;
 /**
  * The controls over a running broadcast: the time on air, the viewer count, the comments with
  * an input bar, and the buttons for close, lens, filter, mute, screen and full screen, each posted
- * as its bus event for the recorder. A subclass may bring its own view in initActionInfoView.
+ * as its bus event for the recorder. A subclass may bring its own view in initActionInfoView; it
+ * holds the comment views bound here (comment_list_view, a RecyclerView; comment_bar,
+ * comment_edit_box, send_comment_btn) as fragment_broadcast_ui does.
  */
 public class MainBroadcastUIFragment extends Fragment {
     private static final String TAG = "MainBroadcastUIFragment";
@@ -57,8 +58,25 @@ public class MainBroadcastUIFragment extends Fragment {
     private TextView viewerCountView;
     private View commentBar;
     private EditText commentEdit;
+    private RecyclerView commentList;
     private final List<String> lines = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
+    private final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.broadcast_comment_item, parent, false)) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText(lines.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return lines.size();
+        }
+    };
 
     @Override
     public void onAttach(Context context) {
@@ -81,17 +99,10 @@ public class MainBroadcastUIFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initActionInfoView(inflater, container);
-        return contentView;
-    }
-
-    public void initActionInfoView(LayoutInflater inflater, ViewGroup container) {
-        contentView = (RelativeLayout) inflater.inflate(R.layout.fragment_broadcast_ui, container, false);
-        timeView = (TextView) contentView.findViewById(R.id.record_time_view);
-        viewerCountView = (TextView) contentView.findViewById(R.id.viewer_count_view);
+        // The comments and their input bar, in whichever layout initActionInfoView inflated.
         commentBar = contentView.findViewById(R.id.comment_bar);
         commentEdit = (EditText) contentView.findViewById(R.id.comment_edit_box);
-        ListView commentList = (ListView) contentView.findViewById(R.id.comment_list_view);
-        adapter = new ArrayAdapter<>(inflater.getContext(), R.layout.broadcast_comment_item, lines);
+        commentList = (RecyclerView) contentView.findViewById(R.id.comment_list_view);
         commentList.setAdapter(adapter);
         contentView.findViewById(R.id.send_comment_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,6 +110,14 @@ public class MainBroadcastUIFragment extends Fragment {
                 sendComment();
             }
         });
+        applyParams();
+        return contentView;
+    }
+
+    public void initActionInfoView(LayoutInflater inflater, ViewGroup container) {
+        contentView = (RelativeLayout) inflater.inflate(R.layout.fragment_broadcast_ui, container, false);
+        timeView = (TextView) contentView.findViewById(R.id.record_time_view);
+        viewerCountView = (TextView) contentView.findViewById(R.id.viewer_count_view);
         contentView.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +165,6 @@ public class MainBroadcastUIFragment extends Fragment {
                 EventBus.getBus().post(new OpenFullScreenEvent(true));
             }
         });
-        applyParams();
     }
 
     public void setData(Event channel, Chat chat) {
@@ -181,25 +199,29 @@ public class MainBroadcastUIFragment extends Fragment {
     }
 
     /**
-     * Shows the chat's viewer count and, when comments are given, shows them in place of the
-     * earlier ones.
+     * Shows the chat's viewer count and, when comments are given (newest first), shows them in
+     * place of the earlier ones.
      */
     public void refreshData(Chat c, final List<Comment> comments) {
         if (c != null) {
             chat = c;
             upDateLiveCount(c);
         }
-        if (comments == null || adapter == null || realActivity == null) {
+        if (comments == null || realActivity == null) {
             return;
         }
         realActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 lines.clear();
-                for (Comment comment : comments) {
-                    lines.add(line(comment));
+                // The backend sends the newest first; the list shows it at the bottom.
+                for (int i = comments.size() - 1; i >= 0; i--) {
+                    lines.add(line(comments.get(i)));
                 }
                 adapter.notifyDataSetChanged();
+                if (commentList != null) {
+                    commentList.scrollToPosition(lines.size() - 1);
+                }
             }
         });
     }
@@ -259,7 +281,7 @@ public class MainBroadcastUIFragment extends Fragment {
                         if (ret == 1 && comment != null) {
                             commentEdit.setText("");
                             lines.add(line(comment));
-                            adapter.notifyDataSetChanged();
+                            adapter.notifyItemInserted(lines.size() - 1);
                         } else {
                             CLog.e(TAG, "comment on chat " + chatId + " failed");
                             Toast.makeText(realActivity, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();

@@ -5,10 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
@@ -38,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.BackendServer;
 
@@ -171,6 +172,14 @@ public class HLSRecorderActivityTest {
         assertEquals(200, post.getResponseCode());
     }
 
+    /** The newest comment line the overlay's list shows, or null. */
+    private static String lastShownComment(View ui) {
+        RecyclerView list = (RecyclerView) ui.findViewById(R.id.comment_list_view);
+        int n = list.getAdapter().getItemCount();
+        View row = n > 0 ? list.getLayoutManager().findViewByPosition(n - 1) : null;
+        return row instanceof TextView ? ((TextView) row).getText().toString() : null;
+    }
+
     @Test
     public void goesLiveUploadsSyncsAndStoresTheReplay() throws Exception {
         byte[] media = putStandInCapture();
@@ -206,10 +215,7 @@ public class HLSRecorderActivityTest {
         // Ben comments from his own device.
         postComment(3001L, id, 1002L, "Great+show");
         final View ui = fragmentView(activity, "recording");
-        idleUntil(() -> {
-            ListAdapter comments = ((ListView) ui.findViewById(R.id.comment_list_view)).getAdapter();
-            return comments.getCount() > 0 && "Ben Kim: Great show".equals(comments.getItem(comments.getCount() - 1));
-        });
+        idleUntil(() -> "Ben Kim: Great show".equals(lastShownComment(ui)));
         assertFalse("00:00".equals(((TextView) ui.findViewById(R.id.record_time_view)).getText().toString()));
 
         // Stopping uploads the closed replay playlist, stores it in the chat and shows the finish page.
@@ -258,7 +264,10 @@ public class HLSRecorderActivityTest {
         }
     }
 
-    /** A viewer of a poollive broadcast: the overlay shows the host, follows them and hides the comments. */
+    /**
+     * A viewer of a poollive broadcast: the overlay shows the host, follows them, shows the host's
+     * comments as they come, posts one of its own and hides the comments.
+     */
     @Test
     @Config(qualifiers = "w640dp-h360dp-land")
     public void viewerOverlayShowsTheHostFollowsAndHidesComments() throws Exception {
@@ -297,14 +306,35 @@ public class HLSRecorderActivityTest {
         });
         assertEquals(2, profile.get().m_ConfirmFlag.intValue());
 
+        // The host comments while the viewer watches; the overlay's next sync shows it.
+        postComment(3001L, id, 1001L, "Welcome+all");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        final View ui = player.getSupportFragmentManager().findFragmentByTag("ui").getView();
+        idleUntil(() -> "Ann Lee: Welcome all".equals(lastShownComment(ui)));
+        ((EditText) player.findViewById(R.id.comment_edit_box)).setText("Hello from Ben");
+        player.findViewById(R.id.send_comment_btn).performClick();
+        idleUntil(() -> "Ben Kim: Hello from Ben".equals(lastShownComment(ui)));
+        final TestBackend.Result<List<Comment>> stored = new TestBackend.Result<>();
+        ChatProxy.getInstance().getChat(id, true, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                stored.set(ret, error, comments);
+            }
+        });
+        Comment newest = stored.get().get(0);
+        assertEquals("Hello from Ben", newest.Message);
+        assertEquals(1002L, newest.AccountID.longValue());
+
         FullScreenListener listener = new FullScreenListener();
         EventBus.getBus().register(listener);
         player.findViewById(R.id.player_comment_btn).performClick();
         EventBus.getBus().unregister(listener);
         assertEquals(View.GONE, player.findViewById(R.id.comment_list_view).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.comment_bar).getVisibility());
         assertTrue(listener.event != null && listener.event.need);
         player.findViewById(R.id.player_comment_btn).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.comment_list_view).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.comment_bar).getVisibility());
 
         player.findViewById(R.id.player_more_btn).performClick();
         assertEquals(ItemActivity.class.getName(), startedBy(player).getComponent().getClassName());

@@ -27,6 +27,7 @@ import com.garmeren.android.widget.HVViewPager;
 import com.garmeren.module.zorro.fragment.CountdownFragment;
 import com.garmeren.module.zorro.fragment.CountdownOneMinFragment;
 import com.garmeren.module.zorro.fragment.QuizContainerFragment;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -179,7 +181,7 @@ public class CardDeckTest {
                 assertEquals(1, countOf(activity, CountdownOneMinFragment.class));
             }
             tickUntil(activity, R.id.one_min_countdown, "00");
-            final HVViewPager pager = pages(activity, 2);
+            final HVViewPager pager = pages(activity, 3);
             assertEquals(0, countOf(activity, CountdownFragment.class) + countOf(activity, CountdownOneMinFragment.class));
 
             // a timed question: the right answer gives the "right" end page
@@ -193,6 +195,16 @@ public class CardDeckTest {
             FragmentHost.idle();
             assertEquals(View.GONE, activity.findViewById(R.id.ending_page_layout).getVisibility());
             assertEquals(1, pager.getCurrentItem());
+
+            // a yes/no question: "Yes" is right, and its bar is marked so
+            View yesNo = cardOf(pager, R.id.question_text, "Sun quiz");
+            yesNo.findViewById(R.id.yes_edit).performClick();
+            FragmentHost.waitFor(() -> activity.findViewById(R.id.ending_page_layout).getVisibility() == View.VISIBLE);
+            assertEquals("Wow\nYou Are Right", text(activity, R.id.result_info_tv));
+            assertEquals(R.mipmap.bg_correct, mark(yesNo, R.id.percentage_option5));
+            activity.findViewById(R.id.continue_btn).performClick();
+            FragmentHost.idle();
+            assertEquals(2, pager.getCurrentItem());
 
             // a photo quiz: a wrong pick gives the "wrong" end page with the right answer
             View photos = cardOf(pager, R.id.question_text_photo_poll, "Which is a cat?");
@@ -216,6 +228,34 @@ public class CardDeckTest {
                 assertFalse("countdown still polling", frame.getClassName().contains("Countdown"));
             }
         }
+    }
+
+    @Test
+    public void aTextCardOfAPlainDeckShowsTheResultsOfAnAnsweredQuestion() throws Exception {
+        FragmentHost.HostActivity activity = page(9007, CardFragment.class);
+        HVViewPager pager = pages(activity, 2);
+        // yes/no (Yes 3, No 1): Ann said No, Yes was right
+        final View yesNo = cardOf(pager, R.id.question_text, "Tea poll");
+        assertEquals("Is tea a herb?", text(yesNo, R.id.option1_text));
+        assertEquals(View.VISIBLE, yesNo.findViewById(R.id.ll_yes_or_no).getVisibility());
+        FragmentHost.waitFor(() -> "75.0%".equals(text(yesNo, R.id.percent_option5)));
+        assertEquals("25.0%", text(yesNo, R.id.percent_option6));
+        assertEquals(R.mipmap.bg_correct, mark(yesNo, R.id.percentage_option5));
+        assertEquals(R.mipmap.bg_error, mark(yesNo, R.id.percentage_option6));
+        // two options (Red 1, Blue 3): Ann picked Blue, the right one
+        final View quiz = cardOf(pager, R.id.question_text, "Colour quiz");
+        assertEquals(View.GONE, quiz.findViewById(R.id.ll_yes_or_no).getVisibility());
+        FragmentHost.waitFor(() -> "75.0%".equals(text(quiz, R.id.percent_option2)));
+        assertEquals("25.0%", text(quiz, R.id.percent_option1));
+        assertEquals(R.mipmap.bg_correct, mark(quiz, R.id.percentage_option2));
+        assertEquals(0, mark(quiz, R.id.percentage_option1));
+    }
+
+    /** The resource a result bar was last given (RoundedImageView keeps it). */
+    static int mark(View card, int id) throws Exception {
+        Field resource = RoundedImageView.class.getDeclaredField("mResource");
+        resource.setAccessible(true);
+        return resource.getInt(card.findViewById(id));
     }
 
     /** Moves the clock a second at a time until the countdown shows the text (or has moved on). */

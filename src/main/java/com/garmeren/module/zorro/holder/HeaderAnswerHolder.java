@@ -218,6 +218,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                             public void run() {
                                                 if (chat != null) {
                                                     answer(chat, "2");
+                                                    setText1Percent(chat, width);
                                                     customizeProgressbar.stop();
                                                     countdownTextView.beginRun(false);
                                                     // The event carries correctAnswer as it stands now.
@@ -277,6 +278,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                             public void run() {
                                                 if (chat != null) {
                                                     answer(chat, "3");
+                                                    setText1Percent(chat, width);
                                                     customizeProgressbar.stop();
                                                     countdownTextView.beginRun(false);
                                                     EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("3")));
