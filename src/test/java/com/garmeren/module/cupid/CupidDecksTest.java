@@ -186,12 +186,8 @@ public class CupidDecksTest extends ScreenTestBase {
     public void cupidProfileShowsFieldsAndReacts() throws Exception {
         ActivityHelper.goEvent(caller, event(3041L));
         final Activity profile = started(caller, ContainerActivity.class);
-        try {
-            waitFor(() -> "Jazz".equals(text(profile, R.id.user_music)));
-        } catch (AssertionError e) {
-            throw new AssertionError(text(profile, R.id.user_music) + "|" + text(profile, R.id.user_job) + "|" + text(profile, R.id.user_name));
-        }
-        assertEquals("Developer", text(profile, R.id.user_job));
+        // The fields come from two loads (the profile's sections and their comments), in either order.
+        waitFor(() -> "Jazz".equals(text(profile, R.id.user_music)) && "Developer".equals(text(profile, R.id.user_job)));
         assertEquals("Ben , 30", text(profile, R.id.user_name));
         final RecyclerView stories = profile.findViewById(R.id.rcy_story_list);
         waitFor(() -> stories.getAdapter() != null && stories.getAdapter().getItemCount() > 0);
