@@ -13,6 +13,8 @@ import com.garmeren.android.TestBackend;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.SearchActivity;
+import com.garmeren.android.common.map.MapController;
+import com.garmeren.android.common.map.MapEventCallback;
 import com.garmeren.android.common.map.MapPoint;
 import com.garmeren.android.fragments.helper.EntryPageAdapter;
 import com.garmeren.android.fragments.helper.MainListAdapter;
@@ -21,7 +23,6 @@ import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
-import com.garmeren.android.plugin.amap.AMapController;
 import com.garmeren.android.widget.HVViewPager;
 
 import org.junit.After;
@@ -58,8 +59,6 @@ public class SplitChannelFragmentTest {
     public void setUp() throws Exception {
         server = TestBackend.start();
         FragmentHost.logInAs("ann@example.com");
-        AMapController.last = null;
-        AMapController.absent = false;
     }
 
     @After
@@ -170,11 +169,45 @@ public class SplitChannelFragmentTest {
         return -1;
     }
 
-    private static MapPoint point(AMapController map, int type) {
-        for (MapPoint p : map.points) {
+    private static MapPoint point(MapController map, int type) {
+        for (MapPoint p : map.getList()) {
             if (p.type == type) return p;
         }
         return null;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static View marker(Fragment map, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        map.getView().findViewById(R.id.map_container).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    @Test
+    public void mapChannelShowsItsEntriesAsMarkersAndATapOpensOne() throws Exception {
+        open(3087);   // Style 6 with iRadius
+        waitFor(() -> page.getChildFragmentManager().findFragmentByTag("down") != null);
+        final Fragment map = page.getChildFragmentManager().findFragmentByTag("down");
+        waitFor(() -> marker(map, "Coffee here") != null && marker(map, "Bay bakery") != null);
+
+        // A tap on the chat's marker opens the chat and pops its card up over the map.
+        marker(map, "Coffee here").performClick();
+        Intent item = shadowOf(host).getNextStartedActivity();
+        assertEquals(ItemActivity.class.getName(), item.getComponent().getClassName());
+        assertEquals(4083L, item.getLongExtra("chatId", 0));
+        TextView card = (TextView) map.getView().findViewById(R.id.map_container).findViewById(R.id.tv_title);
+        assertEquals("Coffee here", card.getText().toString());
+
+        // A tap on the place's marker opens the place.
+        marker(map, "Bay bakery").performClick();
+        Intent event = shadowOf(host).getNextStartedActivity();
+        assertEquals(EventTimelineActivity.class.getName(), event.getComponent().getClassName());
+        assertEquals(3088L, event.getLongExtra("id", 0));
     }
 
     @Test
@@ -186,8 +219,9 @@ public class SplitChannelFragmentTest {
         assertTrue(page.getChildFragmentManager().findFragmentByTag("down") instanceof MapChannelFragment);
 
         // Markers from the channel's command: the chat and the event that carry a place.
-        final AMapController map = AMapController.last;
-        waitFor(() -> map.points.size() == 2);
+        final MapController map = (MapController) field(page.getChildFragmentManager().findFragmentByTag("down"), "mMapController");
+        final MapEventCallback camera = (MapEventCallback) field(map, "callback");
+        waitFor(() -> map.getList().size() == 2);
         MapPoint chat = point(map, 2);
         MapPoint place = point(map, 0);
         assertEquals(4083L, chat.id.longValue());
@@ -199,27 +233,17 @@ public class SplitChannelFragmentTest {
                 .findViewById(R.id.list_view);
         final MainListAdapter rows = (MainListAdapter) list.getAdapter();
         waitFor(() -> count(rows, Chat.class) == 1 && count(rows, Event.class) == 1);
-        map.callback.onLocationChanged(Arrays.asList(chat));
+        camera.onLocationChanged(Arrays.asList(chat));
         assertEquals(0, count(rows, Event.class));
         assertEquals(1, count(rows, Chat.class));
 
         // An empty area (the first time) shows the place nearest to the user instead.
         AppConfiguration.get().lat = 37.7750;
         AppConfiguration.get().lng = -122.4190;
-        map.callback.onLocationChanged(new ArrayList<MapPoint>());
+        camera.onLocationChanged(new ArrayList<MapPoint>());
         waitFor(() -> count(rows, Event.class) == 1);
         assertEquals(3088L, rows.getItem(firstEvent(rows)).getId().longValue());
         assertEquals(0, count(rows, Chat.class));
-
-        // A tap on a marker opens its entry.
-        map.callback.callback(chat);
-        Intent item = shadowOf(host).getNextStartedActivity();
-        assertEquals(ItemActivity.class.getName(), item.getComponent().getClassName());
-        assertEquals(4083L, item.getLongExtra("chatId", 0));
-        map.callback.callback(place);
-        Intent event = shadowOf(host).getNextStartedActivity();
-        assertEquals(EventTimelineActivity.class.getName(), event.getComponent().getClassName());
-        assertEquals(3088L, event.getLongExtra("id", 0));
     }
 
     private static Fragment pane(Fragment split, int container) {
@@ -251,8 +275,7 @@ public class SplitChannelFragmentTest {
     }
 
     @Test
-    public void mapChannelWithoutAMapPluginStillLoadsItsEntries() throws Exception {
-        AMapController.absent = true;
+    public void mapChannelListButtonSearchesItsEntries() throws Exception {
         AppConfiguration.get().lat = 37.7750;
         AppConfiguration.get().lng = -122.4190;
         open(3078);   // iRadius without Style 6: list floats over the map, with list/map buttons
@@ -260,9 +283,7 @@ public class SplitChannelFragmentTest {
         final Fragment map = page.getChildFragmentManager().findFragmentByTag("down");
         assertTrue(map instanceof MapChannelFragment);
         assertTrue(page.getChildFragmentManager().findFragmentByTag("float") instanceof EntryListFragment);
-        final Field all = MapChannelFragment.class.getDeclaredField("allList");
-        all.setAccessible(true);
-        waitFor(() -> ((List<?>) all.get(map)).size() == 1);
+        waitFor(() -> ((List<?>) field(map, "allList")).size() == 1);
 
         // The list button searches the entries the command gave.
         map.getView().findViewById(R.id.tv_list).performClick();
