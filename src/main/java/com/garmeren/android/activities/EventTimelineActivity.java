@@ -412,6 +412,7 @@ public class EventTimelineActivity extends DefaultActivity {
                                                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
+                                                            DropGiftActivity.goEdit(EventTimelineActivity.this, AppConfiguration.get().lat, AppConfiguration.get().lng);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

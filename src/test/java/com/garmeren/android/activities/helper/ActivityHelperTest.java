@@ -1,9 +1,11 @@
 package com.garmeren.android.activities.helper;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import com.garmeren.android.TestBackend;
 import com.garmeren.android.activities.BrowserActivity;
 import com.garmeren.android.activities.CaptureActivity;
 import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.DropGiftActivity;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.RoomActivity;
 import com.garmeren.android.activities.UserInfoActivity;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -207,6 +211,23 @@ public class ActivityHelperTest {
         waitFor(() -> page.findViewById(R.id.top_right_btn) != null
                 && ((TabLayout) page.findViewById(R.id.tabs)).getTabCount() > 0);
         return page;
+    }
+
+    /** The Places channel (geoId): its floating button's confirm opens the gift form at the device's location. */
+    @Test
+    public void placesButtonOpensTheGiftFormAtTheDevicesLocation() throws Exception {
+        AppConfiguration.get().lat = 37.75;
+        AppConfiguration.get().lng = -122.5;
+        EventTimelineActivity page = open(EventTimelineActivity.class,
+                new Intent(act, EventTimelineActivity.class).putExtra("id", AppConfiguration.get().geoId));
+        final View drop = page.findViewById(R.id.add_content_float_btn);
+        waitFor(() -> drop.getVisibility() == View.VISIBLE);
+        drop.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent gift = next(page);
+        assertScreen(DropGiftActivity.class, gift);
+        assertEquals(37.75, gift.getDoubleExtra("LAT", 0), 1e-9);
+        assertEquals(-122.5, gift.getDoubleExtra("LNG", 0), 1e-9);
     }
 
     @Test
