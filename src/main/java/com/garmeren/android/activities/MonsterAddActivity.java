@@ -273,7 +273,7 @@ public class MonsterAddActivity extends DefaultActivity {
                                                 @Override
                                                 public void run() {
                                                     EventBus.getBus().post(new ChatChangedEvent(2, c));
-                                                    finish();
+                                                    postComment(nChat);
                                                 }
                                             });
                                         } else {
@@ -331,8 +331,8 @@ public class MonsterAddActivity extends DefaultActivity {
 
     /**
      * Creates a chat under mEvent.ID. Without a task, a success posts ChatChangedEvent and
-     * finishes. With a task, finishing and dismissing the dialog are left to the task. A failure
-     * always dismisses the dialog and shows a toast.
+     * sends the other entries (postComment). With a task, finishing and dismissing the dialog are
+     * left to the task. A failure always dismisses the dialog and shows a toast.
      */
     private  void submit(final List<NameValue> params, final NextStepTask task)
     {
@@ -352,7 +352,7 @@ public class MonsterAddActivity extends DefaultActivity {
                             }
                             else {
                                 EventBus.getBus().post(new ChatChangedEvent(2, chat));
-                                finish();
+                                postComment(chat);
                             }
                         } else {
                             if (progress != null && progress.isShowing()) {
@@ -375,7 +375,7 @@ public class MonsterAddActivity extends DefaultActivity {
         if (mPath.size() > 1) {
             for (int position = 1; position < mPath.size(); position++) {
                 if (mPath.get(position).contains(".img")) {
-                    String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
+                    String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + "-" + position + ".jpg";
                     TransferMgr transferMgr = new TransferMgr(this);
                     transferMgr.upload(key, mPath.get(position), new TransferUploadListener() {
                         @Override

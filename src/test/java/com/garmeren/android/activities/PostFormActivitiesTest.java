@@ -18,7 +18,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,6 +121,11 @@ public class PostFormActivitiesTest extends ScreenTest {
         assertEquals(Long.valueOf(120), chat.Points);
         assertEquals(1.5, chat.Lat, 1e-9);
         assertEquals("monster 1", new String(fetch(chat.FileUrl), "UTF-8"));
+        // Photos 2 to 4 follow as "host post" comments.
+        waitFor(() -> commentsOn(3001L, chat.ID).size() == 3);
+        Set<String> others = new HashSet<>();
+        for (Comment comment : commentsOn(3001L, chat.ID)) others.add(new String(fetch(comment.PageUrl), "UTF-8"));
+        assertEquals(new HashSet<>(Arrays.asList("monster 2", "monster 3", "monster 4")), others);
     }
 
     @Test
