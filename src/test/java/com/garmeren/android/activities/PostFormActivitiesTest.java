@@ -2,8 +2,10 @@ package com.garmeren.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
@@ -100,7 +102,13 @@ public class PostFormActivitiesTest extends ScreenTest {
         MonsterAddActivity.doCommonForm(host, channel(""), "5");
         MonsterAddActivity form = opened(host, MonsterAddActivity.class);
         text(form, R.id.title_edit_box, "Fire drake");
-        text(form, R.id.content_edit_box, "3");
+        // The count field says what it is and takes digits only: typed "x3" reads "3".
+        EditText count = (EditText) form.findViewById(R.id.content_edit_box);
+        assertEquals(form.getString(R.string.monster_count_hint), count.getHint().toString());
+        for (int key : new int[]{KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_3}) {
+            count.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        assertEquals("3", count.getText().toString());
         text(form, R.id.price_edit_box, "120");
         form.findViewById(R.id.go_map).performClick();
         answer(form, new Intent().putExtra("lat", 1.5).putExtra("lng", 103.75));
