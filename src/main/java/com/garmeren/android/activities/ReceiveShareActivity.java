@@ -112,6 +112,7 @@ public class ReceiveShareActivity extends DefaultActivity {
             loadList();
         } else {
             showError();
+            return;
         }
         loadHead();
     }

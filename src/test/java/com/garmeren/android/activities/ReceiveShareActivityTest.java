@@ -130,15 +130,18 @@ public class ReceiveShareActivityTest extends ScreenTest {
         assertEquals("https://example.com/trail", chat.Message);
     }
 
+    /** A missing video or other file (a PDF): the error shows and nothing else runs. */
     @Test
     public void aMissingFileShowsTheError() throws Exception {
-        ReceiveShareActivity screen = share(send("video/mp4", new File("/nowhere/gone.mp4")));
-        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.list_view);
-        LinearLayout parent = (LinearLayout) list.getParent();
-        TextView error = (TextView) parent.getChildAt(parent.getChildCount() - 1);
-        assertEquals(screen.getString(R.string.error_receive_file_not_found), error.getText().toString());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull("the rooms are not loaded", list.getExpandableListAdapter());
+        for (String type : new String[]{"video/mp4", "application/pdf"}) {
+            ReceiveShareActivity screen = share(send(type, new File("/nowhere/gone")));
+            ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.list_view);
+            LinearLayout parent = (LinearLayout) list.getParent();
+            TextView error = (TextView) parent.getChildAt(parent.getChildCount() - 1);
+            assertEquals(screen.getString(R.string.error_receive_file_not_found), error.getText().toString());
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull("the rooms are not loaded", list.getExpandableListAdapter());
+        }
     }
 }
