@@ -315,16 +315,18 @@ public class MainActivityTest {
 
     @Test
     public void aLinkAndANotificationLandOnTheirTargets() throws Exception {
-        Activity redirect = launch(RedirectActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("redirect://3002")).setClass(
-                        RuntimeEnvironment.getApplication(), RedirectActivity.class));
-        Intent link = nextStarted(redirect);
+        Intent link = follow("redirect://3002");
         assertEquals("redirect://3002", link.getStringExtra("actionUrl"));
-        ActivityController<MainActivity> home = controller(MainActivity.class, link);
-        main = home.get();
+        main = launch(MainActivity.class, link);
         Intent event = nextStarted(main);
         assertEquals(EventTimelineActivity.class.getName(), event.getComponent().getClassName());
         assertEquals(3002L, event.getLongExtra("id", 0));
+
+        ActivityController<MainActivity> home = controller(MainActivity.class, follow("joinchat://4201"));
+        main = home.get();
+        Intent joined = nextStarted(main);
+        assertEquals(RoomActivity.class.getName(), joined.getComponent().getClassName());
+        assertEquals(4201L, joined.getLongExtra("roomid", 0));
 
         // A notification tap brings the running home back with the item to open.
         home.newIntent(new Intent(main, MainActivity.class).putExtra("notification", true)
@@ -358,6 +360,14 @@ public class MainActivityTest {
 
     private MainActivity launchMain() {
         return launch(MainActivity.class, null);
+    }
+
+    /** A link as the system hands it on: to the activity whose VIEW filter takes it; gives what that starts. */
+    private Intent follow(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(RedirectActivity.class.getName(),
+                view.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
+        return nextStarted(launch(RedirectActivity.class, view));
     }
 
     /** Ann's stored team is 3020, as after picking it in the drawer. */
