@@ -1,5 +1,6 @@
 package com.garmeren.android.fragments;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -148,6 +149,7 @@ public class ProfileUpdateFragment extends Fragment {
             public void run() {
                 toast(success ? R.string.ct_done : R.string.ct_failed);
                 if (success) {
+                    getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
                 }
             }

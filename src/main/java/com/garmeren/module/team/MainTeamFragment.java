@@ -24,6 +24,7 @@ import com.garmeren.android.events.DrawerMenuItemSelectedEvent;
 import com.garmeren.android.events.NewRoomEvent;
 import com.garmeren.android.events.ResetDrawerMenuEvent;
 import com.garmeren.android.fragments.TabFragment;
+import com.garmeren.android.fragments.UserInfoFragment;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.NameValue;
@@ -263,6 +264,13 @@ public class MainTeamFragment extends android.support.v4.app.Fragment implements
         }else if(requestCode == 1){
             // Request 1 belongs to the fragment in slot 0 and is forwarded to it unchanged.
             mFragments[0].onActivityResult(requestCode, resultCode, data);
+        }else if(requestCode == 30){
+            // Request 30 (a saved profile edit) goes to the profile slot, which loads the profile again.
+            for(Fragment fragment : mFragments){
+                if(fragment instanceof UserInfoFragment){
+                    fragment.onActivityResult(requestCode, resultCode, data);
+                }
+            }
         }
 
     }

@@ -337,6 +337,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theMeTabShowsTheNameSavedInTheEditScreen() throws Exception {
+        View me = meTab();
+        me.findViewById(R.id.edit_button).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(30, asked.requestCode);
+        ActivityController<ContainerActivity> edit = controller(ContainerActivity.class, asked.intent);
+        ((TextView) edit.get().findViewById(R.id.profile_first_edit)).setText("Anna");
+        edit.get().findViewById(R.id.profile_save).performClick();
+        waitFor(edit.get()::isFinishing);
+        shadowOf(main).receiveResult(asked.intent, shadowOf(edit.get()).getResultCode(), shadowOf(edit.get()).getResultIntent());
+        waitFor(() -> "Anna Lee".equals(((TextView) me.findViewById(R.id.user_name_view)).getText().toString()));
+    }
+
+    @Test
     public void logoutClosesTheHomeAndOpensLogin() throws Exception {
         main = launchMain();
         waitFor(() -> slots().equals(DEFAULT_SET));
@@ -368,6 +382,16 @@ public class MainActivityTest {
         assertEquals(RedirectActivity.class.getName(),
                 view.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
         return nextStarted(launch(RedirectActivity.class, view));
+    }
+
+    /** The Me tab (the home's last slot) once its profile has loaded. */
+    private View meTab() throws Exception {
+        main = launchMain();
+        waitFor(() -> slots().equals(DEFAULT_SET));
+        main.findViewById(R.id.profile_btn).performClick();
+        View me = home().getChildFragmentManager().getFragments().get(4).getView();
+        waitFor(() -> ((TextView) me.findViewById(R.id.user_name_view)).getText().length() > 0);
+        return me;
     }
 
     /** Ann's stored team is 3020, as after picking it in the drawer. */
