@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.CropImageActivity;
 import com.garmeren.android.activities.UserInfoActivity;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
@@ -72,6 +73,15 @@ public class UserInfoFragment extends Fragment {
             public void onClick(View v) {
                 if (mUser != null) {
                     follow(!isFollowed());
+                }
+            }
+        });
+        headIconView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // One's own face sets the profile picture (picked, cropped and uploaded for the host account).
+                if (isMine()) {
+                    CropImageActivity.cropImage(getActivity(), AppConfiguration.get().ACCOUNT_ID, null);
                 }
             }
         });

@@ -351,6 +351,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTapOnMyFaceOnTheMeTabOpensTheCropForMyAccount() throws Exception {
+        meTab().findViewById(R.id.head_icon_view).performClick();
+        Intent crop = nextStarted(main);
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(1001L, crop.getLongExtra("ACCOUNTID", 0));
+        assertFalse(crop.hasExtra("URL"));
+    }
+
+    @Test
     public void logoutClosesTheHomeAndOpensLogin() throws Exception {
         main = launchMain();
         waitFor(() -> slots().equals(DEFAULT_SET));

@@ -78,6 +78,9 @@ public class UserInfoActivityTest extends ScreenTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.action_bottom_bar).getVisibility());
         // verifyId 3010 in the bundled config shows the name card button.
         assertEquals(View.VISIBLE, screen.findViewById(R.id.card_button).getVisibility());
+        // Another account's face sets no profile picture.
+        screen.findViewById(R.id.head_icon_view).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         Button follow = (Button) screen.findViewById(R.id.follow_button);
         assertEquals("Follow", follow.getText().toString());
