@@ -39,6 +39,7 @@ import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.CommentActionBar;
+import com.garmeren.android.view.PeopleInfoPopup;
 import com.garmeren.android.view.room.rtc.RTCController;
 import com.squareup.picasso.Picasso;
 import com.squareup.otto.Subscribe;
@@ -337,7 +338,16 @@ public class RoomFragment extends Fragment implements RoomActivity.OnBackPress {
             photoView = (ImageView) view.findViewById(R.id.photo_view);
         }
 
-        void bind(Chat chat) {
+        void bind(final Chat chat) {
+            headIconView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Another sender's face shows that account's card.
+                    if (Math.abs(chat.AccountID) != Math.abs(AppConfiguration.get().ACCOUNT_ID)) {
+                        PeopleInfoPopup.showCard(getActivity(), chat.AccountID);
+                    }
+                }
+            });
             FaceLoader.load(getActivity(), chat.AccountID, Util.getShortName(chat.m_FirstName, chat.m_LastName),
                     Util.getBackgroundColor(chat.AccountID), headIconView.getLayoutParams().width, headIconView);
             nameView.setText(chat.getAccountName());

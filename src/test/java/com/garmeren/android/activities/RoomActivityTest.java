@@ -14,6 +14,7 @@ import com.garmeren.android.fragments.RoomFragment;
 import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.view.PeopleInfoPopup;
 import com.garmeren.android.view.room.rtc.RTCController;
 
 import org.junit.After;
@@ -63,18 +64,25 @@ public class RoomActivityTest extends ScreenTestBase {
         return ((TextView) item.findViewById(R.id.message_view)).getText().toString();
     }
 
-    @Test
-    public void loadsTheRoomShowsItsChatsAndPostsAMessage() throws Exception {
+    /** Room 4201 opened through RoomActivity.goActivity, its two chats loaded and laid out. */
+    private RecyclerView openRoom() throws Exception {
         Activity host = host();
         RoomActivity.goActivity(host, 4201L);
         RoomActivity room = start(shadowOf(host).getNextStartedActivity());
         waitFor(() -> room.findViewById(R.id.room_chat_list) != null
                 && ((RecyclerView) room.findViewById(R.id.room_chat_list)).getAdapter().getItemCount() == 2);
-        assertTrue(RoomActivity.isSame(4201L));
         RecyclerView list = (RecyclerView) room.findViewById(R.id.room_chat_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
+        return list;
+    }
+
+    @Test
+    public void loadsTheRoomShowsItsChatsAndPostsAMessage() throws Exception {
+        RecyclerView list = openRoom();
+        RoomActivity room = controller.get();
+        assertTrue(RoomActivity.isSame(4201L));
         assertEquals("Hi Ben!", messageAt(list, 0));
         assertEquals("Hi Ann, how are you?", messageAt(list, 1));
 
@@ -92,6 +100,21 @@ public class RoomActivityTest extends ScreenTestBase {
         assertEquals(3, stored.get().size());
         assertEquals("Fine, thanks!", stored.value.get(0).getContent());
         assertEquals(1001L, stored.value.get(0).AccountID.longValue());
+    }
+
+    @Test
+    public void aTapOnAnotherSendersFaceShowsTheirCard() throws Exception {
+        RecyclerView list = openRoom();
+        // Ann's own message first: her face shows no card.
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.head_icon_view).performClick();
+        assertNull(PeopleInfoPopup.instance);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.head_icon_view).performClick();
+        try {
+            View card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            waitFor(() -> "Ben Kim".equals(((TextView) card.findViewById(R.id.user_name_view)).getText().toString()));
+        } finally {
+            PeopleInfoPopup.dismissCard();
+        }
     }
 
     @Test
