@@ -6,6 +6,7 @@ import com.google.gson.*;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.*;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.function.*;
 import java.util.regex.*;
@@ -138,6 +139,8 @@ final class Api {
                 new HashSet<>(Arrays.asList(gson.fromJson(f.getValue(), Long[].class)))));
         events.values().stream().filter(e -> e.ModifyTime == 0).forEach(e -> e.ModifyTime = e.CreateTime);
         chats.values().stream().filter(c -> c.ModifyTime == 0).forEach(c -> c.ModifyTime = c.TakenTime = c.CreateTime);
+        seed.getAsJsonObject("uploads").entrySet().forEach(u -> uploads.put(u.getKey(),
+                new Upload(u.getValue().getAsString().getBytes(StandardCharsets.UTF_8), "application/octet-stream")));
         consumers = seed.getAsJsonObject("oauthConsumers");
         satSubjects = seed.getAsJsonArray("satSubjects");
         satStats = seed.getAsJsonArray("satStats");

@@ -1230,13 +1230,11 @@ public class HLSRecorderActivity extends DefaultActivity {
                 public void run() {
                     try {
                         // Local copies are kept between runs. An existing vod.m3u8 is not
-                        // downloaded again; it is passed to deleteEndListFromVod instead.
+                        // downloaded again; either copy loses its end mark, as the broadcast goes on.
                         if (!indexFile.exists()) {
                             FileUtil.download(indexUrl, indexFile.getAbsolutePath());
                         }
-                        if (!vodFile.exists()) {
-                            FileUtil.download(vodUrl, vodFile.getAbsolutePath());
-                        } else {
+                        if (vodFile.exists() || FileUtil.download(vodUrl, vodFile.getAbsolutePath())) {
                             FileUtil.deleteEndListFromVod(vodFile);
                         }
                         // Resets the second counter to the duration already in the VOD playlist.

@@ -16,18 +16,22 @@ import android.widget.Toast;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.PickPhotoActivity;
+import com.garmeren.android.events.ClosePreRollSelectEvent;
 import com.garmeren.android.events.SwitchGPSEvent;
 import com.garmeren.android.events.broadcast.CloseBtnActionEvent;
 import com.garmeren.android.events.broadcast.StartBroadcastEvent;
 import com.garmeren.android.model.Event;
+import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
 /**
  * The form before going live: title, description, cover, price, passcode, shop link and the
- * switches for location, comments, privacy, live only and keeping a copy. "Start" posts
- * StartBroadcastEvent with them; the close button posts CloseBtnActionEvent for the activity.
+ * switches for location, comments, privacy, live only and keeping a copy. "Start" builds
+ * StartBroadcastEvent with them: a camera or microphone broadcast first shows the pre-roll pick over
+ * the form (its Go Live posts the event or goes live with the pre-roll), a screen broadcast posts it.
+ * The close button posts CloseBtnActionEvent for the activity.
  */
 public class BroadcastStartFragment extends Fragment {
     private static final int REQUEST_COVER = 2;
@@ -47,6 +51,7 @@ public class BroadcastStartFragment extends Fragment {
     private CheckBox liveOnlyCheck;
     private CheckBox downloadCheck;
     private ImageView coverView;
+    private PrerollSelectFragment preroll;
 
     public static BroadcastStartFragment getInstance(int recordMode, Long eventId) {
         BroadcastStartFragment fragment = new BroadcastStartFragment();
@@ -73,6 +78,18 @@ public class BroadcastStartFragment extends Fragment {
         if (postChannel != null) {
             channelView.setText(postChannel.getAccountName());
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getBus().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
     }
 
     @Override
@@ -142,7 +159,23 @@ public class BroadcastStartFragment extends Fragment {
         ev.isLive = liveOnlyCheck.isChecked();
         ev.canDownload = downloadCheck.isChecked();
         ev.recordMode = recordMode;
-        EventBus.getBus().post(ev);
+        // Only the camera and microphone recorder goes live with a pre-roll (GoLiveEvent).
+        if (recordMode == 2) {
+            EventBus.getBus().post(ev);
+        } else {
+            Long eventId = getArguments().getLong("eventId");
+            preroll = PrerollSelectFragment.newInstance(getActivity(), eventId, ev, eventId);
+            getChildFragmentManager().beginTransaction().add(R.id.preroll_layout, preroll).commit();
+        }
+    }
+
+    @Subscribe
+    public void whenPrerollClosed(ClosePreRollSelectEvent ev) {
+        // The bus is shared, so only the form that shows the pick removes it.
+        if (preroll != null) {
+            getChildFragmentManager().beginTransaction().remove(preroll).commit();
+            preroll = null;
+        }
     }
 
     @Override

@@ -428,6 +428,7 @@ public class PrerollSelectFragment extends Fragment {
         public BaseViewHolder onCreateViewHolder(ViewGroup
                                                          parent, int viewType) {
             holder = new PrerollHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_layout, parent, false));
+            holder.setActivity(getActivity());
             return holder;
         }
 

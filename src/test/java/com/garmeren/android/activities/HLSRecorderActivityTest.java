@@ -197,6 +197,9 @@ public class HLSRecorderActivityTest {
         ((EditText) form.findViewById(R.id.title_edit_box)).setText("Morning show");
         ((EditText) form.findViewById(R.id.content_edit_box)).setText("Live from the park");
         form.findViewById(R.id.start_broadcast_btn).performClick();
+        // The pre-roll pick opens over the form; Go Live with none chosen goes live as it is.
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.go_live).performClick();
 
         idleUntil(() -> listener.created != null && fragmentView(activity, "recording") != null);
         EventBus.getBus().unregister(listener);
@@ -236,8 +239,50 @@ public class HLSRecorderActivityTest {
         controller.pause().stop().destroy();
     }
 
+    /**
+     * The pick lists the channel's earlier broadcast; chosen, it is downloaded, renamed to the new
+     * chat and uploaded as its start, and the broadcast goes on from there.
+     */
     @Test
-    public void startFormWithoutTitleCreatesNoChat() throws Exception {
+    public void goesLiveAfterAPreRollPickedFromTheChannel() throws Exception {
+        putStandInCapture();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        HLSRecorderActivity.goActivity(host, 3014L, null, 0);
+        Listener listener = new Listener();
+        EventBus.getBus().register(listener);
+        ActivityController<HLSRecorderActivity> controller = Robolectric.buildActivity(HLSRecorderActivity.class, startedBy(host)).setup();
+        final HLSRecorderActivity activity = controller.get();
+        idleUntil(() -> fragmentView(activity, "start") != null);
+        View form = fragmentView(activity, "start");
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Evening show");
+        form.findViewById(R.id.start_broadcast_btn).performClick();
+
+        idleUntil(() -> form.findViewById(R.id.listview_preroll) != null
+                && ((RecyclerView) form.findViewById(R.id.listview_preroll)).findViewHolderForAdapterPosition(0) != null);
+        ((RecyclerView) form.findViewById(R.id.listview_preroll)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        form.findViewById(R.id.go_live).performClick();
+
+        // Going on after the pre-roll waits half a second of the main looper's clock.
+        idleUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return listener.created != null && fragmentView(activity, "recording") != null;
+        });
+        EventBus.getBus().unregister(listener);
+        final long id = listener.created.ID;
+        assertEquals("Evening show", fetchChat(id).Title);
+        String prefix = HOST + "/upload/flash/1001/" + id;
+        assertEquals("pre-roll segment of the show opener", new String(get(prefix + "-0.ts"), "UTF-8"));
+
+        // The replay plays the pre-roll and then what was recorded live.
+        fragmentView(activity, "recording").findViewById(R.id.close_btn).performClick();
+        idleUntil(() -> fragmentView(activity, "finish") != null);
+        String vod = new String(get(prefix + "-vod.m3u8"), "UTF-8");
+        assertTrue(vod, vod.indexOf(id + "-0.ts") < vod.indexOf(id + "-1.ts") && vod.indexOf(id + "-1.ts") < vod.indexOf("#EXT-X-ENDLIST"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void noChatWithoutTitleNorWhenThePreRollPickIsLeft() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         HLSRecorderActivity.goActivity(host, 3001L, null, 1);
         Listener listener = new Listener();
@@ -249,8 +294,16 @@ public class HLSRecorderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        EventBus.getBus().unregister(listener);
         assertEquals(activity.getString(R.string.enter_title), ShadowToast.getTextOfLatestToast());
+
+        // Back from the pre-roll pick goes back to the form.
+        final View form = fragmentView(activity, "start");
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Late show");
+        form.findViewById(R.id.start_broadcast_btn).performClick();
+        idleUntil(() -> form.findViewById(R.id.back_fragment_preroll) != null);
+        form.findViewById(R.id.back_fragment_preroll).performClick();
+        idleUntil(() -> form.findViewById(R.id.go_live) == null);
+        EventBus.getBus().unregister(listener);
         assertEquals(null, listener.created);
         assertNotNull(fragmentView(activity, "start"));
     }
