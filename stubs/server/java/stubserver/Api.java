@@ -812,20 +812,20 @@ final class Api {
         return r;
     }
 
-    /** events, chats and likes together, newest first, then paged by {@link #slice}. */
+    /** events, chats and likes together, newest first by the time the app pages by (ModifyTime), then paged by {@link #slice}. */
     private Reply page(Params p, long me, List<Event> evs, List<Chat> chs, List<Like> lks) {
         List<Object> all = new ArrayList<>(evs);
         all.addAll(chs);
         all.addAll(lks);
-        List<Object> items = slice(all, o -> o instanceof Event ? ((Event) o).CreateTime
-                : o instanceof Chat ? ((Chat) o).CreateTime : ((Like) o).CreateTime, p.getLong("lasttime"), p.getInt("page"), p.getInt("count"));
+        List<Object> items = slice(all, o -> o instanceof Event ? ((Event) o).ModifyTime
+                : o instanceof Chat ? ((Chat) o).ModifyTime : ((Like) o).CreateTime, p.getLong("lasttime"), p.getInt("page"), p.getInt("count"));
         return ok().put("events", toJson(where(items, o -> o instanceof Event), o -> eventJson((Event) o, me)))
                 .put("chats", toJson(where(items, o -> o instanceof Chat), o -> chatJson((Chat) o)))
                 .put("likes", toJson(where(items, o -> o instanceof Like), o -> likeJson((Like) o, me)));
     }
 
     private static List<Chat> slice(List<Chat> items, Params p) {
-        return slice(items, c -> c.CreateTime, p.getLong("lasttime"), p.getInt("page"), p.getInt("count"));
+        return slice(items, c -> c.ModifyTime, p.getLong("lasttime"), p.getInt("page"), p.getInt("count"));
     }
 
     /** Newest first; "lasttime" keeps items older than it, otherwise "page" is an offset + 1; "count" (20) items. */
