@@ -91,11 +91,11 @@ public class ItemAndSearchTest {
         EditText query = (EditText) search.findViewById(R.id.search_query);
         ListView found = (ListView) search.findViewById(R.id.search_result_list);
         assertEquals("Find a post", query.getHint().toString());
-        assertEquals(3, found.getAdapter().getCount());
+        assertEquals(2, found.getAdapter().getCount());
 
-        query.setText("friday pizza");
+        query.setText("say welcome");
         assertEquals(1, found.getAdapter().getCount());
-        assertEquals("Pizza on Friday?", found.getAdapter().getItem(0));
+        assertEquals("Welcome", found.getAdapter().getItem(0));
         query.setText("hike");
         assertEquals("Weekend hike", found.getAdapter().getItem(0));
 

@@ -18,6 +18,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TestBackend;
 import com.garmeren.android.activities.AutoPlayActivity;
+import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.HLSPlayerActivity;
 import com.garmeren.android.activities.UserInfoActivity;
@@ -53,6 +54,7 @@ import stubserver.BackendServer;
 
 import static com.garmeren.android.fragments.FragmentHost.idle;
 import static com.garmeren.android.fragments.FragmentHost.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -151,13 +153,13 @@ public class SectionFragmentTest {
     @Test
     public void pullRefreshShowsNewEntries() throws Exception {
         open(3001);
-        waitForRows(3);
+        waitForRows(2);
         FragmentHost.post(3001, "type", 1, "title", "Fresh post");
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) page.getView().findViewById(R.id.refresh_pull_down_view);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitForRows(4);
+        waitForRows(3);
         assertEquals("Fresh post", ((Chat) firstChat()).Title);
     }
 
@@ -183,13 +185,13 @@ public class SectionFragmentTest {
         }
         open(3001);
         waitForRows(20);
-        scrollUntil(24);
+        scrollUntil(23);
         // On at the end, the next page comes back empty: the footer says so.
         waitFor(() -> {
             list().scrollBy(0, 2000);
             return footText().equals(host.getString(R.string.feed_foot_end));
         });
-        assertEquals(24, count(Chat.class));
+        assertEquals(23, count(Chat.class));
     }
 
     @Test
@@ -364,5 +366,17 @@ public class SectionFragmentTest {
         Intent event = afterTap();
         assertEquals(EventTimelineActivity.class.getName(), event.getComponent().getClassName());
         assertEquals(3032L, event.getLongExtra("id", 0));
+    }
+
+    @Test
+    public void aVoteInACardSectionOpensItsAuthorsVotes() throws Exception {
+        open(3090);   // #card: the votes grouped by author
+        waitForRows(1);
+        holderOf(4003).itemView.performClick();
+        Intent trivia = afterTap();
+        assertEquals(ContainerActivity.class.getName(), trivia.getComponent().getClassName());
+        assertEquals(ContainerActivity.FRAGMENT_CUPID_TRIVIA, trivia.getIntExtra("flag", 0));
+        assertEquals(1002L, trivia.getLongExtra("accountId", 0));
+        assertArrayEquals(new long[]{4003L}, trivia.getLongArrayExtra("chatIds"));
     }
 }

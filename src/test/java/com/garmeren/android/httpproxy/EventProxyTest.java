@@ -50,7 +50,7 @@ public class EventProxyTest extends ProxyTestBase {
         for (Chat chat : list.chats) {
             ids.add(chat.ID);
         }
-        assertTrue(ids.containsAll(java.util.Arrays.asList(4001L, 4002L, 4003L)));
+        assertTrue(ids.containsAll(java.util.Arrays.asList(4001L, 4002L)));
         assertEquals(list.events.size() + list.chats.size() + list.likes.size(), list.getAll().size());
 
         CommandCallback channels = command(1469432L, ":", null, null).value;
