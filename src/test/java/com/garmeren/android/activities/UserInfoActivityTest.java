@@ -7,15 +7,18 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.ScreenTestBase;
 import com.garmeren.android.TestBackend;
+import com.garmeren.android.fragments.FragmentHost;
 import com.garmeren.android.fragments.UserInfoFragment;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ama.AmaActivity;
 
@@ -117,14 +120,19 @@ public class UserInfoActivityTest extends ScreenTestBase {
         assertFalse(dialog.isShowing());
     }
 
-    @Test
-    public void theNameCardShowsTheCardAndItsActions() throws Exception {
-        // Ben's card in the seed: city, skill, job, work dates and phone.
+    private static NameCardActivity bensCard() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NameCardActivity.goActivity(host, 1002L);
         NameCardActivity card = Robolectric.buildActivity(NameCardActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         waitFor(() -> text(card, R.id.user_name_view).length() > 0);
+        return card;
+    }
+
+    @Test
+    public void theNameCardShowsTheCardAndItsActions() throws Exception {
+        // Ben's card in the seed: city, skill, job, work dates and phone.
+        NameCardActivity card = bensCard();
         assertEquals("Ben Kim", text(card, R.id.user_name_view));
         assertEquals("Seoul", text(card, R.id.city_view));
         assertEquals("Java", text(card, R.id.skill1_view));
@@ -145,6 +153,20 @@ public class UserInfoActivityTest extends ScreenTestBase {
         Intent ask = nextStarted(card);
         assertEquals(AmaActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals(1002L, ask.getLongExtra("accountId", 0));
+    }
+
+    @Test
+    public void askingFromTheNameCardPostsTheQuestionToTheAmaChannel() throws Exception {
+        NameCardActivity card = bensCard();
+        card.findViewById(R.id.ask_button).performClick();
+        AmaActivity ama = Robolectric.buildActivity(AmaActivity.class, nextStarted(card)).setup().get();
+        ((EditText) ama.findViewById(R.id.ama_question_edit)).setText("Where to start with Java?");
+        ama.findViewById(R.id.ama_submit_btn).performClick();
+        waitFor(ama::isFinishing);
+        assertEquals("Posted", ShadowToast.getTextOfLatestToast());
+        Chat asked = FragmentHost.list(Event.EVENT_AMA).chats.get(0);
+        assertEquals("Where to start with Java?", asked.Message);
+        assertEquals(Chat.TYPE_AMA, asked.Type.intValue());
     }
 
     @Test
