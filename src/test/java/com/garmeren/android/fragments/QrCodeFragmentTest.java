@@ -10,9 +10,11 @@ import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.TestBackend;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.utils.FileUtil;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -21,12 +23,14 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
- * ContainerActivity type 3 (appqrcode://): the QR code of the download link, with the launcher
+ * ContainerActivity type 3 (appqrcode://): the QR code of the bundled download link, with the launcher
  * icon as its logo, reads back as that link.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +39,11 @@ public class QrCodeFragmentTest {
 
     @Test
     public void showsTheQrCodeOfTheText() throws Exception {
-        String link = "https://example.com/download/garmeren";
-        AppConfiguration.get().downloadUrl = link;
+        // the bundled config's download link, as the splash loads it
+        AppConfiguration.get().parseInitData(FileUtil.convertStreamToString(
+                RuntimeEnvironment.getApplication().getAssets().open(TestBackend.ASSET)));
+        String link = AppConfiguration.get().downloadUrl;
+        assertTrue(link, link.startsWith("http://localhost:"));
         FragmentActivity caller = FragmentHost.caller();
         ActivityHelper.executeActionCommand(caller, new Event(), "appqrcode://");
         Activity activity = FragmentHost.started(caller, ContainerActivity.class);
