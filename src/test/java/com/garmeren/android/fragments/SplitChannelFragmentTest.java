@@ -96,7 +96,7 @@ public class SplitChannelFragmentTest {
 
     @Test
     public void pagerShowsACardPerEntryAndMovesOn() throws Exception {
-        open(3080);   // timelineStyle 1, StartUp 33
+        open(3080);   // timelineStyle 1, StartUp 36
         assertTrue(page instanceof PagerFragment);
         final HVViewPager pager = (HVViewPager) page.getView().findViewById(R.id.pager_view);
         waitFor(() -> pager.getAdapter().getCount() == 4 && pager.getChildCount() == 4);
@@ -119,6 +119,21 @@ public class SplitChannelFragmentTest {
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(EventTimelineActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3081L, next.getLongExtra("id", 0));
+    }
+
+    @Test
+    public void pagerDemoOpensAsAPagerThatASwipeMoves() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class).putExtra("id", 3080L);
+        final EventTimelineActivity screen = Robolectric.buildActivity(EventTimelineActivity.class, intent).setup().get();
+        waitFor(() -> screen.findViewById(R.id.pager_view) != null
+                && ((HVViewPager) screen.findViewById(R.id.pager_view)).getAdapter().getCount() == 4);
+        HVViewPager pager = (HVViewPager) screen.findViewById(R.id.pager_view);
+        assertEquals(0, pager.getCurrentItem());
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.6f);
+        pager.endFakeDrag();
+        advance(500);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test
