@@ -22,6 +22,7 @@ import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.transfer.TransferUploadListener;
 import com.garmeren.android.utils.DateUtil;
+import com.garmeren.android.utils.FileUtil;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -98,7 +99,9 @@ public class BroadcastFinishFragment extends Fragment {
             return;
         }
         titleView.setText(chat.Title);
-        String info = DateUtil.getDurationTime((chat.PhotoID + 1) * 10);
+        // The length is what the recording's replay playlist (cache/<chatId>/vod.m3u8) adds up to.
+        File vod = new File(new File(FileUtil.getDirectory("cache"), String.valueOf(chat.ID)), "vod.m3u8");
+        String info = DateUtil.getDurationTime(FileUtil.statisticDurationTimeInM3u8(vod));
         if (channel != null) {
             info += " · " + channel.getAccountName();
         }

@@ -225,6 +225,9 @@ public class HLSRecorderActivityTest {
         ui.findViewById(R.id.close_btn).performClick();
         idleUntil(() -> fragmentView(activity, "finish") != null);
         assertEquals("Morning show", ((TextView) fragmentView(activity, "finish").findViewById(R.id.title_view)).getText().toString());
+        // Its length is the recording's: three pieces of four seconds.
+        String info = ((TextView) fragmentView(activity, "finish").findViewById(R.id.info_view)).getText().toString();
+        assertTrue(info, info.startsWith("0:12"));
         assertEquals(prefix + "-vod.m3u8", fetchChat(id).PageUrl);
         String vod = new String(get(prefix + "-vod.m3u8"), "UTF-8");
         assertTrue(vod, vod.trim().endsWith("#EXT-X-ENDLIST"));
