@@ -87,6 +87,9 @@ public final class BackendServer {
                 me(x);
             } else if (path.startsWith("/api/")) {
                 api(x, path.substring("/api/".length()).replaceAll("/+$", ""));
+            } else if (path.startsWith("/hotfix/") && path.endsWith(".json")) {
+                // the remote app config (HOTFIX_URL + <appname>.json): st_ip is the caller's address as seen here
+                send(x, 200, JSON, "{\"st_ip\":\"" + x.getRemoteAddress().getAddress().getHostAddress() + "\"}");
             } else if (path.startsWith("/oauth/")) {
                 oauth(x, path.substring("/oauth/".length()));
             } else if (path.startsWith("/customer/account")) {

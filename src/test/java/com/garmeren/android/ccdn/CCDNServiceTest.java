@@ -1,5 +1,6 @@
 package com.garmeren.android.ccdn;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -7,7 +8,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
 import com.garmeren.android.TestBackend;
+import com.garmeren.android.activities.HLSPlayerActivity;
+import com.garmeren.android.activities.SplashActivity;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.EventProxy;
@@ -18,6 +22,7 @@ import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.view.ItemVideoView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job "share a video as a node": on Wi-Fi the service opens its port, serves the chat's video it
  * downloaded under /flash/<GID>/<chatId>.mp4 with AndServer and FileRequestHandler, posts its
- * node comments (type 90) and deletes the channel's node comment when it closes.
+ * node comments (type 90) at the address the launcher's remote config gives, from which a viewer plays,
+ * and deletes the channel's node comment when it closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CCDNServiceTest {
@@ -69,11 +77,13 @@ public class CCDNServiceTest {
     @Test
     public void servesTheDownloadedVideoAndWithdrawsTheNodeOnClose() throws Exception {
         server = TestBackend.start();
+        // the launcher loads the remote config (HOTFIX_URL): the node's address is this machine's as the backend sees it
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> !AppConfiguration.get().st_ip.isEmpty());
         AppConfiguration config = AppConfiguration.get();
         config.ACCOUNT_ID = 1001L;
         config.GID = 1001L;
         config.PROFILE_ID = 2001L;
-        config.st_ip = "127.0.0.1";
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -150,6 +160,12 @@ public class CCDNServiceTest {
             assertArrayEquals(video, got.body().bytes());
         }
         assertEquals(1, nodeComments(3001L, 3001L, 1).size());
+        // a viewer plays the chat from the node (the device's player knows only the node's address)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(nodeUrl[0]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        HLSPlayerActivity.play(host, 3001L, chat.ID, null, null, null);
+        HLSPlayerActivity player = Robolectric.buildActivity(HLSPlayerActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((ItemVideoView) player.findViewById(R.id.video_view)).isPlaying());
 
         binder.close();
         binder = null;
