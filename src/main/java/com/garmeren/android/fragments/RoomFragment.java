@@ -40,6 +40,7 @@ import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.CommentActionBar;
 import com.garmeren.android.view.PeopleInfoPopup;
+import com.garmeren.android.view.room.BroadcastChatViewHolder;
 import com.garmeren.android.view.room.rtc.RTCController;
 import com.squareup.picasso.Picasso;
 import com.squareup.otto.Subscribe;
@@ -362,15 +363,28 @@ public class RoomFragment extends Fragment implements RoomActivity.OnBackPress {
         }
     }
 
-    private class ChatAdapter extends RecyclerView.Adapter<ChatHolder> {
+    private class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public ChatHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public int getItemViewType(int position) {
+            // A broadcast (type 14) has its own row.
+            return Integer.valueOf(14).equals(chats.get(position).Type) ? 14 : 0;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == 14) {
+                return new BroadcastChatViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.room_chat_broadcast, parent, false), false);
+            }
             return new ChatHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.room_chat_item, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(ChatHolder holder, int position) {
-            holder.bind(chats.get(position));
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (holder instanceof BroadcastChatViewHolder) {
+                ((BroadcastChatViewHolder) holder).bindData(chats.get(position));
+            } else {
+                ((ChatHolder) holder).bind(chats.get(position));
+            }
         }
 
         @Override

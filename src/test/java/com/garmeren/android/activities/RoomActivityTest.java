@@ -11,10 +11,14 @@ import com.garmeren.android.R;
 import com.garmeren.android.ScreenTestBase;
 import com.garmeren.android.TestBackend;
 import com.garmeren.android.fragments.RoomFragment;
+import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.LikeProxy;
+import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.view.PeopleInfoPopup;
+import com.garmeren.android.service.VoicePlayService;
+import com.garmeren.android.view.room.BroadcastChatViewHolder;
 import com.garmeren.android.view.room.rtc.RTCController;
 
 import org.junit.After;
@@ -34,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The one-to-one room of Ann and Ben (4201), opened through RoomActivity's own launchers. */
+/** The one-to-one room of Ann and Ben (4201), opened through RoomActivity's own launchers; its broadcasts have their own rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivityTest extends ScreenTestBase {
     private ActivityController<RoomActivity> controller;
@@ -100,6 +104,52 @@ public class RoomActivityTest extends ScreenTestBase {
         assertEquals(3, stored.get().size());
         assertEquals("Fine, thanks!", stored.value.get(0).getContent());
         assertEquals(1001L, stored.value.get(0).AccountID.longValue());
+    }
+
+    private static long postBroadcast(String title, String extraInfo) throws Exception {
+        // As a recording started from the room posts it.
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("type", 14));
+        params.add(new NameValue("title", title));
+        params.add(new NameValue("room", 4201L));
+        params.add(new NameValue("extrainfo", extraInfo));
+        params.add(new NameValue("pageurl", "http://localhost:18765/upload/flash/1001/" + title + "-vod.m3u8"));
+        TestBackend.Result<Chat> created = new TestBackend.Result<>();
+        ChatProxy.getInstance().chatApi(3001L, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat) {
+                created.set(ret, error, chat);
+            }
+        });
+        return created.get().ID;
+    }
+
+    @Test
+    public void broadcastRowsPlayTheAudioAndOpenThePlayerForVideo() throws Exception {
+        postBroadcast("talk", "#audio #allowcallin=0");
+        long video = postBroadcast("ride", "#allowcallin=0");
+        Activity host = host();
+        RoomActivity.goActivity(host, 4201L);
+        RoomActivity room = start(shadowOf(host).getNextStartedActivity());
+        waitFor(() -> room.findViewById(R.id.room_chat_list) != null
+                && ((RecyclerView) room.findViewById(R.id.room_chat_list)).getAdapter().getItemCount() == 4);
+        RecyclerView list = (RecyclerView) room.findViewById(R.id.room_chat_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+
+        BroadcastChatViewHolder audio = (BroadcastChatViewHolder) list.findViewHolderForAdapterPosition(2);
+        assertEquals("talk", audio.titleView.getText().toString());
+        audio.titleView.performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(VoicePlayService.class.getName(), service.getComponent().getClassName());
+        assertTrue(service.getStringExtra("url"), service.getStringExtra("url").contains("talk-vod.m3u8"));
+
+        BroadcastChatViewHolder ride = (BroadcastChatViewHolder) list.findViewHolderForAdapterPosition(3);
+        ride.themeView.performClick();
+        Intent player = shadowOf(room).getNextStartedActivity();
+        assertEquals(HLSPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(video, player.getLongExtra("CHAT_ID", 0));
     }
 
     @Test
