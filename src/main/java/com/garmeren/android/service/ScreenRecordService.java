@@ -310,9 +310,6 @@ public class ScreenRecordService extends Service {
     }
 
     private void finished() {
-        if (!canDownload) {
-            FileUtil.deleteDirectory(folder);
-        }
         final UploadProgressEvent ev = new UploadProgressEvent();
         ev.message = "";
         ev.chat = chat;
@@ -320,6 +317,10 @@ public class ScreenRecordService extends Service {
             @Override
             public void run() {
                 EventBus.getBus().post(ev);
+                // After the finish page has read the length from the replay playlist.
+                if (!canDownload) {
+                    FileUtil.deleteDirectory(folder);
+                }
             }
         });
     }

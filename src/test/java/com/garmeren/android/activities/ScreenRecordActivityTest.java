@@ -163,6 +163,8 @@ public class ScreenRecordActivityTest {
         String prefix = HOST + "/upload/flash/1001/" + id;
         assertEquals(prefix + "-vod.m3u8", fetchChat(id).PageUrl);
         assertEquals("Screen tour", ((TextView) fragment(activity, "finish").getView().findViewById(R.id.title_view)).getText().toString());
+        String info = ((TextView) fragment(activity, "finish").getView().findViewById(R.id.info_view)).getText().toString();
+        assertTrue(info, info.startsWith("0:12"));
         String vod = new String(get(prefix + "-vod.m3u8"), "UTF-8");
         assertTrue(vod, vod.trim().endsWith("#EXT-X-ENDLIST"));
         ByteArrayOutputStream uploaded = new ByteArrayOutputStream();
