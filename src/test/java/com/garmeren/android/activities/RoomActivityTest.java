@@ -68,13 +68,13 @@ public class RoomActivityTest extends ScreenTestBase {
         return ((TextView) item.findViewById(R.id.message_view)).getText().toString();
     }
 
-    /** Room 4201 opened through RoomActivity.goActivity, its two chats loaded and laid out. */
-    private RecyclerView openRoom() throws Exception {
+    /** Room 4201 opened through RoomActivity.goActivity, its chats (two in the seed) loaded and laid out. */
+    private RecyclerView openRoom(int chats) throws Exception {
         Activity host = host();
         RoomActivity.goActivity(host, 4201L);
         RoomActivity room = start(shadowOf(host).getNextStartedActivity());
         waitFor(() -> room.findViewById(R.id.room_chat_list) != null
-                && ((RecyclerView) room.findViewById(R.id.room_chat_list)).getAdapter().getItemCount() == 2);
+                && ((RecyclerView) room.findViewById(R.id.room_chat_list)).getAdapter().getItemCount() == chats);
         RecyclerView list = (RecyclerView) room.findViewById(R.id.room_chat_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -84,7 +84,7 @@ public class RoomActivityTest extends ScreenTestBase {
 
     @Test
     public void loadsTheRoomShowsItsChatsAndPostsAMessage() throws Exception {
-        RecyclerView list = openRoom();
+        RecyclerView list = openRoom(2);
         RoomActivity room = controller.get();
         assertTrue(RoomActivity.isSame(4201L));
         assertEquals("Hi Ben!", messageAt(list, 0));
@@ -128,15 +128,8 @@ public class RoomActivityTest extends ScreenTestBase {
     public void broadcastRowsPlayTheAudioAndOpenThePlayerForVideo() throws Exception {
         postBroadcast("talk", "#audio #allowcallin=0");
         long video = postBroadcast("ride", "#allowcallin=0");
-        Activity host = host();
-        RoomActivity.goActivity(host, 4201L);
-        RoomActivity room = start(shadowOf(host).getNextStartedActivity());
-        waitFor(() -> room.findViewById(R.id.room_chat_list) != null
-                && ((RecyclerView) room.findViewById(R.id.room_chat_list)).getAdapter().getItemCount() == 4);
-        RecyclerView list = (RecyclerView) room.findViewById(R.id.room_chat_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
+        RecyclerView list = openRoom(4);
+        RoomActivity room = controller.get();
 
         BroadcastChatViewHolder audio = (BroadcastChatViewHolder) list.findViewHolderForAdapterPosition(2);
         assertEquals("talk", audio.titleView.getText().toString());
@@ -154,7 +147,7 @@ public class RoomActivityTest extends ScreenTestBase {
 
     @Test
     public void aTapOnAnotherSendersFaceShowsTheirCard() throws Exception {
-        RecyclerView list = openRoom();
+        RecyclerView list = openRoom(2);
         // Ann's own message first: her face shows no card.
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.head_icon_view).performClick();
         assertNull(PeopleInfoPopup.instance);
