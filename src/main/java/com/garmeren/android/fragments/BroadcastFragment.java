@@ -18,7 +18,10 @@ import com.garmeren.android.utils.MediaUtil;
 
 import io.kickflip.sdk.event.FinishBroadcastEvent;
 
+import net.openwatch.ffmpegwrapper.SegmentWrapper;
+
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -42,6 +45,13 @@ public abstract class BroadcastFragment extends Fragment {
      * Length of a captured piece, in seconds.
      */
     public static final int PIECE_SECONDS = 4;
+
+    /**
+     * Takes a piece of the stand-in recording, as the capture would hand it on.
+     */
+    public interface PieceHandler {
+        void handle(File piece, double seconds);
+    }
 
     protected int filter;
     protected int recordMode;
@@ -238,6 +248,40 @@ public abstract class BroadcastFragment extends Fragment {
                 }
             });
         }
+    }
+
+    /**
+     * The stand-in capture (a device without camera, microphone or screen capture): the whole
+     * stand-in recording is cut into pieces of PIECE_SECONDS in the folder, each handed on at once.
+     */
+    public static void cutStandIn(final File folder, final PieceHandler handler) {
+        File source = new File(FileUtil.getDirectory("capture"), STAND_IN_CAPTURE);
+        if (!source.isFile()) {
+            CLog.e(TAG, "no capture device, and no stand-in recording at " + source);
+            return;
+        }
+        final File playlist = new File(folder, "piece-.m3u8");
+        SegmentWrapper wrapper = new SegmentWrapper();
+        wrapper.setDuration(PIECE_SECONDS);
+        wrapper.setOnProgressListener(new SegmentWrapper.onProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onCompleted(boolean result) {
+                if (!result) {
+                    return;
+                }
+                List<String> names = FileUtil.fetchSegmentInM3u8(playlist);
+                double seconds = names.isEmpty() ? 0 : (double) FileUtil.statisticDurationTimeInM3u8(playlist) / names.size();
+                for (String name : names) {
+                    handler.handle(new File(folder, name), seconds > 0 ? seconds : PIECE_SECONDS);
+                }
+                playlist.delete();
+            }
+        });
+        wrapper.cutSegment(source.getAbsolutePath(), playlist.getAbsolutePath());
     }
 
     /**

@@ -17,8 +17,6 @@ import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.FileUtil;
 
-import net.openwatch.ffmpegwrapper.SegmentWrapper;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -207,37 +205,13 @@ public class CameraBroadcastFragment extends BroadcastFragment implements Surfac
         onPiece(recorderFile, PIECE_SECONDS);
     }
 
-    /**
-     * The stand-in capture: the whole stand-in recording, cut into pieces, is handed on at once.
-     */
     private void cutStandIn() {
-        File source = new File(FileUtil.getDirectory("capture"), STAND_IN_CAPTURE);
-        if (!source.isFile()) {
-            CLog.e(TAG, "no camera or microphone, and no stand-in recording at " + source);
-            return;
-        }
-        final File playlist = new File(captureFolder, "piece-.m3u8");
-        SegmentWrapper wrapper = new SegmentWrapper();
-        wrapper.setDuration(PIECE_SECONDS);
-        wrapper.setOnProgressListener(new SegmentWrapper.onProgressListener() {
+        cutStandIn(captureFolder, new PieceHandler() {
             @Override
-            public void onProgress(int progress) {
-            }
-
-            @Override
-            public void onCompleted(boolean result) {
-                if (!result) {
-                    return;
-                }
-                List<String> names = FileUtil.fetchSegmentInM3u8(playlist);
-                double seconds = names.isEmpty() ? 0 : (double) FileUtil.statisticDurationTimeInM3u8(playlist) / names.size();
-                for (String name : names) {
-                    onPiece(new File(captureFolder, name), seconds > 0 ? seconds : PIECE_SECONDS);
-                }
-                playlist.delete();
+            public void handle(File piece, double seconds) {
+                onPiece(piece, seconds);
             }
         });
-        wrapper.cutSegment(source.getAbsolutePath(), playlist.getAbsolutePath());
     }
 
     @Override

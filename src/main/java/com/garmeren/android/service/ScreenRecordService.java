@@ -31,7 +31,6 @@ import io.kickflip.sdk.event.FinishBroadcastEvent;
 import io.kickflip.sdk.event.ScreenRecordInitializedEvent;
 import io.kickflip.sdk.event.UploadProgressEvent;
 
-import net.openwatch.ffmpegwrapper.SegmentWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -211,34 +210,14 @@ public class ScreenRecordService extends Service {
     }
 
     private void cutStandIn() {
-        File source = new File(FileUtil.getDirectory("capture"), BroadcastFragment.STAND_IN_CAPTURE);
-        if (!source.isFile()) {
-            CLog.e(TAG, "no screen capture, and no stand-in recording at " + source);
-            return;
-        }
-        final File pieces = new File(folder, "pieces");
+        File pieces = new File(folder, "pieces");
         pieces.mkdirs();
-        final File list = new File(pieces, "piece-.m3u8");
-        SegmentWrapper wrapper = new SegmentWrapper();
-        wrapper.setDuration(PIECE_SECONDS);
-        wrapper.setOnProgressListener(new SegmentWrapper.onProgressListener() {
+        BroadcastFragment.cutStandIn(pieces, new BroadcastFragment.PieceHandler() {
             @Override
-            public void onProgress(int progress) {
-            }
-
-            @Override
-            public void onCompleted(boolean result) {
-                if (!result) {
-                    return;
-                }
-                List<String> names = FileUtil.fetchSegmentInM3u8(list);
-                double seconds = names.isEmpty() ? 0 : (double) FileUtil.statisticDurationTimeInM3u8(list) / names.size();
-                for (String name : names) {
-                    addSegment(new File(pieces, name), seconds > 0 ? seconds : PIECE_SECONDS);
-                }
+            public void handle(File piece, double seconds) {
+                addSegment(piece, seconds);
             }
         });
-        wrapper.cutSegment(source.getAbsolutePath(), list.getAbsolutePath());
     }
 
     private void addSegment(File piece, double seconds) {
