@@ -2,10 +2,10 @@ package com.garmeren.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.garmeren.android.TestBackend;
+import com.garmeren.android.fragments.FragmentHost;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.ProxyTestBase;
@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,15 +72,7 @@ abstract class ScreenTest extends ProxyTestBase {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        FragmentHost.waitFor(condition);
     }
 
     static void waitFinished(final Activity activity) throws Exception {
