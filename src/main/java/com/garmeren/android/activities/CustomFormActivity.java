@@ -374,7 +374,7 @@ public class CustomFormActivity extends DefaultActivity {
         if (mPath.size() > 1) {
             for (int position = 1; position < mPath.size(); position++) {
                 if (mPath.get(position).contains(".img")) {
-                    String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
+                    String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + "-" + position + ".jpg";
                     TransferMgr transferMgr = new TransferMgr(CustomFormActivity.this);
                     transferMgr.upload(key, mPath.get(position), new TransferUploadListener() {
                         @Override

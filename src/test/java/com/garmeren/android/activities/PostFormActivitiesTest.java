@@ -77,8 +77,7 @@ public class PostFormActivitiesTest extends ScreenTest {
         ((ViewGroup) form.findViewById(R.id.search_option_layout)).getChildAt(0).performClick();
         ((ViewGroup) ((ViewGroup) form.findViewById(R.id.search_menu_layout)).getChildAt(0)).getChildAt(2).performClick();
 
-        pickPhoto(form, file("pick-1.img", "photo 1"));
-        pickPhoto(form, file("pick-2.img", "photo 2"));
+        for (int i = 1; i <= 4; i++) pickPhoto(form, file("pick-" + i + ".img", "photo " + i));
         shadowOf(form).clickMenuItem(R.id.action_done);
         waitFinished(form);
 
@@ -90,10 +89,14 @@ public class PostFormActivitiesTest extends ScreenTest {
         assertEquals(Integer.valueOf(2), chat.SubType);
         assertEquals(-122.25, chat.Log, 1e-9);
         assertEquals("photo 1", new String(fetch(chat.FileUrl), "UTF-8"));
-        // The second photo follows as a "host post" comment.
-        Comment second = commentsOn(3001L, chat.ID).get(0);
-        assertEquals("host post", second.Message);
-        assertEquals("photo 2", new String(fetch(second.PageUrl), "UTF-8"));
+        // Photos 2 to 4 follow as "host post" comments, each under its own storage key.
+        waitFor(() -> commentsOn(3001L, chat.ID).size() == 3);
+        Set<String> others = new HashSet<>();
+        for (Comment comment : commentsOn(3001L, chat.ID)) {
+            assertEquals("host post", comment.Message);
+            others.add(new String(fetch(comment.PageUrl), "UTF-8"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("photo 2", "photo 3", "photo 4")), others);
     }
 
     @Test
