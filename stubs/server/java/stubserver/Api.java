@@ -667,6 +667,8 @@ final class Api {
             c.CreateTime = System.currentTimeMillis();
         }
         apply(c, p, "ID", "AccountID", "CreateTime", "FollowingID");
+        // A new quiz names its channel as ReferenceID (the pair screen's channel), as the seed's do.
+        if (id == null && c.Type == TYPE_QUIZ && p.get("referenceid") == null) c.ReferenceID = c.FollowingID;
         place(c, p);
         chats.put(c.ID, c);
         c.TakenTime = c.TakenTime == 0 ? c.CreateTime : c.TakenTime;

@@ -237,6 +237,8 @@ public class PostFormsTest {
         assertEquals("#1=Pizza#2=Soup#3=Salad", chat.ExtraInfo);
         assertEquals(Integer.valueOf(3), chat.SubType);
         assertEquals(Integer.valueOf(0), chat.PhotoID);
+        // its channel, where the pair screen goes once all its cards are answered
+        assertEquals(polls.ID, chat.ReferenceID);
 
         Event quizzes = channel("devicename=Quizzes");
         Activity quiz = act(quizzes, "addQuiz://r=1&s=3&p=2", PollSubmitActivity.class);

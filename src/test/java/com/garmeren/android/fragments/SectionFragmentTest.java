@@ -43,7 +43,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -378,5 +380,15 @@ public class SectionFragmentTest {
         assertEquals(ContainerActivity.FRAGMENT_CUPID_TRIVIA, trivia.getIntExtra("flag", 0));
         assertEquals(1002L, trivia.getLongExtra("accountId", 0));
         assertArrayEquals(new long[]{4003L}, trivia.getLongArrayExtra("chatIds"));
+        // Ann has answered it, so the deck goes on to the pair screen of the vote's channel.
+        ActivityController<ContainerActivity> deck = Robolectric.buildActivity(ContainerActivity.class, trivia).setup();
+        try {
+            waitFor(() -> deck.get().findViewById(R.id.pair_chat_btn) != null);
+            assertEquals("Sorry, so close", CardDeckTest.text(deck.get(), R.id.pair_title_tv));
+            assertEquals("0 question right, 1 wrong", CardDeckTest.text(deck.get(), R.id.pair_num_tv));
+            assertEquals("Keep Playing", CardDeckTest.text(deck.get(), R.id.pair_chat_btn));
+        } finally {
+            deck.pause().stop().destroy();
+        }
     }
 }
