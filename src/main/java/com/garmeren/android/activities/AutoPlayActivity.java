@@ -64,6 +64,7 @@ public class AutoPlayActivity extends DefaultActivity {
     private long[] originalDatas;
     private Long nagId;
     private PopupWindow popupWindow;
+    private Handler handler;
 
     /**
      * Puts no NAG_ID extra, so nagId reads as 0 and every chat is looked up through ChatProxy.
@@ -117,10 +118,10 @@ public class AutoPlayActivity extends DefaultActivity {
         // On first launch, onResume runs before the pager has built its pages, so page 0 is not
         // yet in fragmentMap. This one-second delayed start covers that case, and the null check
         // covers a page that is still not built by then.
-        Handler handler = new Handler(){
+        handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
-                if (pagerAdapter.chatIds.size() > 0) {
+                if (pagerAdapter.chatIds.size() > 0 && pagerView.getCurrentItem() == 0) {
                     AbstractAutoplayFragment startAutoPlayfragment = pagerAdapter.getFragment(0);
                     if (startAutoPlayfragment != null) {
                         startAutoPlayfragment.start();
@@ -152,6 +153,13 @@ public class AutoPlayActivity extends DefaultActivity {
     public void onDestroy() {
         // Only pages still held in fragmentMap are disposed here. Pages the pager already dropped
         // were disposed in destroyItem.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+            popupWindow = null;
+        }
         for (AbstractAutoplayFragment autoplayFragment : pagerAdapter.fragmentMap.values()){
             autoplayFragment.dispose();
         }
