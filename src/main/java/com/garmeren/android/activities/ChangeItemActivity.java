@@ -123,9 +123,11 @@ public class ChangeItemActivity extends DefaultActivity {
                 break;
         }
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.ll_container, changeItemFragment, "itemPage")
-                .show(changeItemFragment)
-                .commit();
+        if (getSupportFragmentManager().findFragmentByTag("itemPage") == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.ll_container, changeItemFragment, "itemPage")
+                    .show(changeItemFragment)
+                    .commit();
+        }
     }
 }
