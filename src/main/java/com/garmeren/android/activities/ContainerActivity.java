@@ -185,7 +185,9 @@ public class ContainerActivity extends DefaultActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setActionBarTitle(event.DeviceName);
+                                if (event != null) {
+                                    setActionBarTitle(event.DeviceName);
+                                }
                             }
                         });
                     }
@@ -227,11 +229,12 @@ public class ContainerActivity extends DefaultActivity {
                 break;
             }
         }
-        // Stays null when the flag matches no case, and then the container is left empty.
+        // Stays null when the flag matches no case, and then the container is left empty. replace
+        // drops the fragments the system restored, so a recreated screen holds only the new one.
         if (fragment != null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.fragment_container, fragment)
+                    .replace(R.id.fragment_container, fragment)
                     .show(fragment)
                     .commit();
         }
