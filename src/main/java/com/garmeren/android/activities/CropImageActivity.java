@@ -114,6 +114,9 @@ public class CropImageActivity extends DefaultActivity {
 
                             @Override
                             public void onError() {
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
+                                }
                             }
                         },
                         new SaveCallback() {
