@@ -94,7 +94,11 @@ public class CustomFormActivity extends DefaultActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_form_type);
-        // mEvent must already be set by doCommonForm, or this line fails.
+        // mEvent must already be set by doCommonForm. Without it the screen closes.
+        if (null == mEvent) {
+            finish();
+            return;
+        }
         setActionBarTitle(mEvent.DeviceName);
         init();
     }
@@ -325,7 +329,15 @@ public class CustomFormActivity extends DefaultActivity {
 
             @Override
             public void onFailure(Long id) {
-                Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (null != progress && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -357,6 +369,9 @@ public class CustomFormActivity extends DefaultActivity {
                             }
 
                         } else {
+                            if (null != progress && progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(CustomFormActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -416,7 +431,7 @@ public class CustomFormActivity extends DefaultActivity {
 
                         @Override
                         public void onFailure(Long id) {
-
+                            submitFailed();
                         }
                     });
 
@@ -450,7 +465,7 @@ public class CustomFormActivity extends DefaultActivity {
 
                         @Override
                         public void onFailure(Long id) {
-
+                            submitFailed();
                         }
                     });
                 }
@@ -603,7 +618,9 @@ public class CustomFormActivity extends DefaultActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_action_done, menu);
+        if (null == menu.findItem(R.id.action_done)) {
+            getMenuInflater().inflate(R.menu.menu_action_done, menu);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 
