@@ -247,9 +247,9 @@ public class DefaultActivity extends AppCompatActivity {
                             command = ":?@" + keyword;
                         } else if (result.startsWith("croom://")) {
                             String keyword = result.substring(result.lastIndexOf("/") + 1);
-                            // The keyword and ACCOUNT_ID are joined with no separator. For
-                            // example, keyword "r1" and account 42 give ":+r142".
-                            command = ":+" + keyword + AppConfiguration.get().ACCOUNT_ID;
+                            // The keyword and ACCOUNT_ID use the same form as the request-16
+                            // command. For example, keyword "r1" and account 42 give ":+r1+@42|".
+                            command = ":+" + keyword + "+@" + AppConfiguration.get().ACCOUNT_ID + "|";
                         } else if (result.startsWith(AppConfiguration.get().APP + "://")) {
                             String url = "http" + result.substring(result.indexOf(":"));
                             ContainerActivity.go(this, 13, url);
