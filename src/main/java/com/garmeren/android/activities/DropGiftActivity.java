@@ -118,7 +118,9 @@ public class DropGiftActivity extends DefaultActivity implements View.OnClickLis
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.menu_action_finish, menu);
+		if (menu.findItem(R.id.action_finish) == null) {
+			getMenuInflater().inflate(R.menu.menu_action_finish, menu);
+		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 
