@@ -139,7 +139,7 @@ public class EventTimelineActivity extends DefaultActivity {
         // Any result other than RESULT_OK is dropped, including for the current fragment.
         if (resultCode == RESULT_OK) {
             // The split fragment gets every OK result first. The request-code chain below still
-            // runs afterwards. Only codes that match no branch are handed to mFragment.
+            // runs afterwards. Only codes that match no branch are handed to any other mFragment.
             if (mFragment == upDownFragment)
                 upDownFragment.onActivityResult(requestCode, resultCode, data);
             // Code 7 forwards to every returned id. Codes 8, 5, 6 and 19 use only the first id.
@@ -216,7 +216,7 @@ public class EventTimelineActivity extends DefaultActivity {
                     }
                 });
             } else {
-                if (mFragment != null)
+                if (mFragment != null && mFragment != upDownFragment)
                     mFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
