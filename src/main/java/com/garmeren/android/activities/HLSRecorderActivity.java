@@ -210,6 +210,7 @@ public class HLSRecorderActivity extends DefaultActivity {
             broadcastFragment.setNextStep();
             broadcastFragment.stopBroadcasting();
             filter = broadcastFragment.getFilter();
+            canDownload = broadcastFragment.canDownload();
             broadcastFragment.onPause();
             transferMgr = broadcastFragment.getTransferMgr();
         }
@@ -427,7 +428,8 @@ public class HLSRecorderActivity extends DefaultActivity {
         // same mode only updates the media type in place.
         if (recordMode != event.recordMode) {
             broadcastFragment.onPause();
-            broadcastFragment = CameraBroadcastFragment.getInstance(broadcastFragment.getFilter(), event.recordMode, event.canDownload, onBroadcastListener);
+            broadcastFragment = CameraBroadcastFragment.getInstance(event.filter, event.recordMode, event.canDownload, onBroadcastListener);
+            recordMode = event.recordMode;
             broadcastFragment.setStreamType(mStreamType);
             broadcastFragment.setRtmpDomain(mRtmpDomain);
             broadcastFragment.setRtmpVhost(mRtmpVhost);
@@ -959,6 +961,8 @@ public class HLSRecorderActivity extends DefaultActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (conn != null)
+                    conn.disconnect();
                 return false;
             }
             l = conn.getContentLength();
@@ -981,6 +985,18 @@ public class HLSRecorderActivity extends DefaultActivity {
 
                 e.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    if (os != null)
+                        os.close();
+                } catch (Exception e) {
+                }
+                try {
+                    if (in != null)
+                        in.close();
+                } catch (Exception e) {
+                }
+                conn.disconnect();
             }
 
             return true;
