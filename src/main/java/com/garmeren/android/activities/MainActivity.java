@@ -50,7 +50,9 @@ public class MainActivity extends DefaultActivity {
                     .commit();
         }
         EventBus.getBus().register(this);
-        handleIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override
