@@ -104,6 +104,10 @@ public class MonsterAddActivity extends DefaultActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mEvent == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_addmonster);
         setActionBarTitle(mEvent.DeviceName);
         init();
@@ -301,9 +305,9 @@ public class MonsterAddActivity extends DefaultActivity {
     private void postVideoResource(final List<NameValue> params){
         TransferMgr transferMgr = new TransferMgr(this);
         File imageFile = new File(mPath.get(0));
-        // For example, event 7 and "/sdcard/a.mp4" give "flash/7/a.mp4". The same file name under
-        // the same event yields the same key.
-        String key = "flash/" + mEvent.ID + "/" + imageFile.getName();
+        // For example, event 7, time 1000 and "/sdcard/a.mp4" give "flash/7/1000-a.mp4". The
+        // timestamp keeps same-named files under the same event distinct.
+        String key = "flash/" + mEvent.ID + "/" + System.currentTimeMillis() + "-" + imageFile.getName();
         transferMgr.upload(key, mPath.get(0), new TransferUploadListener() {
             @Override
             public void onSuccess(Long id, String path, String key) {
@@ -314,7 +318,15 @@ public class MonsterAddActivity extends DefaultActivity {
 
             @Override
             public void onFailure(Long id) {
-                Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -410,6 +422,8 @@ public class MonsterAddActivity extends DefaultActivity {
 
                         @Override
                         public void onFailure(Long id) {
+                            submitFailed();
+                            finish();
                         }
                     });
                 }else if (mPath.get(position).contains(".mp4")) {
@@ -442,6 +456,8 @@ public class MonsterAddActivity extends DefaultActivity {
 
                         @Override
                         public void onFailure(Long id) {
+                            submitFailed();
+                            finish();
                         }
                     });
                 }
@@ -628,6 +644,9 @@ public class MonsterAddActivity extends DefaultActivity {
 
     @Override
     protected void onDestroy() {
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
         super.onDestroy();
     }
 }
