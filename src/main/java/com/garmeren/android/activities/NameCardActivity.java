@@ -273,7 +273,7 @@ public class NameCardActivity extends DefaultActivity {
         Intent intent = getIntent();
         long id = intent.getLongExtra("ACCOUNT_ID", 0);
         // The edit menu appears only when this card belongs to the signed-in account.
-        if (id == AppConfiguration.get().ACCOUNT_ID) {
+        if (id == AppConfiguration.get().ACCOUNT_ID && menu.findItem(R.id.action_edit) == null) {
             getMenuInflater().inflate(R.menu.menu_action_edit, menu);
         }
         return super.onPrepareOptionsMenu(menu);
