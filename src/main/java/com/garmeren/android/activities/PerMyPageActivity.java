@@ -22,7 +22,9 @@ public class PerMyPageActivity extends DefaultActivity{
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_per_my_page);
-        initView();
+        if (savedInstanceState == null) {
+            initView();
+        }
     }
 
     private void initView(){
