@@ -517,6 +517,12 @@ public class ReceiveShareActivity extends DefaultActivity {
                 }
             });
 
+        } else {
+            if (progress != null && progress.isShowing()) {
+                progress.dismiss();
+                progress = null;
+            }
+            Toast.makeText(this, R.string.error_receive_file_not_found, Toast.LENGTH_SHORT).show();
         }
 
     }
