@@ -111,9 +111,13 @@ public class RedirectActivity extends AppCompatActivity {
     public String getPathByUri(Uri receivedUri, String columnName){
         try{
             Cursor cursor = getContentResolver().query(receivedUri, new String[]{columnName},null,null,null);
-            cursor.moveToFirst();
-            String path = cursor.getString(0);
-            cursor.close();
+            String path;
+            try{
+                cursor.moveToFirst();
+                path = cursor.getString(0);
+            }finally{
+                cursor.close();
+            }
             // Canonicalizing resolves symlinks and ".." segments, so a path can't reach the
             // private data directory indirectly.
             File file = new File(path).getCanonicalFile();
