@@ -40,8 +40,8 @@ import org.json.JSONException;
 public class AbstractSplashActivity extends FullScreenActivity {
     public static final String TAG = "SplashActivity";
     private String appname;
-    protected boolean splashFinished = false;
-    protected boolean initFinished = false;
+    protected volatile boolean splashFinished = false;
+    protected volatile boolean initFinished = false;
     protected String actionUrl;
 
     @Override
