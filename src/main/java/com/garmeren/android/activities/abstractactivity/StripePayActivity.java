@@ -41,11 +41,21 @@ public abstract class StripePayActivity extends DefaultActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
         EventBus.getBus().register(this);
-        amountFragment = EditDonateAmountFragment.newInstance(amountTagText);
-        descriptionFragment = EditDonateDescriptionFragment.newInstance();
-        creditFragment = EditDonateCreditFragment.newInstance();
-        confirmFragment = EditDonateConfirmFragment.newInstance(confirmTagText);
-        setFragment(amountFragment);
+        amountFragment = findRestored(EditDonateAmountFragment.newInstance(amountTagText));
+        descriptionFragment = findRestored(EditDonateDescriptionFragment.newInstance());
+        creditFragment = findRestored(EditDonateCreditFragment.newInstance());
+        confirmFragment = findRestored(EditDonateConfirmFragment.newInstance(confirmTagText));
+        if (savedInstanceState == null) {
+            setFragment(amountFragment);
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T findRestored(T fresh) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(fresh.getClass().getName());
+        return fresh.getClass().isInstance(restored) ? (T) restored : fresh;
     }
 
     @Override
@@ -164,7 +174,7 @@ public abstract class StripePayActivity extends DefaultActivity {
     private void setFragment(Fragment fragment) {
         currentFragment = fragment;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, currentFragment);
+        transaction.add(R.id.fragment_container, currentFragment, currentFragment.getClass().getName());
         transaction.addToBackStack(null);
         transaction.commit();
     }
