@@ -383,6 +383,9 @@ public class ActivityHelper {
                         CacheMap.saveInGroup(context, AppConfiguration.get().ACCOUNT_ID, group, 0);
                         callback.ret = 0;
                         callback.callback();
+                    } else {
+                        callback.ret = 0;
+                        callback.callback();
                     }
                 }
             });
@@ -747,7 +750,7 @@ public class ActivityHelper {
     public static long getChannelId(String action) {
         long channelid = 0;
         if (action.contains("=")) {
-            channelid = Long.parseLong(action.substring(action.indexOf("=") + 1), action.length() - 1);
+            channelid = Long.parseLong(action.substring(action.indexOf("=") + 1, action.length() - 1));
         }
         return channelid;
 
