@@ -55,7 +55,9 @@ public class ScreenRecordHelper {
                 floatView.setImageResource(R.mipmap.screenrecord_floatbtn);
                 mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                 windowParams = new WindowManager.LayoutParams();
-                windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+                windowParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_PHONE;
                 windowParams.format = 1;
                 windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 windowParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -110,7 +112,9 @@ public class ScreenRecordHelper {
                 })
                 .setCancelable(true)
                 .create();
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE);
         dialog.show();
     }
 }
