@@ -101,6 +101,7 @@ public class CCDNService extends Service {
         if (!SystemUtil.isWifi(CCDNService.this)) {
             reportError("Need wifi");
         } else {
+            localIP = SystemUtil.getIPAddress(CCDNService.this);
             UpnpInfo info = upnpWrapper.getInfo();
             if (info == null) {
                 reportError("Can't open UPNP Service");
@@ -134,6 +135,12 @@ public class CCDNService extends Service {
     }
 
     private void startHTTP(final boolean fromOpen) {
+        if (!webFolder.exists()) {
+            webFolder.mkdirs();
+        }
+        File indexFile = new File(webFolder, "index.html");
+        if (!indexFile.exists())
+            FileUtil.writeStringToFile("GARMEREN CCDN SERVICE", indexFile, false);
         if (httpServer == null) {
             FileRequestHandler fileRequestHandler = new FileRequestHandler(webFolder.getAbsolutePath(), new FileRequestHandler.NeedDownloadCallback() {
                 @Override
@@ -184,6 +191,7 @@ public class CCDNService extends Service {
     private void closeServer() {
         if (httpServer != null) {
             httpServer.stop();
+            httpServer = null;
             Long ccdnChannelId = getCCDNChannelAndRemove();
             Long ccdnCommentId = getCCDNCommentAndRemove();
             CommentProxy.getInstance().deleteComment(ccdnChannelId, ccdnCommentId, new BaseCallback() {
