@@ -151,8 +151,8 @@ public class VideoDownloader {
                         secondExecute(url, itemFile.getAbsolutePath());
                     }
                     // Skipped segments start no download that would later call handleResult. If
-                    // every segment was skipped, the result has to be checked here.
-                    if (failCount > 0) {
+                    // every segment was skipped or none is listed, the result has to be checked here.
+                    if (failCount > 0 || fileNameList.isEmpty()) {
                         handleResult();
                     }
                 } else {
