@@ -224,14 +224,24 @@ public abstract class BroadcastFragment extends Fragment {
         recording = false;
         stopping = true;
         captureStop();
-        File vod = new File(folder, "vod.m3u8");
-        if (!vod.exists()) {
-            writePlaylistHead(vod);
-        }
-        if (!nextStep) {
-            FileUtil.writeStringToFile("#EXT-X-ENDLIST\n", vod, true);
-        }
-        transferMgr.enqueue(chatId, keyPrefix + chatId + "-vod.m3u8", vod.getAbsolutePath(), 2);
+        final File vod = new File(folder, "vod.m3u8");
+        final boolean last = !nextStep;
+        nextStep = false;
+        final Long id = chatId;
+        final String key = keyPrefix + chatId + "-vod.m3u8";
+        // The last piece is added on the main thread; the replay playlist is closed after it.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!vod.exists()) {
+                    writePlaylistHead(vod);
+                }
+                if (last) {
+                    FileUtil.writeStringToFile("#EXT-X-ENDLIST\n", vod, true);
+                }
+                transferMgr.enqueue(id, key, vod.getAbsolutePath(), 2);
+            }
+        });
     }
 
     /**
