@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,6 +38,7 @@ public class CameraBroadcastFragment extends BroadcastFragment implements Surfac
     private File recorderFile;
     private File captureFolder;
     private int pieceNumber;
+    private long pieceStartMillis;
     private boolean ready;
 
     public static CameraBroadcastFragment getInstance(int filter, int recordMode, boolean canDownload, OnBroadcastListener listener) {
@@ -184,10 +186,14 @@ public class CameraBroadcastFragment extends BroadcastFragment implements Surfac
         try {
             recorder.prepare();
             recorder.start();
+            pieceStartMillis = SystemClock.elapsedRealtime();
         } catch (IOException | RuntimeException e) {
             CLog.e(TAG, "recorder cannot start: " + e);
             recorder.release();
             recorder = null;
+            if (video) {
+                camera.lock();
+            }
         }
     }
 
@@ -202,7 +208,7 @@ public class CameraBroadcastFragment extends BroadcastFragment implements Surfac
         if (camera != null) {
             camera.lock();
         }
-        onPiece(recorderFile, PIECE_SECONDS);
+        onPiece(recorderFile, Math.min(PIECE_SECONDS, (SystemClock.elapsedRealtime() - pieceStartMillis) / 1000.0));
     }
 
     private void cutStandIn() {
