@@ -136,8 +136,11 @@ public class CardFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_card, container, false);
-        // Registration is paired with the unregister in onDestroy.
+        // Registration is paired with the unregister in onDestroyView.
         EventBus.getBus().register(this);
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
         // Kiip is initialised only when a key is configured.
         if (!TextUtils.isEmpty(AppConfiguration.get().androidKiipKey)) {
             Kiip.init(mActivity.getApplication(), AppConfiguration.get().androidKiipKey, AppConfiguration.get().androidKiipSecret);
@@ -394,11 +397,15 @@ public class CardFragment extends Fragment{
     }
 
     /**
-     * Loads the pages for the current mode. Callers must pass a non-null event in mode 1, because
-     * its ID is read there.
+     * Loads the pages for the current mode. In mode 1 a null event ends the refresh without
+     * loading, because its ID is read there.
      */
     private void lodeDate(long follewId, Event mEvent) {
         if(from == 1){
+            if (mEvent == null) {
+                cardRefresh.setRefreshing(false);
+                return;
+            }
             LikeProxy.getInstance().getChatsFromServer(follewId, mEvent.ID, null, new ChatListCallback() {
                 @Override
                 public void callback(final List<Chat> chats) {
@@ -415,6 +422,13 @@ public class CardFragment extends Fragment{
                                 }
                                 mPageAdapter.appendData(list);
                                 startFirst();
+                                cardRefresh.setRefreshing(false);
+                            }
+                        });
+                    } else if (mActivity != null) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                                 cardRefresh.setRefreshing(false);
                             }
                         });
@@ -593,9 +607,14 @@ public class CardFragment extends Fragment{
     }
 
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        EventBus.getBus().unregister(this);
+    }
+
+    @Override
     public void onDestroy(){
         super.onDestroy();
-        EventBus.getBus().unregister(this);
     }
 
     @Subscribe
@@ -635,13 +654,13 @@ public class CardFragment extends Fragment{
             }
             // In the fixed-id mode the answer is scored right away, using the selected location as
             // the choice.
-            if(from == 2){
+            if(from == 2 && list.size() > 0){
                 setUserInfo(list.get(mPageView.getCurrentItem()),1,ev.selectLocation);
             }
             if (mEvent.hasTransferInfo("show")) {//tag of quiz
                 // The end page is shown only when the answered chat is the one on screen. It is
                 // built with 1 when the answer is correct and 0 otherwise.
-                if (ev.chatId == list.get(mPageView.getCurrentItem()).ID) {
+                if (list.size() > 0 && ev.chatId == list.get(mPageView.getCurrentItem()).ID) {
                     endingPageLayout.setVisibility(View.VISIBLE);
                     EndPageFragment endPageFragment;
                     if (list.size() > 0 && ev.correctAnswer) {
@@ -764,7 +783,7 @@ public class CardFragment extends Fragment{
                                                             // number. It counts as correct when it equals
                                                             // chat.PhotoID. Integer.parseInt throws if Message
                                                             // is not numeric.
-                                                            if (comments.get(j).CommentType == 50) {
+                                                            if (comments.get(j).CommentType == 50 && Math.abs(comments.get(j).AccountID) == AppConfiguration.get().ACCOUNT_ID) {
                                                                 if (chat.PhotoID == Integer.parseInt(comments.get(j).Message)) {//answer is right
                                                                     if (ids.size() > 0) {
                                                                         boolean isAdd = false;
