@@ -78,6 +78,12 @@ public class DrawerMenuFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_drawer_menu, container, false);
         bottomLayout = contentView.findViewById(R.id.bottom_button_layout);
@@ -163,6 +169,9 @@ public class DrawerMenuFragment extends Fragment {
                         public void callback(List<Event> events) {
                             // An empty result is reported as "nothing.." just like a failed
                             // request.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (ret == 1 && events.size() > 0) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -188,6 +197,9 @@ public class DrawerMenuFragment extends Fragment {
 
             @Override
             public void onError(String errMsg) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -423,7 +435,7 @@ public class DrawerMenuFragment extends Fragment {
         } else {
             // Each extra button is shown only when its own text key exists. Its action comes from
             // the matching btAct key.
-            if (event.hasTransferInfo("btText1") || event.hasTransferInfo("btText2")) {
+            if (event != null && (event.hasTransferInfo("btText1") || event.hasTransferInfo("btText2"))) {
                 bottomLayout.setVisibility(View.VISIBLE);
                 extraButtonLayout.setVisibility(View.VISIBLE);
                 if (event.hasTransferInfo("btText1")) {
