@@ -44,14 +44,18 @@ public class EntryPagerFragment extends Fragment implements ShowEntryListFragmen
 
     private boolean isShowOnScreen = false;
     private Entry currentCategory = null;
+    private int emptyCategoryCount = 0;
 
     /**
      * The channel id is what filters the bus events this fragment reacts to. It is stored on the
-     * instance, not in the arguments.
+     * instance and in the arguments, so a recreated fragment gets it back.
      */
     public static EntryPagerFragment newInstance(Long mChannelId) {
         EntryPagerFragment fragment = new EntryPagerFragment();
         fragment.mChannelId = mChannelId;
+        Bundle args = new Bundle();
+        args.putSerializable("channelId", mChannelId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -73,6 +77,9 @@ public class EntryPagerFragment extends Fragment implements ShowEntryListFragmen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mChannelId == null && getArguments() != null) {
+            mChannelId = (Long) getArguments().getSerializable("channelId");
+        }
         EventBus.getBus().register(this);
     }
 
@@ -271,9 +278,18 @@ public class EntryPagerFragment extends Fragment implements ShowEntryListFragmen
                     }
                     // The callback's list is emptied after its chats are copied out.
                     tmpchats.clear();
+                    if (datas.isEmpty()) {
+                        // After a full round of empty categories, nothing more is requested.
+                        if (++emptyCategoryCount >= categories.size()) {
+                            emptyCategoryCount = 0;
+                            return;
+                        }
+                    } else {
+                        emptyCategoryCount = 0;
+                    }
                     // An empty result goes through the fallback in whenSetListData to
                     // whenCategoryEntries. There currentCategory is set, so an empty category is
-                    // skipped and the next one plays.
+                    // skipped and the next one plays, until a full round has been empty.
                     whenSetListData(new SetListDataEvent(mChannelId, datas));
                 } else {
                     // "" + turns a null error into the text "null".
