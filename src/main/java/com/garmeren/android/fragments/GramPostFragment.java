@@ -90,8 +90,10 @@ public class GramPostFragment extends Fragment {
         eventId = getArguments().getLong("eventId");
         from = getArguments().getInt("from",FROM_MAP);
 
-        cameraFragment = StoryCameraFragment.newInstance(eventId,from,followId);
-        setFragment(cameraFragment);
+        if (savedInstanceState == null) {
+            cameraFragment = StoryCameraFragment.newInstance(eventId,from,followId);
+            setFragment(cameraFragment);
+        }
 
         EventBus.getBus().register(this);
 
