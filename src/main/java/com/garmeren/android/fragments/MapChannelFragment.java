@@ -537,8 +537,8 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
 
     /**
      * The center is taken from the event's location first, then the app's stored location, and
-     * otherwise stays at the current lat and lng. The camera moves only once the map is ready, and
-     * mMapController must be non-null.
+     * otherwise stays at the current lat and lng. The camera moves only once the map is ready; without
+     * a map controller nothing moves.
      */
     public void refreshPoint() {
         if (event != null && Util.validateLocation(event.Lat, event.Log)) {
@@ -548,7 +548,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
             lat = AppConfiguration.get().lat;
             lng = AppConfiguration.get().lng;
         }
-            if (mMapController.isMapReady())
+            if (mMapController != null && mMapController.isMapReady())
         mMapController.lookAt(lat, lng, radius);
     }
     /**
@@ -569,16 +569,18 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                             column = Integer.parseInt(sColumn);
 
                         }
+                        final boolean wasNull = event == null;
                         event = ev;
                         // configAds reads event from its own UI-thread runnable, so event must be
                         // assigned first.
                         configAds();
 
                         final AtomicBoolean firstFlag = new AtomicBoolean(false);
-                        if (event == null){
+                        if (wasNull){
                             firstFlag.set(true);
                         }
 
+                        if (getActivity() != null)
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -680,7 +682,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
     }
 
     private void configAds(){
-        if (isADSVisible) {
+        if (isADSVisible && getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -775,10 +777,12 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
 
         private Event event;
         private Chat chat;
+        private final CharSequence mDefaultDetail;
 
         public PopupViewHolder(View inflate) {
             super(inflate);
             mInflate = inflate;
+            mDefaultDetail = ((TextView) inflate.findViewById(R.id.tv_detail)).getText();
         }
 
         @Override
@@ -787,6 +791,8 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
             final ImageView iconView = (ImageView) mInflate.findViewById(R.id.icon_view);
             TextView tvDetail = (TextView) mInflate.findViewById(R.id.tv_detail);
             MaterialRatingBar ratingUserScore = (MaterialRatingBar) mInflate.findViewById(R.id.rating_user_score);
+            tvTitle.setVisibility(View.VISIBLE);
+            tvDetail.setText(mDefaultDetail);
 
             tvDetail.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -851,7 +857,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                 iconView.setVisibility(View.GONE);
 
                 // For type 78 the title is hidden, and the detail reads BUY for positive Points
-                // and SELL for negative Points. Zero leaves the detail text unchanged.
+                // and SELL for negative Points. Zero leaves the detail at its empty default.
                 if(chat.Type == 78) {
                     iconView.setVisibility(View.VISIBLE);
                     tvTitle.setVisibility(View.GONE);
