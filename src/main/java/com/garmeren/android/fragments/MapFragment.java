@@ -41,6 +41,9 @@ public class MapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_map, container, false);
         // the pane takes half of the screen (SplitChannelFragment splits it evenly)
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         mapView = new MapTopView(getActivity(), SystemUtil.getScreenHeight(getActivity()) / 2, savedInstanceState);
         ((ViewGroup) view.findViewById(R.id.map_container)).addView(mapView.getContentView());
         return view;
