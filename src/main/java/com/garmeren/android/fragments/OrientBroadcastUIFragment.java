@@ -134,6 +134,7 @@ public class OrientBroadcastUIFragment extends MainBroadcastUIFragment {
      * listener are set up again on every call, and each call replaces the previous listener.
      */
     private void setData(final Chat mChat) {
+        if (mChat == null) return;
         realActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -239,7 +240,8 @@ public class OrientBroadcastUIFragment extends MainBroadcastUIFragment {
 
     @Subscribe
     public void whenClickMoreFromPlayerUI(ClickMoreEventFromPlayerUI ev) {
-        // mChat must already be loaded by the getChat callback.
+        // Nothing happens until mChat has been loaded by the getChat callback.
+        if (mChat == null) return;
         ItemActivity.goActivity(realActivity, mChat.FollowingID, mChat.ID, linkId);
     }
 
