@@ -2,7 +2,9 @@ package com.garmeren.android.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +45,7 @@ public class PagerFragment extends Fragment {
      */
     private Event mEvent;
     private Long eventId;
+    private final Handler startHandler = new Handler(Looper.getMainLooper());
 
     /**
      * get instance
@@ -51,15 +54,24 @@ public class PagerFragment extends Fragment {
      * @return PagerFragment
      */
     public static PagerFragment getInstance(Long eventId) {
-        // eventId lives in a field, and this factory is the only place that sets it.
+        // eventId lives in a field and in the arguments, so a recreated instance restores it.
         PagerFragment fragment = new PagerFragment();
         fragment.eventId = eventId;
+        Bundle args = new Bundle();
+        if (eventId != null) {
+            args.putLong("eventId", eventId);
+        }
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedBundle) {
         super.onCreate(savedBundle);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("eventId")) {
+            eventId = args.getLong("eventId");
+        }
         // One AdsProxy per fragment instance, released in onDestroy.
         adsProxy = new AdsProxy();
     }
@@ -127,9 +139,10 @@ public class PagerFragment extends Fragment {
         EventProxy.getInstance().getEvent(eventId, new EventCallback() {
             @Override
             public void callback(Event e) {
-                if (ret == 1 && e != null && getActivity() != null) {
+                final FragmentActivity activity = getActivity();
+                if (ret == 1 && e != null && activity != null) {
                     mEvent = e;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             //读取样式
@@ -179,9 +192,9 @@ public class PagerFragment extends Fragment {
      * load data
      */
     public void loadData(String command) {
-        // The command falls back from the argument to the event's iCMD, then to ":". mEvent must
-        // be loaded before a null or empty command is passed.
-        if (TextUtils.isEmpty(command)) {
+        // The command falls back from the argument to the event's iCMD, then to ":". The iCMD
+        // step is skipped while mEvent is not loaded.
+        if (TextUtils.isEmpty(command) && mEvent != null) {
             command = mEvent.getTransferInfo("iCMD");
         }
         if (TextUtils.isEmpty(command)) {
@@ -208,19 +221,23 @@ public class PagerFragment extends Fragment {
     }
 
     private void configAds() {
-        getActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mEvent.isTopAdsVisible()) {
                     topAdsContainer.setVisibility(View.VISIBLE);
-                    adsProxy.insertAds(getActivity(), topAdsContainer, 2);
+                    adsProxy.insertAds(activity, topAdsContainer, 2);
                 } else {
                     topAdsContainer.setVisibility(View.GONE);
                 }
 
                 if (mEvent.isBottomAdsVisible()) {
                     bottomAdsContainer.setVisibility(View.VISIBLE);
-                    adsProxy.insertAds(getActivity(), bottomAdsContainer, 2);
+                    adsProxy.insertAds(activity, bottomAdsContainer, 2);
                 } else {
                     bottomAdsContainer.setVisibility(View.GONE);
                 }
@@ -229,9 +246,9 @@ public class PagerFragment extends Fragment {
     }
 
     private void startFirst() {
-        // The Handler binds to the calling thread's looper, which is the UI thread when called
-        // from loadData. After 1000 ms it starts page 0, whatever page is showing.
-        Handler handler = new Handler();
+        // The Handler is bound to the UI thread's looper and its pending task is dropped on pause.
+        // After 1000 ms it starts page 0, whatever page is showing.
+        Handler handler = startHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -258,6 +275,7 @@ public class PagerFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        startHandler.removeCallbacksAndMessages(null);
         if (mPageAdapter != null) {
             mPageAdapter.pause();
         }
