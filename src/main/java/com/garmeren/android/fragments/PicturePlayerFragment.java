@@ -73,7 +73,7 @@ public class PicturePlayerFragment extends PlayerFragment {
      */
     private class PlayThread extends Thread {
 
-        public boolean running = true;
+        public volatile boolean running = true;
 
         @Override
         public void run() {
