@@ -45,6 +45,7 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
@@ -104,7 +105,11 @@ public class PrerollSelectFragment extends Fragment {
         videoDowloader = new VideoDownloader(getActivity(), webFolder, new VideoDownloader.OnDownloadedListener() {
             @Override
             public void onDownloaded(final Chat chat) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity act = getActivity();
+                if (act == null) {
+                    return;
+                }
+                act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.e(TAG, "onDownloaded: ==========" + chat.PageUrl);
@@ -149,7 +154,7 @@ public class PrerollSelectFragment extends Fragment {
         // Point every reference in the downloaded playlist at the new chat. With chat.ID 100 and
         // nChat.ID 200, an entry "100-0.ts" becomes "200-0.ts", matching the segment names
         // produced by the renaming loop below.
-        m3u8Text = m3u8Text.replaceAll(chat.ID.toString(), nChat.ID.toString());
+        m3u8Text = m3u8Text.replaceAll("(?m)(^|/)" + Pattern.quote(chat.ID.toString()) + "(?=-)", "$1" + nChat.ID);
         FileUtil.writeStringToFile(m3u8Text, m3u8File, false);
 
         File[] files = folder.listFiles(new FilenameFilter() {
@@ -157,7 +162,7 @@ public class PrerollSelectFragment extends Fragment {
             public boolean accept(File dir, String filename) {
                 // Only files whose names start with the downloaded chat's ID are picked up, so
                 // other chats' files in the same folder are left alone.
-                return filename.startsWith(chat.ID.toString());
+                return filename.startsWith(chat.ID + "-") || filename.startsWith(chat.ID + ".");
             }
         });
         List<File> temps = new ArrayList<>();
@@ -165,7 +170,8 @@ public class PrerollSelectFragment extends Fragment {
             // The playlist gets a "-vod" suffix and segments keep the plain new ID. With 100 and
             // 200, "100.m3u8" becomes "200-vod.m3u8" and "100-3.ts" becomes "200-3.ts". The "-vod"
             // name must match the URL built in updateChatPageUrl.
-            String filePath = file.getName().endsWith("m3u8") ? file.getAbsolutePath().replaceAll(chat.ID.toString(), nChat.ID + "-vod") : file.getAbsolutePath().replaceAll(chat.ID.toString(), nChat.ID.toString());
+            String rest = file.getName().substring(chat.ID.toString().length());
+            String filePath = new File(file.getParent(), (file.getName().endsWith("m3u8") ? nChat.ID + "-vod" : nChat.ID.toString()) + rest).getAbsolutePath();
             File temp = new File(filePath);
             file.renameTo(temp);
             temps.add(temp);
@@ -185,11 +191,12 @@ public class PrerollSelectFragment extends Fragment {
                 onCompleted.set(onCompleted.get() + 1);
                 // updateChatPageUrl is reached only when the success count equals files.size() and
                 // no failure has been counted.
-                if (onCompleted.get() == files.size()) {
+                if (onCompleted.get() + onFailed.get() == files.size()) {
                     if (onFailed.get() == 0) {
                         updateChatPageUrl();
                     } else {
                         CLog.e(TAG, "upload failed count = " + onFailed.get());
+                        dismissProgress();
                     }
                 }
             }
@@ -200,14 +207,32 @@ public class PrerollSelectFragment extends Fragment {
             }
 
             @Override
-            public void onFailure() {
+            public synchronized void onFailure() {
                 onFailed.set(onFailed.get() + 1);
+                if (onCompleted.get() + onFailed.get() == files.size()) {
+                    CLog.e(TAG, "upload failed count = " + onFailed.get());
+                    dismissProgress();
+                }
             }
         });
 
         for (File file : files) {
             CLog.e(TAG, "Start upload : " + "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + file.getName() + "  ---  " + file.getAbsolutePath());
             transMgr.enqueue(nChat.ID, "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + file.getName(), file.getAbsolutePath(), 1);
+        }
+    }
+
+    private void dismissProgress() {
+        final Activity act = getActivity();
+        if (act != null) {
+            act.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                }
+            });
         }
     }
 
@@ -221,8 +246,8 @@ public class PrerollSelectFragment extends Fragment {
             ChatProxy.getInstance().chatApi(eventId, nChat.getId(), parameters, new ChatCallback() {
                         @Override
                         public void callback(final Chat chat) {
-                            // UI work runs only on a successful result while the fragment is
-                            // attached.
+                            // Go-live work runs only on a successful result while the fragment is
+                            // attached; otherwise the dialog is dismissed.
                             if (ret == 1 && getActivity() != null) {
                                 Log.e(TAG, "callback:========= " + chat.PageUrl);
                                 getActivity().runOnUiThread(new Runnable() {
@@ -234,6 +259,8 @@ public class PrerollSelectFragment extends Fragment {
                                         EventBus.getBus().post(new GoLiveEvent(chat.ID));
                                     }
                                 });
+                            } else {
+                                dismissProgress();
                             }
                         }
                     }
@@ -301,6 +328,8 @@ public class PrerollSelectFragment extends Fragment {
                             videoDowloader.download(mChat);
                         }
                     });
+                } else {
+                    dismissProgress();
                 }
             }
         });
@@ -394,13 +423,14 @@ public class PrerollSelectFragment extends Fragment {
 
     private class PrerollAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         /**
-         * Only the most recently created holder is kept, so unBind unregisters that one alone.
+         * Every created holder is kept, so unBind unregisters all of them.
          */
         BaseViewHolder holder = null;
+        private final List<BaseViewHolder> holders = new ArrayList<>();
 
         public void unBind() {
-            if (holder != null) {
-                holder.unregister();
+            for (BaseViewHolder h : holders) {
+                h.unregister();
             }
         }
 
@@ -429,6 +459,7 @@ public class PrerollSelectFragment extends Fragment {
                                                          parent, int viewType) {
             holder = new PrerollHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_layout, parent, false));
             holder.setActivity(getActivity());
+            holders.add(holder);
             return holder;
         }
 
