@@ -1,5 +1,6 @@
 package com.garmeren.android.fragments;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -57,16 +58,17 @@ public class QrcodeSigninFragment extends Fragment {
             @Override
             public void callback(final int ret, String response) {
                 CLog.i(TAG, "sign-in " + ret + ": " + response);
-                if (getActivity() == null) {
+                final Activity activity = getActivity();
+                if (activity == null) {
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), ret == 1 ? R.string.ct_signin_done : R.string.ct_signin_failed,
+                        Toast.makeText(activity, ret == 1 ? R.string.ct_signin_done : R.string.ct_signin_failed,
                                 Toast.LENGTH_SHORT).show();
                         if (ret == 1) {
-                            getActivity().finish();
+                            activity.finish();
                         }
                     }
                 });
