@@ -1,5 +1,6 @@
 package com.garmeren.android.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -132,17 +133,18 @@ public class RoomUpdateFragment extends Fragment {
      * On success posts event (the room lists reload) and, when finish is set, closes the screen.
      */
     private void showResult(final boolean success, final Object event, final boolean finish) {
-        if (getActivity() == null) {
+        final Activity activity = getActivity();
+        if (activity == null) {
             return;
         }
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), success ? R.string.ct_done : R.string.ct_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, success ? R.string.ct_done : R.string.ct_failed, Toast.LENGTH_SHORT).show();
                 if (success) {
                     EventBus.getBus().post(event);
                     if (finish) {
-                        getActivity().finish();
+                        activity.finish();
                     }
                 }
             }
