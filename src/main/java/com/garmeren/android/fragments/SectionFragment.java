@@ -330,6 +330,9 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
     public void whenEntryChanged(EntryChangedEvent ev) {
         // Marks the section for refresh when the changed entry belongs to it, or on any entry
         // change when this section is the profile section.
+        if (sectionEvent == null) {
+            return;
+        }
         if (ev.eventId.longValue() == sectionEvent.ID.longValue()) {
             needRefresh = true;
         } else if ((sectionEvent.getId().longValue() == AppConfiguration.get().PROFILE_ID.longValue())) {
@@ -340,14 +343,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
     @Subscribe
     public void whenRoomUpdate(UpdateRoomEvent ev) {
         // Room changes reload only the section whose id is 1037556.
-        if (sectionEvent.ID == 1037556L) {
+        if (sectionEvent != null && sectionEvent.ID == 1037556L) {
             refreshView(true);
         }
     }
 
     @Subscribe
     public void whenRoomDelete(DeleteRoomEvent ev) {
-        if (sectionEvent.ID == 1037556L) {
+        if (sectionEvent != null && sectionEvent.ID == 1037556L) {
             refreshView(true);
         }
     }
@@ -361,7 +364,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     @Subscribe
     public void whenRecommendChanged(ChangedRecommendEvent ev) {
-        if (sectionEvent.ID.longValue() == AppConfiguration.get().PROFILE_ID.longValue()) {
+        if (sectionEvent != null && sectionEvent.ID.longValue() == AppConfiguration.get().PROFILE_ID.longValue()) {
             refreshView(true);
         }
     }
@@ -509,6 +512,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
     private TimelineSearchOptionBarHelper searchOptionBarHelper;
 
     private RecyclerView.LayoutManager mLayoutManager;
+    private RecyclerView.OnScrollListener scrollListener;
     int tileWidth;
 
     @Override
@@ -652,7 +656,10 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     public void configGridLayoutManager() {
         final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), column + orientWeight);
-        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (scrollListener != null) {
+            listView.removeOnScrollListener(scrollListener);
+        }
+        listView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -678,7 +685,10 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     public void configFlowLayoutManager() {
         final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(column + orientWeight, StaggeredGridLayoutManager.VERTICAL);
-        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (scrollListener != null) {
+            listView.removeOnScrollListener(scrollListener);
+        }
+        listView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -1215,7 +1225,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
         // condition.
         if ((!TextUtils.isEmpty(event.CoverUrl) && !event.hasTransferInfo("hideCover")) || !TextUtils.isEmpty(topInfo)) {
             int width = SystemUtil.getScreenWidth(getActivity());
-            int height = SystemUtil.getScreenWidth(getActivity());
+            int height = SystemUtil.getScreenHeight(getActivity());
             width = Math.min(width, height);
 
             topViewPager = new TopViewPager(getActivity(), width);
@@ -1318,6 +1328,9 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                     ChatProxy.getInstance().getChat(Long.parseLong(num), new ChatCallback() {
                         @Override
                         public void callback(final Chat object, List<Comment> comments) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1546,7 +1559,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                         if (e == null) {
                                             continue;
                                         }
-                                        e.TransferInfo = e.TransferInfo + e.TransferInfo + " #t_lmenu";
+                                        e.TransferInfo = e.TransferInfo + " #t_lmenu";
                                         events.add(e);
                                     }
                                     listAdapter.insertData(events);
@@ -1724,7 +1737,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                         if (lhs.SubType == 100 && rhs.SubType == 100) {
                                             return 0;
                                         } else if (lhs.SubType == 100 || rhs.SubType == 100) {
-                                            return lhs.SubType > rhs.SubType ? -1 : 1;
+                                            return lhs.SubType == 100 ? -1 : 1;
                                         } else {
                                             return 0;
                                         }
