@@ -160,7 +160,9 @@ public class SplitChannelFragment extends Fragment {
             }
         }
         // Ads are rebuilt because the middle ad's slot depends on orientation.
-        configAds(newConfig.orientation);
+        if (mChannel != null) {
+            configAds(newConfig.orientation);
+        }
     }
 
     @Override
@@ -390,6 +392,9 @@ public class SplitChannelFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (ret != 1 || event == null) {
+                    return;
+                }
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -435,6 +440,9 @@ public class SplitChannelFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (ret != 1 || event == null) {
+                    return;
+                }
                 mEvent = event;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
