@@ -52,7 +52,18 @@ public class UserInfoFragment extends Fragment {
         UserInfoFragment fragment = new UserInfoFragment();
         fragment.mAccountId = accountId == null ? 0 : accountId;
         fragment.mCallback = callback;
+        Bundle args = new Bundle();
+        args.putLong("account_id", fragment.mAccountId);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mAccountId = getArguments().getLong("account_id", mAccountId);
+        }
     }
 
     @Override
