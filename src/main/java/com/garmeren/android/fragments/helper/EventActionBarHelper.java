@@ -142,8 +142,8 @@ public class EventActionBarHelper implements View.OnClickListener {
      */
     public void setSecondTop(Event secondEvent) {
         if (secondEvent.hasTransferInfo("rtAct")) {
-            mSecondEvent = secondEvent;
             configRightBtn(secondEvent);
+            mSecondEvent = secondEvent;
         } else {
             configRightBtn(mEvent);
         }
@@ -260,7 +260,7 @@ public class EventActionBarHelper implements View.OnClickListener {
 
         Event host = UserProxy.getInstance().getLocalProfile(AppConfiguration.get().PROFILE_ID);
         if ((event.hasTransferInfo("iPremium") && host.isExpired())
-                || (event.hasTransferInfo("ihost") && event.AccountID.intValue() != AppConfiguration.get().ACCOUNT_ID.longValue())) {
+                || (event.hasTransferInfo("ihost") && event.AccountID.longValue() != AppConfiguration.get().ACCOUNT_ID.longValue())) {
             // An empty action makes configTopBtn hide the button.
             rtAct = "";
             rtIcon = "";
@@ -409,6 +409,9 @@ public class EventActionBarHelper implements View.OnClickListener {
 
             profileIconView = imageView;
 
+            if (changeProfileIconEventHandler != null) {
+                EventBus.getBus().unregister(changeProfileIconEventHandler);
+            }
             changeProfileIconEventHandler = new ChangeProfileIconEventHandler();
             changeProfileIconEventHandler.imageView = imageView;
             EventBus.getBus().register(changeProfileIconEventHandler);
