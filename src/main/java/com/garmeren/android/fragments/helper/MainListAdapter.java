@@ -195,6 +195,9 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         filterText = filter;
         shows.clear();
         filtEntries(list);
+        if (footObject.contentView != null) {
+            shows.add(footObject);
+        }
         notifyDataSetChanged();
     }
 
