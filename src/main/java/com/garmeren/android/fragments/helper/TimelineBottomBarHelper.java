@@ -59,6 +59,9 @@ public class TimelineBottomBarHelper {
 
     public void setEvent(Event event) {
         mEvent = event;
+        if (webButton != null) {
+            showWeb(null, null);
+        }
         buttonLayout.removeAllViews();
         for (int i = 1; i <= 2; i++) {
             if (event.hasTransferInfo("btText" + i)) {
