@@ -106,6 +106,7 @@ public class StoryCameraFragment extends Fragment implements SurfaceHolder.Callb
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera cam) {
+                cam.startPreview();
                 File file = new File(FileUtil.getDirectory("picture"), "story-" + System.currentTimeMillis() + ".img");
                 FileOutputStream out = null;
                 try {
