@@ -79,7 +79,9 @@ public class FileRequestHandler implements RequestHandler {
         }
         File file = new File(webfolder + File.separator + filename);
         // The item id is the last segment without its extension: "a/123.mp4" gives "123".
-        String itemId = filename.substring(filename.lastIndexOf("/") + 1, filename.lastIndexOf("."));
+        int nameStart = filename.lastIndexOf("/") + 1;
+        int dotIndex = filename.lastIndexOf(".");
+        String itemId = filename.substring(nameStart, dotIndex >= nameStart ? dotIndex : filename.length());
         CLog.e("Download", file.getAbsolutePath());
         if (file.exists()) {
             response.setStatusCode(HttpStatus.SC_OK);
