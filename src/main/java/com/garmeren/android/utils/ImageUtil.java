@@ -68,14 +68,18 @@ public class ImageUtil {
             }
         }
         OutputStream out = null;
+        boolean ok = false;
         try {
             out = new FileOutputStream(dst);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, out);
+            ok = bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, out);
         } catch (IOException e) {
             CLog.e(TAG, "compressImage " + src + " -> " + dst + " failed: " + e);
         } finally {
             closeQuietly(out);
             bitmap.recycle();
+            if (!ok && out != null) {
+                new File(dst).delete();
+            }
         }
     }
 
