@@ -94,6 +94,7 @@ public class LoginSDKCore implements LoginCore {
             @Override
             public void onFailure(Call call, IOException e) {
                 System.out.print("call");
+                notifyError(e.getMessage());
             }
 
             @Override
@@ -120,7 +121,7 @@ public class LoginSDKCore implements LoginCore {
                     }
 
                     // Without a token, nothing further happens and mCallback is not called.
-                    // Non-200 responses behave the same way.
+                    // Non-200 responses are reported through onError.
                     if (!TextUtils.isEmpty(oauthToken)) {
                         final String finalOauthToken = oauthToken;
                         final String finalOauthTokenSecret = oauthTokenSecret;
@@ -132,7 +133,19 @@ public class LoginSDKCore implements LoginCore {
                         });
                     }
 
+                } else {
+                    response.close();
+                    notifyError("HTTP " + response.code());
                 }
+            }
+        });
+    }
+
+    private void notifyError(final String message) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mCallback.onError(message);
             }
         });
     }
