@@ -194,6 +194,16 @@ public class ToolotsLoginActivity extends AppCompatActivity implements AdvancedW
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String result = response.body().string();
+                    if (!response.isSuccessful()) {
+                        final String error = response.code() + " : " + result;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                returnFailed(error);
+                            }
+                        });
+                        return;
+                    }
                     // the response carries the access token and its secret, so it is not logged
                     CLog.i(TAG, "result received");
                     OkHttpClient client = new OkHttpClient.Builder()
@@ -248,7 +258,13 @@ public class ToolotsLoginActivity extends AppCompatActivity implements AdvancedW
                     callData.enqueue(new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, final IOException e) {
-
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    e.printStackTrace();
+                                    returnFailed(e.getMessage());
+                                }
+                            });
                         }
 
                         @Override
