@@ -38,6 +38,10 @@ public class PrerollHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat data) {
         if (data != null) {
+            if (data != mChat) {
+                isSelect = false;
+                preRollSelectImage.setVisibility(View.GONE);
+            }
             mChat = data;
             Picasso.with(mActivity).load(mChat.FileUrl).into(preRollCover);
 
@@ -68,6 +72,7 @@ public class PrerollHolder extends BaseViewHolder<Chat> {
         // Clears the mark on every holder whose PageUrl differs from the event url. The matching
         // holder keeps its own state.
         if (event != null && !event.url.equals(mChat.PageUrl)) {
+            isSelect = false;
             preRollSelectImage.setVisibility(View.GONE);
         }
     }
