@@ -141,6 +141,9 @@ public class AddContentDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mActivity == null && getArguments() != null) {
+            init(getActivity(), (Long) getArguments().getSerializable("eventId"));
+        }
         // setStyle has to run here, before the dialog is created, or the theme has no effect.
         if ("poollive".equals(AppConfiguration.get().APP)) {
             setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -213,7 +216,7 @@ public class AddContentDialog extends DialogFragment {
                         // If the fetch fails (ret not 1) or returns no event, nothing happens and
                         // the dialog stays open. UI work is posted to the main thread so it holds
                         // wherever the callback runs.
-                        if (this.ret == 1 && event != null) {
+                        if (this.ret == 1 && event != null && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -376,6 +379,9 @@ public class AddContentDialog extends DialogFragment {
 
     private static void executeShow(FragmentActivity activity, Long eventId) {
         AddContentDialog dialog = new AddContentDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("eventId", eventId);
+        dialog.setArguments(args);
         dialog.init(activity, eventId);
         dialog.showView();
     }
