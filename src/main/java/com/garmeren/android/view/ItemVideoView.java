@@ -41,6 +41,8 @@ public class ItemVideoView extends IjkVideoView {
     private Comment endpoint;
     private VisualizerView mVisualView;
     private boolean usedEndpoint = false;
+    /** Set once this playback's view log is sent; startPlay clears it when playback runs again. */
+    private boolean viewLogged = false;
     private int startPosition = 0;
 
     /**
@@ -143,6 +145,8 @@ public class ItemVideoView extends IjkVideoView {
                         }
                     });
         } else if (flow == Flow.SUCCESS || flow == Flow.YOUTUBE || flow == Flow.ENDPOINT || flow == Flow.S3) {
+            // A replay (the looping callers call startPlay from onCompletion) is a new viewing.
+            viewLogged = false;
             // A pending start position is applied once and then cleared, so later resumes continue
             // from where playback paused.
             if (startPosition > 0) {
@@ -191,6 +195,7 @@ public class ItemVideoView extends IjkVideoView {
                                     seekTo(startPosition);
                                 }
                                 start();
+                                startPosition = 0;
                             }
                         }
                     }
@@ -230,9 +235,11 @@ public class ItemVideoView extends IjkVideoView {
     }
 
     private void sendViewLog(boolean isFull) {
-        // Logs only playback that succeeded from the endpoint. endpoint is non-null here because
-        // usedEndpoint needs flow == ENDPOINT, which is only set after endpoint is assigned.
-        if (flow == Flow.SUCCESS && usedEndpoint) {
+        // Logs only playback that succeeded from the endpoint, once per playback (completion and
+        // the later release do not both log). endpoint is non-null here because usedEndpoint
+        // needs flow == ENDPOINT, which is only set after endpoint is assigned.
+        if (flow == Flow.SUCCESS && usedEndpoint && !viewLogged) {
+            viewLogged = true;
             int position;
             // On completion the full duration is reported, otherwise the position reached. The
             // value is sent as "photoid".
