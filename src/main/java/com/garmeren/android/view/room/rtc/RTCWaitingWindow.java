@@ -115,6 +115,7 @@ public class RTCWaitingWindow {
         }
         if (mSoundPool != null) {
             mSoundPool.stop(1);
+            mSoundPool.release();
             mSoundPool = null;
         }
     }
