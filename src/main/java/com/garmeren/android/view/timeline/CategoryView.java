@@ -356,12 +356,17 @@ public class CategoryView extends KMenuView {
             cardView = (CardView) itemView.findViewById(R.id.card);
             if (style == STYLE_DEFAULT || style == STYLE_CIRCLE)
                 tv.setTextColor(mActivity.getResources().getColor(R.color.fore));
-            // Reads mEvent, which only bindData sets.
+            // Reads mEvent, which only bindData sets, or mChat for chat tiles.
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // A valid URL in Address opens in the browser; anything else opens the event
                     // screen.
+                    if (mEvent == null) {
+                        if (mChat != null)
+                            ItemActivity.goActivity(mActivity, mChat.getFollowingId(), mChat.ID, mChat.ID);
+                        return;
+                    }
                     if (Util.validateUrl(mEvent.Address)) {
                         BrowserActivity.goActivity(mActivity, mEvent.DeviceName, mEvent.Address);
                     } else {
@@ -491,6 +496,7 @@ public class CategoryView extends KMenuView {
         public void bindData2(final Chat chat) {
 
             mChat = chat;
+            mEvent = null;
             if (!TextUtils.isEmpty(chat.FileUrl)) {
                 // resize uses the pixel sizes from iv's layout params. Picasso rejects negative
                 // sizes such as MATCH_PARENT or WRAP_CONTENT, so iv needs a fixed size, as the
@@ -524,15 +530,16 @@ public class CategoryView extends KMenuView {
          * change is posted with runOnUiThread because views may only be touched on the main
          * thread.
          */
-        public void bindData1(Chat chat1) {
+        public void bindData1(final Chat chat1) {
             mChat = chat1;
+            nChat = null;
             ChatProxy.getInstance().getChat(mChat.ReferenceID, new ChatCallback() {
                 @Override
                 public void callback(final Chat chat, List<Comment> list) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (chat != null) {
+                            if (chat != null && mChat == chat1) {
                                 nChat = chat;
                                 DateHelper dataHelper;
                                 if (chat != null && chat.FileUrl != null && chat.FileUrl.length() > 0) {
