@@ -7,16 +7,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.http.SslError;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -289,6 +293,50 @@ public class AdvancedWebView extends WebView {
         public void onLoadResource(WebView view, String url) {
             if (mCustomWebViewClient != null) {
                 mCustomWebViewClient.onLoadResource(view, url);
+            }
+        }
+
+        @SuppressWarnings("deprecation")
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            if (mCustomWebViewClient != null) {
+                return mCustomWebViewClient.shouldInterceptRequest(view, url);
+            }
+            return super.shouldInterceptRequest(view, url);
+        }
+
+        @TargetApi(21)
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            if (mCustomWebViewClient != null) {
+                return mCustomWebViewClient.shouldInterceptRequest(view, request);
+            }
+            return super.shouldInterceptRequest(view, request);
+        }
+
+        @Override
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            if (mCustomWebViewClient != null) {
+                mCustomWebViewClient.onReceivedSslError(view, handler, error);
+            } else {
+                super.onReceivedSslError(view, handler, error);
+            }
+        }
+
+        @Override
+        public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+            if (mCustomWebViewClient != null) {
+                mCustomWebViewClient.onReceivedHttpAuthRequest(view, handler, host, realm);
+            } else {
+                super.onReceivedHttpAuthRequest(view, handler, host, realm);
+            }
+        }
+
+        @TargetApi(23)
+        @Override
+        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            if (mCustomWebViewClient != null) {
+                mCustomWebViewClient.onReceivedHttpError(view, request, errorResponse);
             }
         }
 
