@@ -433,6 +433,9 @@ public class HVRefreshLayout extends RelativeLayout {
     public void setRefreshing(boolean refreshing) {
         if (refreshing) {
             if (!isRefreshing) {
+                ensureTarget();
+                ensureProgress();
+                mProgressView.setVisibility(VISIBLE);
                 if (orient == Orient.HORIZONTAL) {
                     smoothToMarginX();
                 } else {
