@@ -50,6 +50,7 @@ public class TimerTextView extends TextView implements Runnable{
 	
 	public void beginRun(boolean isRun) {
 		this.run = isRun;
+		removeCallbacks(this);
 		run();
 	}
 	
@@ -74,7 +75,7 @@ public class TimerTextView extends TextView implements Runnable{
 	        	 strTime = second+"";
 	         }
 			setText(strTime);
-			if ("00:00:00".equals(strTime)||"00".equals(strTime)) {
+			if (mday <= 0 && ("00:00:00".equals(strTime)||"00".equals(strTime))) {
 				run = false;
 			}
 			postDelayed(this, 1000);
