@@ -178,6 +178,7 @@ public class CollegeDataFilterFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        EventBus.getBus().unregister(this);
         super.onDestroy();
     }
 }
