@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -103,6 +104,9 @@ public class CollegeMapDetailFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.savedInstanceState = savedInstanceState;
+		if (events == null) {
+			events = new ArrayList<>();
+		}
 		EventBus.getBus().register(this);
 		tileWidth = SystemUtil.getScreenWidth(getActivity());
 	}
@@ -144,14 +148,15 @@ public class CollegeMapDetailFragment extends Fragment {
 									// The share is only built when ret == 1 and a chat came back.
 									// It is posted with runOnUiThread so it runs on the main
 									// thread whichever thread delivers the callback.
-									if (ret == 1 && chat != null) {
-										final ShareEntry entry = new ShareEntry(5, chat.getAccountName() + " is live on " + getActivity().getResources().getString(R.string.app_name),
+									final FragmentActivity activity = getActivity();
+									if (ret == 1 && chat != null && activity != null) {
+										final ShareEntry entry = new ShareEntry(5, chat.getAccountName() + " is live on " + activity.getResources().getString(R.string.app_name),
 												!TextUtils.isEmpty(event.getAccountName()) ? event.getContent() : event.getContent(), chat.getShareUrl(), "",
 												chat.getAccountName(), !TextUtils.isEmpty(FaceLoader.getHeadIconUrl(event.AccountID)) ? TransferMgr.signUrl(FaceLoader.getHeadIconUrl(event.AccountID)) : null);
-										getActivity().runOnUiThread(new Runnable() {
+										activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												ShareHelper.sendShare(getActivity(), entry);
+												ShareHelper.sendShare(activity, entry);
 											}
 										});
 									}
@@ -172,11 +177,12 @@ public class CollegeMapDetailFragment extends Fragment {
 							EventProxy.getInstance().forwardItem(138529L, event.getId(), 6, new BaseCallback() {
 								@Override
 								public void callback() {
-									if (ret == 1) {
+									final FragmentActivity activity = getActivity();
+									if (ret == 1 && activity != null) {
 										// Saving the id lets onSwiped later show this card as
 										// already liked and disable the button.
-										CacheMap.saveFavItemId(getActivity(), event.getId());
-										getActivity().runOnUiThread(new Runnable() {
+										CacheMap.saveFavItemId(activity, event.getId());
+										activity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												rightBtn.setImageResource(R.mipmap.like_college_pressed);
@@ -314,6 +320,7 @@ public class CollegeMapDetailFragment extends Fragment {
 				mData.addAll(events);
 				pageData.addAll(events);
 				listAdapter.notifyDataSetChanged();
+				refreshPullDownView.setRefreshing(false);
 			}
 		});
 		// The launcher icon is round-tripped through PNG bytes to get the logo bitmap drawn into
