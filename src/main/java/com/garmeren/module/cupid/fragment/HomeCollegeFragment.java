@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -176,18 +177,19 @@ public class HomeCollegeFragment extends Fragment {
                             ChatProxy.getInstance().newShareItem(1470426L, event.ID, event.getAccountName(), event.getContent(), 0, new ChatCallback() {
                                 @Override
                                 public void callback(final Chat c, List<Comment> comments) {
-                                    if (ret == 1 && c != null) {
+                                    final FragmentActivity activity = getActivity();
+                                    if (ret == 1 && c != null && activity != null) {
                                         // The avatar URL is signed only when it is non-empty;
                                         // otherwise the entry gets null.
-                                        final ShareEntry entry = new ShareEntry(5, c.getAccountName() + " is live on " + getActivity().getResources().getString(R.string.app_name),
+                                        final ShareEntry entry = new ShareEntry(5, c.getAccountName() + " is live on " + activity.getResources().getString(R.string.app_name),
                                                 !(android.text.TextUtils.isEmpty((event.getAccountName()))) ? event.getContent() : event.getContent(), c.getShareUrl(), "", c.getAccountName(), !(android.text.TextUtils.isEmpty(FaceLoader.getHeadIconUrl(event.AccountID)))
                                                 ? TransferMgr.signUrl(FaceLoader.getHeadIconUrl(event.AccountID)) : null);
                                         // The callback's thread is not relied on, so the share UI
                                         // is started through runOnUiThread.
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ShareHelper.sendShare(getActivity(), entry);
+                                                ShareHelper.sendShare(activity, entry);
                                             }
                                         });
 
@@ -211,11 +213,12 @@ public class HomeCollegeFragment extends Fragment {
                             EventProxy.getInstance().forwardItem(138529L, event.getId(), 6, new BaseCallback() {
                                 @Override
                                 public void callback() {
-                                    if (ret == 1) {
+                                    final FragmentActivity activity = getActivity();
+                                    if (ret == 1 && activity != null) {
                                         // Caching the id lets refreshView, loadMore and the swipe
                                         // listener show this card as already liked.
-                                        CacheMap.saveFavItemId(getActivity(), event.getId());
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        CacheMap.saveFavItemId(activity, event.getId());
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 rightBtn.setImageResource(R.mipmap.like_college_pressed);
@@ -407,14 +410,24 @@ public class HomeCollegeFragment extends Fragment {
                                         }
                                     }
                                 });
+                            } else if (getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        refreshPullDownView.setRefreshing(false);
+                                    }
+                                });
                             }
                         }
                     });
-                } else if ("99".equals(error) && getActivity() != null) {//error code
+                } else if (getActivity() != null) {//error code
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            errorLayout.setVisibility(View.VISIBLE);
+                            refreshPullDownView.setRefreshing(false);
+                            if ("99".equals(error)) {
+                                errorLayout.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
                 }
@@ -635,13 +648,17 @@ public class HomeCollegeFragment extends Fragment {
                     UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                         @Override
                         public void callback(final Event event) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            final FragmentActivity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (ret == 1) {
-                                        final ShareEntry entry = new ShareEntry(5, event.getAccountName() + " share " + getActivity().getResources().getString(R.string.app_name) + " with you",
+                                        final ShareEntry entry = new ShareEntry(5, event.getAccountName() + " share " + activity.getResources().getString(R.string.app_name) + " with you",
                                                 !(android.text.TextUtils.isEmpty((event.getAccountName()))) ? event.getContent() : event.getContent(), "http://app.qrshare.example/conf/" + AppConfiguration.get().APP + ".html", "", event.getAccountName(), file.getAbsolutePath());
-                                        ShareHelper.sendShare(getActivity(), entry);
+                                        ShareHelper.sendShare(activity, entry);
 
                                     }
                                 }
