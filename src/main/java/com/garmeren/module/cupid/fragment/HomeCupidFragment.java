@@ -188,6 +188,7 @@ public class HomeCupidFragment extends Fragment {
                         ChatProxy.getInstance().chatApi(AppConfiguration.get().likeId, null, params, new ChatCallback() {
                             @Override
                             public void callback(Chat chat, List<Comment> comments) {
+                                if (getActivity() != null)
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -273,6 +274,7 @@ public class HomeCupidFragment extends Fragment {
                     ChatProxy.getInstance().chatApi(AppConfiguration.get().likeId, null, params, new ChatCallback() {
                         @Override
                         public void callback(Chat chat, List<Comment> comments) {
+                            if (getActivity() != null)
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -304,6 +306,7 @@ public class HomeCupidFragment extends Fragment {
                     UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
                         @Override
                         public void callback(final Event event) {
+                            if (getActivity() != null)
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -417,11 +420,11 @@ public class HomeCupidFragment extends Fragment {
                     EventProxy.getInstance().command(event.getId(), isFilter ? commend : ":", null, null, null, 12, forceNetWork, new CommandCallback() {
                         @Override
                         public void callback() {
-                            if (ret == 1 && getActivity() != null) {
+                            if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (events.size() > 0) {
+                                        if (ret == 1 && events.size() > 0) {
                                             if (isFilter) {
                                                 mData.clear();
                                                 pageData.clear();
@@ -435,6 +438,7 @@ public class HomeCupidFragment extends Fragment {
                                             errorLayout.setVisibility(View.GONE);
                                             listAdapter.notifyDataSetChanged();
                                         } else {
+                                            refreshPullDownView.setRefreshing(false);
                                             if (isFilter) {
                                                 Toast.makeText(getActivity(), "Sorry,No qualified data..", Toast.LENGTH_LONG).show();
                                             }
