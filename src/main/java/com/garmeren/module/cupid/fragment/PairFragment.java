@@ -60,11 +60,17 @@ public class PairFragment extends Fragment {
     private Matrix matrix = new Matrix();
 
     /**
-     * The values are kept in fields only, and the arguments Bundle is left empty.
+     * The values are kept in fields and also in the arguments Bundle, so they survive recreation.
      */
     public static PairFragment newInstance(int sum, int correctNumber, Long activeUserId, Long accessedUserId, Long channelId) {
         PairFragment fragment = new PairFragment();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putInt("sum", sum);
+        args.putInt("correctNumber", correctNumber);
+        args.putSerializable("activeUserId", activeUserId);
+        args.putSerializable("accessedUserId", accessedUserId);
+        args.putSerializable("channelId", channelId);
+        fragment.setArguments(args);
         fragment.sum = sum;
         fragment.correctNumber = correctNumber;
         fragment.activeUserId = activeUserId;
@@ -75,6 +81,12 @@ public class PairFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        sum = args.getInt("sum");
+        correctNumber = args.getInt("correctNumber");
+        activeUserId = (Long) args.getSerializable("activeUserId");
+        accessedUserId = (Long) args.getSerializable("accessedUserId");
+        channelId = (Long) args.getSerializable("channelId");
         final View rootView = inflater.inflate(R.layout.fragment_pair, container, false);
         // Registered here and unregistered in onDestroy.
         EventBus.getBus().register(this);
@@ -87,9 +99,11 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(accessedUserId, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         FaceLoader.load(getActivity(), event.AccountID, Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.AccountID), SystemUtil.getScreenWidth(getActivity()), new FaceLoader.FaceHandler() {
                             @Override
                             public void handleBitmap(Bitmap bitmap) {
@@ -108,9 +122,11 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(accessedUserId, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         FaceLoader.load(getActivity(), event.AccountID, Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.AccountID), SystemUtil.getScreenWidth(getActivity()), new FaceLoader.FaceHandler() {
                             @Override
                             public void handleBitmap(Bitmap bitmap) {
@@ -126,9 +142,11 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(activeUserId, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         FaceLoader.load(getActivity(), event.AccountID, Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.AccountID), SystemUtil.getScreenWidth(getActivity()), new FaceLoader.FaceHandler() {
                             @Override
                             public void handleBitmap(Bitmap bitmap) {
@@ -149,18 +167,22 @@ public class PairFragment extends Fragment {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         if (DateUtil.isCreatToday(event.CreateTime))
                             return;
                         EventProxy.getInstance().getEvent(channelId, true, new EventCallback() {
                             @Override
                             public void callback(final Event event) {
                                 super.callback(event);
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
                                         String bottomAdsInTransferinfo = event.getTransferInfo("bottomAds");
                                         // A channel value of "0" always hides the ads. Otherwise
                                         // ads show if the app-wide bottomAds is 1 or the channel
@@ -227,9 +249,11 @@ public class PairFragment extends Fragment {
                         public void callback() {
                             if (ret == 1 && null != likes && likes.size() > 0) {
                                 final Like room = likes.get(0);
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getActivity() == null) return;
                                         RoomActivity.goActivity(getActivity(), room.ID);
                                     }
                                 });
