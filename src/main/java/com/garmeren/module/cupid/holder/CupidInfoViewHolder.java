@@ -33,8 +33,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Card for one profile Event. The story pager and flipper bar for each event ID come from shared
- * pools and are moved into this holder on every bind.
+ * Card for one profile Event. The story pager and flipper bar for each event ID are looked up in
+ * shared pools (created and added when missing) and stay pooled, so a re-bound event keeps its
+ * loaded pager.
  */
 public class CupidInfoViewHolder extends RecyclerView.ViewHolder {
 
@@ -106,6 +107,7 @@ public class CupidInfoViewHolder extends RecyclerView.ViewHolder {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (profile != event) return;
                                 if (callback) {
                                     // A successful lookup with an empty address shows the same
                                     // fallback text as a failed one.
@@ -154,6 +156,8 @@ public class CupidInfoViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void loadStories(final Event event, final PagerFlipperBar flipper) {
+        final RecyclerViewPager storyPager = vpListView;
+        final CupidLayoutAdapter storyAdapter = vpAdapter;
         // The pager is only filled when ret equals 1. Any other result leaves it empty.
         EventProxy.getInstance().command(event.getId(), ":@" + event.getAccountId(), null, null, true, new CommandCallback() {
             @Override
@@ -184,20 +188,20 @@ public class CupidInfoViewHolder extends RecyclerView.ViewHolder {
                             }
                             // Keeps the flipper bar's highlighted dot in step with the visible
                             // story.
-                            vpListView.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
+                            storyPager.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
                                 @Override
                                 public void OnPageChanged(int oldPosition, int newPosition) {
                                     flipper.setIndex(newPosition);
                                 }
                             });
-                            vpAdapter.setData(stories);
+                            storyAdapter.setData(stories);
                             flipper.removeAllViews();
                             // With only the cover page the bar stays empty and shows no dots. For
                             // example, a cover plus 2 stories resets it to 3 dots at index 0.
                             if (stories.size() > 1) {
                                 flipper.reset(stories.size(), 0);
                             }
-                            vpAdapter.notifyDataSetChanged();
+                            storyAdapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -218,6 +222,7 @@ public class CupidInfoViewHolder extends RecyclerView.ViewHolder {
                     long id = Long.parseLong(c.getTag().toString());
                     if (id == idFlag) {
                         it.remove();
+                        mItemListViews.add(c);
                         return c;
                     }
                 }
@@ -249,6 +254,7 @@ public class CupidInfoViewHolder extends RecyclerView.ViewHolder {
                     long id = Long.parseLong(c.getTag().toString());
                     if (id == idFlag) {
                         it.remove();
+                        mPagerFliperBars.add(c);
                         return c;
                     }
                 }
