@@ -104,8 +104,8 @@ public class TextVoteHolder extends CardDeforeHolder {
                     @Override
                     public void onClick(View v) {
                         // Set before the request goes out, so further taps on any option are
-                        // ignored during the round trip. It stays set if the reply's result is not
-                        // 1, and nothing in this class clears it.
+                        // ignored during the round trip. It is cleared again if the reply's result
+                        // is not 1, so the user can try again.
                         if(!clickFlag){
                             clickFlag = true;
                             selectLocation = 1;
@@ -138,6 +138,8 @@ public class TextVoteHolder extends CardDeforeHolder {
                                             }
                                         });
 
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -173,6 +175,8 @@ public class TextVoteHolder extends CardDeforeHolder {
                                             }
                                         });
 
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -208,6 +212,8 @@ public class TextVoteHolder extends CardDeforeHolder {
                                             }
                                         });
 
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -243,6 +249,8 @@ public class TextVoteHolder extends CardDeforeHolder {
                                             }
                                         });
 
+                                    } else {
+                                        clickFlag = false;
                                     }
                                 }
                             });
@@ -563,6 +571,8 @@ public class TextVoteHolder extends CardDeforeHolder {
             try {
                 currentString = URLDecoder.decode(str, "UTF-8");
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
