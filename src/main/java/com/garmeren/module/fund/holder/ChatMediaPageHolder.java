@@ -56,6 +56,7 @@ public class ChatMediaPageHolder extends BasePageHolder<Chat> {
     private TextView nameView;
     private TextView indexView;
     private Chat mChat;
+    private Target backdropTarget;
 
     public ChatMediaPageHolder(Activity activity, ViewGroup parent, Long channelId) {
         this.mActivity = activity;
@@ -226,7 +227,7 @@ public class ChatMediaPageHolder extends BasePageHolder<Chat> {
                 String fileUrl = TransferMgr.signUrl(mChat.FileUrl);
                 // The image is decoded at 640x360 before blurring, so the blur always works on a
                 // small bitmap of fixed size. A failed load leaves the previous image in place.
-                Picasso.with(mActivity).load(fileUrl).resize(640, 360).into(new Target() {
+                Picasso.with(mActivity).load(fileUrl).resize(640, 360).into(backdropTarget = new Target() {
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Bitmap newBitmap = ImageUtil.blurImage(bitmap, 30, false);
                         imageView.setImageBitmap(newBitmap);
