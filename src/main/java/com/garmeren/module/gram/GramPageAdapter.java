@@ -106,6 +106,9 @@ public class GramPageAdapter extends HVPagerAdapter implements CardAdapter {
             if (mViews.size() > position) {//如果该位置元素存在
                 mViews.set(position, holder.getView());//替换掉该位置原有的元素
             } else {
+                while (mViews.size() < position) {
+                    mViews.add(null);
+                }
                 mViews.add(holder.getView());//若当前不存在才添加
             }
         }
