@@ -48,10 +48,12 @@ public class SatActivity extends DefaultActivity {
         Long channelId = getIntent().getLongExtra("channelId", 0);
         Long chatId = getIntent().getLongExtra("chatId", 0);
         setActionBarTitle(title);
+        // On recreation the restored panes have lost their field-only values, so they are replaced,
+        // not added to.
         statsFragment = SatStatsFragment.newInstance(chatId, mChat);
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.sat_stats_container, statsFragment)
-                .add(R.id.sat_subject_container, SatSubjectFragment2.newInstance(channelId, chatId, title,
+                .replace(R.id.sat_stats_container, statsFragment)
+                .replace(R.id.sat_subject_container, SatSubjectFragment2.newInstance(channelId, chatId, title,
                         getIntent().getIntExtra("type", 20)))
                 .commit();
 
