@@ -53,6 +53,8 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
 
     private Event mEvent;
 
+    private Chat mBoundChat;
+
     private int style_2 = 0;
 
     public SatExpertHolder(View itemView, int style) {
@@ -73,6 +75,7 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
         // The row is only filled once the following event arrives. If ret is not 1 the views keep
         // whatever a previous binding left. The work moves to the UI thread before any view is
         // touched.
+        mBoundChat = chat;
         EventProxy.getInstance().getEvent(chat.FollowingID, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -80,7 +83,9 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setData(event,chat);
+                            if (mBoundChat == chat) {
+                                setData(event,chat);
+                            }
                         }
                     });
                 }
@@ -96,7 +101,7 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
     /**
      * Calls updata with type 1 when the viewer may moderate: they own the JFY event, or they
      * belong to its iGroup. Otherwise it uses type 0. If the group check does not return ret 1,
-     * updata is never called.
+     * it uses type 0.
      */
     public void setData(final Event event,final Chat chat) {
         mEvent = event;
@@ -114,8 +119,13 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (mBoundChat != chat) {
+                                        return;
+                                    }
                                     if (ret == 1) {
                                         updata(chat,1);
+                                    } else {
+                                        updata(chat,0);
                                     }
                                 }
                             });
@@ -225,6 +235,9 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
     @Override
     public void onSingleClicked(){
         // Uses the chat stored by the last updata call.
+        if (mchat.AccountID < 0) {
+            return;
+        }
         AmaActivity.goActivity(mActivity,16L,mchat.AccountID);
     }
 }
