@@ -109,15 +109,23 @@ public class SatStatsFragment extends Fragment {
             dirFile.mkdir();
         }
         File myCaptureFile = new File(dir, fileName);
+        BufferedOutputStream bos = null;
         try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+            bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
             bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
             bos.flush();
-            bos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return myCaptureFile;
     }
@@ -209,7 +217,8 @@ public class SatStatsFragment extends Fragment {
                                     DecimalFormat df = new DecimalFormat("0.00");
                                     // Percentage correct with two decimals. For example, 7 correct
                                     // of 20 gives 7 * 100 / 20 = 35.00%.
-                                    String num = df.format(mSatStats.getNumCorrectResponses() * 100f / mSatStats.getNumTotalResponses());
+                                    String num = df.format(mSatStats.getNumTotalResponses() > 0
+                                            ? mSatStats.getNumCorrectResponses() * 100f / mSatStats.getNumTotalResponses() : 0f);
                                     numCorrectResponses.setText(num + "%");
                                 }
                             }
