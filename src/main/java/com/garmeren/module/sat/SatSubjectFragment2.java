@@ -175,7 +175,7 @@ public class SatSubjectFragment2 extends Fragment {
         // ft is the one transaction from initFragment. A transaction can be committed only once,
         // so this works once per created view.
         ft.add(R.id.frame_layout, questionAnsewrsFragment);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
