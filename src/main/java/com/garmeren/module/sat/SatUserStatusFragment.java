@@ -449,7 +449,7 @@ public class SatUserStatusFragment extends Fragment {
                                        int heightSpec, int[] measuredDimension) {
 
             try {
-                View view = recycler.getViewForPosition(0);
+                View view = recycler.getViewForPosition(position);
                 if (view != null) {
                     RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
                     int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
