@@ -149,8 +149,14 @@ public class PracticeQuestionInputAnswerFragment extends Fragment {
             personAnswer.setText(answerPerson);
             int right = 0;
             // The text is parsed as a double, so "2.50" matches a value of 2.5. Text that is not a
-            // number throws NumberFormatException here.
-            if (Double.valueOf(answerPerson) == mSubject.answer.values.get(0).getValue()) {//答案正确
+            // number is graded as wrong.
+            boolean same;
+            try {
+                same = Double.valueOf(answerPerson) == mSubject.answer.values.get(0).getValue();
+            } catch (NumberFormatException e) {
+                same = false;
+            }
+            if (same) {//答案正确
                 personAnswer.setTextColor(getResources().getColor(R.color.view_question_answer_right_value));
                 rightORwrong.setText("Correct");
                 rightORwrong.setTextColor(getResources().getColor(R.color.view_question_answer_right_value));
