@@ -61,7 +61,7 @@ class ItemShopUsViewHolder extends BaseViewHolder<Event> {
         tvPriceView = itemView.findViewById(R.id.tv_price_view);
         pirceOutView = itemView.findViewById(R.id.price_out_view);
         // The strike-through marks pirceOutView as the former price, beside tvPriceView.
-        pirceOutView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        pirceOutView.setPaintFlags(pirceOutView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         userName = itemView.findViewById(R.id.user_name);
         userLocation = itemView.findViewById(R.id.user_location);
         imageContainerView = itemView.findViewById(R.id.image_container_view);
@@ -143,6 +143,7 @@ class ItemShopUsViewHolder extends BaseViewHolder<Event> {
             topViewPager.getContentView();
             View contentView = topViewPager.getContentView();
             topViewPager.setData(list);
+            imageContainerView.removeAllViews();
             imageContainerView.addView(contentView);
         } else {
             imageContainerView.setVisibility(View.GONE);
@@ -159,6 +160,8 @@ class ItemShopUsViewHolder extends BaseViewHolder<Event> {
         pirceOutView.setText(event.Points > 0 ? mActivity.getString(R.string.outPrice) + "$" + event.Points : "");
         if (event.CashPoints > 0) {
             tvPriceView.setText("$" + event.CashPoints);
+        } else {
+            tvPriceView.setText("");
         }
         // The event is fetched again by ID. The result is handled on the UI thread because the
         // callback may arrive on another thread.
