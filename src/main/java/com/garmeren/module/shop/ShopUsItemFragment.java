@@ -134,12 +134,13 @@ public class ShopUsItemFragment extends Fragment {
                 EventProxy.getInstance().command(1037556L, ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
                     @Override
                     public void callback() {
-                        if (ret == 1 && likes != null && likes.size() > 0) {
+                        final FragmentActivity activity = getActivity();
+                        if (activity != null && ret == 1 && likes != null && likes.size() > 0) {
                             final Like room = likes.get(0);
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    RoomActivity.goActivity(getActivity(), room.ID);
+                                    RoomActivity.goActivity(activity, room.ID);
                                 }
                             });
                         }
@@ -270,6 +271,7 @@ public class ShopUsItemFragment extends Fragment {
                         public void run() {
                             // Comments must be added before appendData. The holder created by that
                             // notification copies mData once and would miss anything added later.
+                            mData.clear();
                             mData.addAll(comments);
                             listAdapter.appendData(mItem);
                         }
