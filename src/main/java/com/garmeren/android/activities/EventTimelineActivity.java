@@ -179,7 +179,8 @@ public class EventTimelineActivity extends DefaultActivity {
                     @Override
                     public void callback(final Event team) {
                         // The new team itself is not used. Only the current timeline is refreshed.
-                        EventTimelineActivity.this.onRefresh();
+                        if (team != null)
+                            EventTimelineActivity.this.onRefresh();
                     }
                 });
 

@@ -39,9 +39,15 @@ public class CreateTeamActivity extends DefaultActivity {
                     Toast.makeText(CreateTeamActivity.this, R.string.team_enter_name, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                submitBtn.setEnabled(false);
                 new CreateTeamTask(CreateTeamActivity.this, title, new CreateTeamTask.CreateCallback() {
                     @Override
                     public void callback(Event team) {
+                        if (team == null) {
+                            // Failed (the task has shown why): the user may try again.
+                            submitBtn.setEnabled(true);
+                            return;
+                        }
                         finish();
                     }
                 }).start();

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 
 /**
  * Creates a team event (StartUp 35) with the given title. On success CreateTeamEvent is posted,
- * so the drawer selects the new team, and the callback gets the team.
+ * so the drawer selects the new team, and the callback gets the team; on failure it gets null.
  */
 public class CreateTeamTask {
     private static final String TAG = "CreateTeamTask";
@@ -51,6 +51,7 @@ public class CreateTeamTask {
                         } else {
                             CLog.e(TAG, "create team failed: " + error);
                             Toast.makeText(mActivity, R.string.team_create_failed, Toast.LENGTH_SHORT).show();
+                            mCallback.callback(null);
                         }
                     }
                 });
