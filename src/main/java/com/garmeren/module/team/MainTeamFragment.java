@@ -39,6 +39,7 @@ import com.garmeren.android.view.AddContentDialog;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -110,6 +111,7 @@ public class MainTeamFragment extends android.support.v4.app.Fragment implements
         for(int i=0;i<5;i++){
             View mTab = mTabBtns[i];
             mTab.setTag(new Integer(i));
+            mTabTexts[i] = mTextTabs[i].getText();
             mImageTabs[i].setColorFilter(getResources().getColor(R.color.tabForeLight));
             mTextTabs[i].setTextColor(getResources().getColor(R.color.tabForeLight));
             mTab.setOnClickListener(this);
@@ -213,7 +215,7 @@ public class MainTeamFragment extends android.support.v4.app.Fragment implements
                 EventProxy.getInstance().command(mTeam.ID, ":+" + profileids[0], null, null, new CommandCallback() {
                     @Override
                     public void callback() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        if(getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(ret ==1){
@@ -395,9 +397,10 @@ public class MainTeamFragment extends android.support.v4.app.Fragment implements
             }
         }
 
+        final int generation = ++mLoadGeneration;
         for (int i=0;i<ids.length;i++){
             final int index = i;
-            // The ACCOUNT_ID slot is not fetched, so its label keeps the layout text. Other labels
+            // The ACCOUNT_ID slot is not fetched, so its label is set back to the layout text. Other labels
             // are filled in later with each event's DeviceName, and index fixes which slot each
             // reply updates.
             if(ids[i].longValue() != AppConfiguration.get().ACCOUNT_ID.longValue()){
@@ -408,7 +411,7 @@ public class MainTeamFragment extends android.support.v4.app.Fragment implements
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(ret ==1&&event!=null){
+                                    if(ret ==1&&event!=null&&generation == mLoadGeneration){
                                         mTextTabs[index].setText(event.DeviceName);
 
                                     }
@@ -417,6 +420,8 @@ public class MainTeamFragment extends android.support.v4.app.Fragment implements
                         }
                     }
                 });
+            }else{
+                mTextTabs[i].setText(mTabTexts[i]);
             }
         }
         switchUI(ids);
@@ -429,6 +434,16 @@ public class MainTeamFragment extends android.support.v4.app.Fragment implements
 
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         int i;
+
+        // Tab fragments restored by the child manager after recreation are not in mFragments.
+        List<Fragment> restored = getChildFragmentManager().getFragments();
+        if (restored != null) {
+            for (Fragment f : restored) {
+                if (f != null && f.getId() == R.id.fragment_timeline_container && !Arrays.asList(mFragments).contains(f)) {
+                    ft.remove(f);
+                }
+            }
+        }
 
         // Every slot is cleared and only the used ones keep their tab, so a shorter set leaves
         // nothing of the previous one behind.
@@ -467,6 +482,8 @@ public class MainTeamFragment extends android.support.v4.app.Fragment implements
 
     private ImageView[] mImageTabs = new ImageView[5];
     private TextView[] mTextTabs = new TextView[5];
+    private CharSequence[] mTabTexts = new CharSequence[5];
+    private int mLoadGeneration;
 
     /**
      * A null slot has no fragment yet, and onClick skips it.
