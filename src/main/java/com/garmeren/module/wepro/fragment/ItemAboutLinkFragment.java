@@ -84,16 +84,25 @@ public class ItemAboutLinkFragment extends ItemAboutFragment {
     }
 
     private void saveLink() {
-        if (oldLink != null) {
-            CommentProxy.getInstance().deleteComment(fId, oldLink.ID, new BaseCallback());
-            oldLink = null;
-        }
+        final Comment previous = oldLink;
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("message", getContent()));
         params.add(new NameValue("photoid", photoID));
         CommentProxy.getInstance().sendComment(fId, cid, 6, 0, params, new CommentCallback() {
             @Override
             public void callback(Comment comment) {
+                if (ret == 1 && previous != null) {
+                    oldLink = null;
+                    // The refresh that saved() triggers must not see the old link, which
+                    // WeproUserInfoFragment would otherwise show (oldest comment wins there).
+                    CommentProxy.getInstance().deleteComment(fId, previous.ID, new BaseCallback() {
+                        @Override
+                        public void callback() {
+                            saved(true);
+                        }
+                    });
+                    return;
+                }
                 saved(ret == 1);
             }
         });
