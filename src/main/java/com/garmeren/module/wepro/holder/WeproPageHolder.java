@@ -342,10 +342,9 @@ public class WeproPageHolder extends BasePageHolder<Event> {
 
                                 } else if (chat.PhotoID == 4) {
                                     llMeeItem.setVisibility(View.VISIBLE);
-                                    // This is a case-sensitive substring test. Content containing
-                                    // only "After Work" does not match here, even though bindData
-                                    // has an icon for it, and the prompt text is shown instead.
-                                    if (chat.getContent().contains("Breakfast") || chat.getContent().contains("Coffee") || chat.getContent().contains("Dinner")
+                                    // This is a case-sensitive substring test. Content with none
+                                    // of the known styles shows the prompt text instead.
+                                    if (chat.getContent().contains("After Work") || chat.getContent().contains("Breakfast") || chat.getContent().contains("Coffee") || chat.getContent().contains("Dinner")
                                             || chat.getContent().contains("Lunch") || chat.getContent().contains("On A Walk") || chat.getContent().contains("Video Call")
                                             || chat.getContent().contains("Voice Call") || chat.getContent().contains("Weekends")) {
                                         rcyMessage.setVisibility(View.VISIBLE);
