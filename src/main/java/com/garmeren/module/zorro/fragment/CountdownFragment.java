@@ -33,7 +33,7 @@ public class CountdownFragment extends Fragment {
     private String showTimes;
     private long[] times;
     private TimerTextView timerTextView;
-    private boolean run = true;
+    private volatile boolean run = true;
 
     /**
      * State is kept in fields and the arguments Bundle stays empty. If times is null, onCreateView
@@ -91,12 +91,15 @@ public class CountdownFragment extends Fragment {
             }
 
             // The first candidate later than now is used, converted into the timer's array. If
-            // none is later, times stays null.
+            // none is later, the first show time tomorrow is used.
             for (int i = 0; i < time.length; i++) {
                 if (System.currentTimeMillis() < time[i]) {
                     times = DateUtil.getTimeDifference(time[i] - System.currentTimeMillis());
                     break;
                 }
+            }
+            if (times == null) {
+                times = DateUtil.getTimeDifference(time[0] + 24L * 60 * 60 * 1000 - System.currentTimeMillis());
             }
         }
 
