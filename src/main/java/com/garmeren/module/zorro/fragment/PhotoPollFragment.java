@@ -78,10 +78,12 @@ public class PhotoPollFragment extends Fragment {
     private int selection;
 
     /**
-     * The flags are stored in fields, not in the arguments bundle.
+     * The flags are stored in fields and in the arguments bundle, which is read back in onCreateView.
      */
     public static PhotoPollFragment newInstance(int fragmentFlag,int selection) {
         Bundle args = new Bundle();
+        args.putInt("fragmentFlag", fragmentFlag);
+        args.putInt("selection", selection);
         PhotoPollFragment fragment = new PhotoPollFragment();
         fragment.setArguments(args);
         fragment.fragmentFlag=fragmentFlag;
@@ -93,6 +95,11 @@ public class PhotoPollFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_photo_pull, container, false);
+        Bundle args = getArguments();
+        if (args != null) {
+            fragmentFlag = args.getInt("fragmentFlag", fragmentFlag);
+            selection = args.getInt("selection", selection);
+        }
         // Registered here and unregistered in onDestroy.
         EventBus.getBus().register(this);
         initView(contentView);
@@ -100,6 +107,7 @@ public class PhotoPollFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 imageFlag1 = true;
+                imageFlag2 = imageFlag3 = imageFlag4 = false;
                 PickPhotoActivity.pickPhoto(getActivity(), POLL_PHOTHO);
             }
         });
@@ -107,6 +115,7 @@ public class PhotoPollFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 imageFlag2 = true;
+                imageFlag1 = imageFlag3 = imageFlag4 = false;
                 PickPhotoActivity.pickPhoto(getActivity(), POLL_PHOTHO);
             }
         });
@@ -114,6 +123,7 @@ public class PhotoPollFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 imageFlag3 = true;
+                imageFlag1 = imageFlag2 = imageFlag4 = false;
                 PickPhotoActivity.pickPhoto(getActivity(), POLL_PHOTHO);
             }
         });
@@ -121,6 +131,7 @@ public class PhotoPollFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 imageFlag4 = true;
+                imageFlag1 = imageFlag2 = imageFlag3 = false;
                 PickPhotoActivity.pickPhoto(getActivity(), POLL_PHOTHO);
             }
         });
@@ -212,10 +223,18 @@ public class PhotoPollFragment extends Fragment {
                 // slots, the later slot wins. For example, a path in slots 1 and 3 gives
                 // answerLocation 3.
                 if(fragmentFlag==3 && !TextUtils.isEmpty(answer)){
+                    answerLocation = 0;
                     for (int i = 0; i < imagePathList.size(); i++) {
                         if(answer.equals(imagePathList.get(i))) {
                             answerLocation = i + 1;
                         }
+                    }
+                    if(answerLocation == 0){
+                        answer = null;
+                        selectImage1.setImageResource(R.mipmap.radiobutton2);
+                        selectImage2.setImageResource(R.mipmap.radiobutton2);
+                        selectImage3.setImageResource(R.mipmap.radiobutton2);
+                        selectImage4.setImageResource(R.mipmap.radiobutton2);
                     }
                 }
                 question = questionEdit.getText().toString().trim();
