@@ -32,6 +32,8 @@ public class PollSelectFragment extends Fragment {
     private FontTextView photoBtn;
     private FontTextView textBtn;
 
+    private static final String ARG_FRAGMENT_FLAG = "fragment_flag";
+
     private int fragmentFlag;
     private int flag;
 
@@ -39,6 +41,7 @@ public class PollSelectFragment extends Fragment {
         Bundle args = new Bundle();
         PollSelectFragment fragment = new PollSelectFragment();
         fragment.fragmentFlag = fragmentFlag;
+        args.putInt(ARG_FRAGMENT_FLAG, fragmentFlag);
         fragment.setArguments(args);
 
         return fragment;
@@ -47,6 +50,9 @@ public class PollSelectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_pull_select, container, false);
+        if (getArguments() != null) {
+            fragmentFlag = getArguments().getInt(ARG_FRAGMENT_FLAG, fragmentFlag);
+        }
         EventBus.getBus().register(this);
         photoBtn = (FontTextView) contentView.findViewById(R.id.photo_poll_btn);
         textBtn = (FontTextView) contentView.findViewById(R.id.text_poll_btn);
