@@ -2,6 +2,7 @@ package com.garmeren.module.zorro.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,20 +37,31 @@ public class VoteLandingPageFragment extends Fragment {
     private AdsProxy adsProxy;
 
     /**
-     * Arguments are kept only in fields, not in a Bundle, so they are set only on an instance
-     * built here.
+     * Arguments are kept in a Bundle as well as in fields, so they are restored when the
+     * system recreates the fragment.
      */
     public static VoteLandingPageFragment newInstance(Long channelId, int number, Long chatId) {
         VoteLandingPageFragment voteLandingPageFragment = new VoteLandingPageFragment();
         voteLandingPageFragment.channelId = channelId;
         voteLandingPageFragment.number = number;
         voteLandingPageFragment.chatId = chatId;
+        Bundle args = new Bundle();
+        args.putSerializable("channelId", channelId);
+        args.putInt("number", number);
+        args.putSerializable("chatId", chatId);
+        voteLandingPageFragment.setArguments(args);
         return voteLandingPageFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vote_landing_page, container, false);
+        Bundle args = getArguments();
+        if (args != null) {
+            channelId = (Long) args.getSerializable("channelId");
+            number = args.getInt("number");
+            chatId = (Long) args.getSerializable("chatId");
+        }
 
         numberTv = view.findViewById(R.id.number_vote_landing);
         backBtn = view.findViewById(R.id.back_vote_landing);
@@ -103,7 +115,11 @@ public class VoteLandingPageFragment extends Fragment {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (DateUtil.isCreatToday(event.CreateTime)) {
@@ -112,7 +128,11 @@ public class VoteLandingPageFragment extends Fragment {
                             EventProxy.getInstance().getEvent(channelId,true, new EventCallback() {
                                 @Override
                                 public void callback(final Event event) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    final FragmentActivity currentActivity = getActivity();
+                                    if (currentActivity == null) {
+                                        return;
+                                    }
+                                    currentActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             String topAds = event.getTransferInfo("topAds");
@@ -126,7 +146,7 @@ public class VoteLandingPageFragment extends Fragment {
                                                 // so it stays in its layout state otherwise.
                                                 adsContainer.setVisibility(View.VISIBLE);
                                                 adsProxy = new AdsProxy();
-                                                adsProxy.insertAds(getActivity(), adsContainer, 2);
+                                                adsProxy.insertAds(currentActivity, adsContainer, 2);
                                             }
                                         }
                                     });
