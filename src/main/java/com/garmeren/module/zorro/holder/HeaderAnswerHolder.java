@@ -75,6 +75,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
     private Handler handler;
     private boolean run = true;
     private boolean isTomeOut = true;
+    private boolean moved = false;
 
     /**
      * chatId and chat are not used here. Data arrives through bindData.
@@ -171,7 +172,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                     // On timeout, selectLocation is still 0 unless a previous answer was restored.
                     // The text sent is the option stored under the key PhotoID, e.g. PhotoID 3
                     // sends extra info "3".
-                    EventBus.getBus().post(new MoveToNextEvent(mChat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("" + mChat.PhotoID)));
+                    postMoveToNext(new MoveToNextEvent(mChat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("" + mChat.PhotoID)));
                     customizeProgressbar.stop();
                     countdownTextView.beginRun(false);
                 }
@@ -224,7 +225,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                                     // The event carries correctAnswer as it stands now.
                                                     // Only setText1Percent or setText2Percent change it,
                                                     // so it keeps any earlier value.
-                                                    EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("2")));
+                                                    postMoveToNext(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("2")));
                                                     // Runs after the answer has already been posted to
                                                     // the bus, so the quiz copy below never delays
                                                     // moving on.
@@ -281,7 +282,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                                     setText1Percent(chat, width);
                                                     customizeProgressbar.stop();
                                                     countdownTextView.beginRun(false);
-                                                    EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("3")));
+                                                    postMoveToNext(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("3")));
                                                     EventProxy.getInstance().getEvent(chat.getFollowingId(), true, new EventCallback() {
                                                         @Override
                                                         public void callback(final Event event) {
@@ -306,13 +307,12 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                         }
                     });
                 }
-                // Labels are set from raw extra info without formatString, so URL-encoded text
-                // shows as encoded.
+                // Labels are decoded with formatString like the other texts.
                 if (mChat.hasExtraInfo("2")) {
-                    yesEdit.setText(mChat.getExtraInfo("2"));
+                    yesEdit.setText(formatString(mChat.getExtraInfo("2")));
                 }
                 if (mChat.hasExtraInfo("3")) {
-                    noEdit.setText(mChat.getExtraInfo("3"));
+                    noEdit.setText(formatString(mChat.getExtraInfo("3")));
                 }
             } else {
                 // In the multi-option form, isAnswer runs regardless of which options exist.
@@ -345,7 +345,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                                         setText2Percent(chat, width);
                                                         customizeProgressbar.stop();
                                                         countdownTextView.beginRun(false);
-                                                        EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("1")));
+                                                        postMoveToNext(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("1")));
                                                         EventProxy.getInstance().getEvent(chat.getFollowingId(), true, new EventCallback() {
                                                             @Override
                                                             public void callback(final Event event) {
@@ -398,7 +398,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                                     setText2Percent(chat, width);
                                                     customizeProgressbar.stop();
                                                     countdownTextView.beginRun(false);
-                                                    EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("2")));
+                                                    postMoveToNext(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("2")));
                                                     EventProxy.getInstance().getEvent(chat.getFollowingId(), true, new EventCallback() {
                                                         @Override
                                                         public void callback(final Event event) {
@@ -450,7 +450,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                                     setText2Percent(chat, width);
                                                     customizeProgressbar.stop();
                                                     countdownTextView.beginRun(false);
-                                                    EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("3")));
+                                                    postMoveToNext(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("3")));
                                                     EventProxy.getInstance().getEvent(chat.getFollowingId(), true, new EventCallback() {
                                                         @Override
                                                         public void callback(final Event event) {
@@ -502,7 +502,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                                     setText2Percent(chat, width);
                                                     customizeProgressbar.stop();
                                                     countdownTextView.beginRun(false);
-                                                    EventBus.getBus().post(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("4")));
+                                                    postMoveToNext(new MoveToNextEvent(chat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("4")));
                                                     EventProxy.getInstance().getEvent(chat.getFollowingId(), true, new EventCallback() {
                                                         @Override
                                                         public void callback(final Event event) {
@@ -689,8 +689,8 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
 
     /**
      * URL-decodes server text as UTF-8, turning "%27" into an apostrophe and "+" into a space.
-     * Null and empty input are returned unchanged. A malformed "%" sequence makes URLDecoder throw
-     * IllegalArgumentException, which is not caught.
+     * Null and empty input are returned unchanged. A malformed "%" sequence (plain text such as
+     * "100%") is returned undecoded.
      */
     private String formatString(String item) {
         String currentString = item;
@@ -698,6 +698,8 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
             try {
                 currentString = URLDecoder.decode(currentString, "UTF-8");
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
@@ -790,11 +792,11 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                 // The account id is compared by absolute value, so a negated id on
                                 // the comment still counts as the current user.
                                 if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID) {
-                                    // The slot is parsed from the last comment in the list, not
-                                    // from the matching one. That comment's Message must be plain
+                                    // The slot is parsed from the matching comment. That comment's
+                                    // Message must be plain
                                     // integer text, as written by answer(), or parseInt throws
                                     // NumberFormatException on the UI thread.
-                                    selectLocation = Integer.parseInt(comments.get(comments.size() - 1).Message);
+                                    selectLocation = Integer.parseInt(comments.get(i).Message);
                                     // Setting clickFlag here turns later taps into ItemActivity
                                     // navigation (or no-ops for noEdit) instead of a second
                                     // submission.
@@ -809,6 +811,13 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                 }
             }
         });
+    }
+
+    private void postMoveToNext(MoveToNextEvent event) {
+        if (!moved) {
+            moved = true;
+            EventBus.getBus().post(event);
+        }
     }
 
     @Override
@@ -851,6 +860,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
         customizeProgressbar.setTimeMillis(10000L);
         countdownTextView.setTimes(2, new long[]{0, 0, 0, 11});
         if (!countdownTextView.isRun()) {
+            moved = false;
             customizeProgressbar.reStart();
             countdownTextView.beginRun(true);
         }
@@ -860,7 +870,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                 // Same timeout rule as bindData: the post uses the selection and result known at
                 // that moment.
                 if (progress == 0) {
-                    EventBus.getBus().post(new MoveToNextEvent(mChat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("" + mChat.PhotoID)));
+                    postMoveToNext(new MoveToNextEvent(mChat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo("" + mChat.PhotoID)));
                     customizeProgressbar.stop();
                     countdownTextView.beginRun(false);
                 }
