@@ -140,6 +140,7 @@ public class ItemPhotoViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat chat) {
         this.mChat = chat;
+        mContext = mActivity;
         // On a tablet the photo area uses the screen height minus 350dp. On a phone both sides
         // come from the screen width.
         if (DataUtils.isPad(mActivity)) {
