@@ -389,10 +389,13 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
                                 // Math.abs means a comment whose AccountID is the negated current
                                 // account ID also counts as the user's own answer.
                                 if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID) {
-                                    // The selection is parsed from the last comment's Message, not
-                                    // from the comment that matched the account, and a non-numeric
-                                    // Message throws NumberFormatException on the UI thread.
-                                    selectLocation = Integer.parseInt(comments.get(comments.size() - 1).Message);
+                                    // The selection is parsed from the matching comment's Message.
+                                    // A non-numeric Message is skipped.
+                                    try {
+                                        selectLocation = Integer.parseInt(comments.get(i).Message);
+                                    } catch (NumberFormatException e) {
+                                        continue;
+                                    }
                                     clickFlag = true;
                                     if (t.SubType == 1) {
                                         // Yes/no bars get half the row width. For example, a width
