@@ -308,8 +308,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
             @Override
             public void onClick(View v) {
                 // clickFlag is set before the request is sent, so a second tap cannot vote again.
-                // Nothing in this class clears it, so when the server returns no chat the card
-                // stays locked and shows no result.
+                // It is cleared when the server returns no chat, so the user can vote again.
                 if (!clickFlag) {
                     clickFlag = true;
                     selectLocation = 2;
@@ -330,6 +329,9 @@ public class VotePhotoHolder extends CardDeforeHolder {
                                     // correctAnswer, and only then is MoveToNextEvent posted with
                                     // that flag. Posting earlier would send the flag left over
                                     // from before this vote.
+                                    if (chat == null) {
+                                        clickFlag = false;
+                                    }
                                     if (chat != null) {
                                         answer(chat, "2");
                                         setText1Percent(chat, imageWidth / 2);
@@ -383,6 +385,9 @@ public class VotePhotoHolder extends CardDeforeHolder {
                             mContext.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (chat == null) {
+                                        clickFlag = false;
+                                    }
                                     if (chat != null) {
                                         answer(chat, "3");
                                         setText1Percent(chat, imageWidth / 2);
@@ -432,6 +437,9 @@ public class VotePhotoHolder extends CardDeforeHolder {
                                 mContext.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (chat == null) {
+                                            clickFlag = false;
+                                        }
                                         if (chat != null) {
                                             answer(chat, "1");
                                             setImageCover(chat);
@@ -483,6 +491,9 @@ public class VotePhotoHolder extends CardDeforeHolder {
                             mContext.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (chat == null) {
+                                        clickFlag = false;
+                                    }
                                     if (chat != null) {
                                         answer(chat, "2");
                                         setImageCover(chat);
@@ -530,6 +541,9 @@ public class VotePhotoHolder extends CardDeforeHolder {
                             mContext.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (chat == null) {
+                                        clickFlag = false;
+                                    }
                                     if (chat != null) {
                                         answer(chat, "3");
                                         setImageCover(chat);
@@ -576,6 +590,9 @@ public class VotePhotoHolder extends CardDeforeHolder {
                             mContext.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (chat == null) {
+                                        clickFlag = false;
+                                    }
                                     if (chat != null) {
                                         answer(chat, "4");
                                         setImageCover(chat);
@@ -607,13 +624,13 @@ public class VotePhotoHolder extends CardDeforeHolder {
             }
         });
 
-        // Returning false leaves the long press unconsumed. The framework then still delivers the
-        // ordinary click when the finger lifts, after the dialog has opened.
+        // Returning true consumes the long press, so no ordinary click follows when the finger
+        // lifts after the dialog has opened.
         percentageTv1.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showDialog(nChat);
-                return false;
+                return true;
             }
         });
 
@@ -621,7 +638,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
             @Override
             public boolean onLongClick(View v) {
                 showDialog(nChat);
-                return false;
+                return true;
             }
         });
 
@@ -629,7 +646,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
             @Override
             public boolean onLongClick(View v) {
                 showDialog(nChat);
-                return false;
+                return true;
             }
         });
 
@@ -637,7 +654,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
             @Override
             public boolean onLongClick(View v) {
                 showDialog(nChat);
-                return false;
+                return true;
             }
         });
     }
@@ -706,7 +723,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
                 GridLayout.LayoutParams layoutParams2 = (GridLayout.LayoutParams) photoStyle2.getLayoutParams();
                 layoutParams2.width = (int) (screenWidth / 2);
                 layoutParams2.height = screenHeight;
-                layoutParams2.topMargin = 2;
+                layoutParams2.leftMargin = 2;
             } else {
                 photoStyle1.setVisibility(View.VISIBLE);
                 photoStyle3.setVisibility(View.VISIBLE);
@@ -851,35 +868,56 @@ public class VotePhotoHolder extends CardDeforeHolder {
 
     /**
      * Starts a new thread for each image. Only the connect timeout is set, at 6 s. mkdir creates
-     * only the last segment of the path. Each file is named by the current time in milliseconds.
+     * only the last segment of the path. Each file is named by the current time in milliseconds
+     * and the download thread's id.
      * Any failure, including an image that does not decode, is only printed.
      */
     private void downLoadPhoto(final String imagePath, final String path) {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream inputStream = null;
                 try {
                     URL url = new URL(imagePath);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(6 * 1000); //Timeout
                     conn.setDoInput(true);
                     conn.setUseCaches(false);
-                    InputStream inputStream = conn.getInputStream();
+                    inputStream = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     File file = new File(path);
                     if (!file.exists()) {
                         file.mkdir();
                     }
+                    FileOutputStream os = null;
                     try {
-                        FileOutputStream os = new FileOutputStream(path + "/" + System.currentTimeMillis() + ".png");
+                        os = new FileOutputStream(path + "/" + System.currentTimeMillis() + "_" + Thread.currentThread().getId() + ".png");
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                        os.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (os != null) {
+                            try {
+                                os.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
-                    inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();
@@ -903,15 +941,13 @@ public class VotePhotoHolder extends CardDeforeHolder {
                 percentageTv1.setText(percent1 != 0 ? df.format(percent1 * 100) + "%" : "0%");
                 percentageTv1.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
 
-                // In landscape the option 2 and 3 labels swap sources: percentageTv2 shows the
-                // LiveCount share and percentageTv3 the ShareCount share. In portrait each label
-                // shows its own option. The votes sent from these labels stay pf "2" and pf "3" in
-                // both orientations.
+                // In both orientations each label shows its own option's share, matching the
+                // votes sent from these labels, pf "2" and pf "3".
                 if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    percentageTv2.setText(percent3 != 0 ? df.format(percent3 * 100) + "%" : "0%");
+                    percentageTv2.setText(percent2 != 0 ? df.format(percent2 * 100) + "%" : "0%");
                     percentageTv2.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
 
-                    percentageTv3.setText(percent2 != 0 ? df.format(percent2 * 100) + "%" : "0%");
+                    percentageTv3.setText(percent3 != 0 ? df.format(percent3 * 100) + "%" : "0%");
                     percentageTv3.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
                 } else {
                     percentageTv2.setText(percent2 != 0 ? df.format(percent2 * 100) + "%" : "0%");
