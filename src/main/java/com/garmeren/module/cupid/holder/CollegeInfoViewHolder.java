@@ -94,8 +94,8 @@ public class CollegeInfoViewHolder extends RecyclerView.ViewHolder {
         flipperBarLayout.removeAllViews();
 
 
-        // A matching pooled view is taken out of the pool. A newly created one is added to the
-        // pool, tagged with this ID.
+        // A matching pooled view is found in the pool and stays there. A newly created one is
+        // added to the pool, tagged with this ID.
         vpListView = getItemListView(event.ID);
         flipperBar = getItemFlipperBar(event.ID);
 
@@ -169,6 +169,7 @@ public class CollegeInfoViewHolder extends RecyclerView.ViewHolder {
                     long id = Long.parseLong(c.getTag().toString());
                     if (id == idFlag) {
                         it.remove();
+                        mItemListViews.add(c);
                         return c;
                     }
                 }
@@ -200,6 +201,7 @@ public class CollegeInfoViewHolder extends RecyclerView.ViewHolder {
                     long id = Long.parseLong(c.getTag().toString());
                     if (id == idFlag) {
                         it.remove();
+                        mPagerFliperBars.add(c);
                         return c;
                     }
                 }
