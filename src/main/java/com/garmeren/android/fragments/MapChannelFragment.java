@@ -1,9 +1,7 @@
 package com.garmeren.android.fragments;
 
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
@@ -56,7 +54,6 @@ import com.garmeren.android.widget.SlideDrawerLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -871,22 +868,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                     Picasso.with(getActivity()).load(chat.FileUrl)
                        .resize(iconView.getLayoutParams().width, iconView.getLayoutParams().width)
                        .centerCrop()
-                       .into(new Target() {
-                           @Override
-                           public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                               iconView.setImageBitmap(bitmap);
-                           }
-
-                           @Override
-                           public void onBitmapFailed(Drawable errorDrawable) {
-
-                           }
-
-                           @Override
-                           public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-                           }
-                       });
+                       .into(iconView);
                 } else {
                     FaceLoader.load(iconView.getContext(), Math.abs(chat.AccountID), Util.getShortName(chat.m_FirstName, chat.m_LastName), Util.getBackgroundColor(chat.AccountID), iconView.getLayoutParams().width, iconView);
                 }
