@@ -222,6 +222,8 @@ public class EndPageFragment extends Fragment {
                 currentString = URLDecoder.decode(currentString, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
         }
         return currentString;
