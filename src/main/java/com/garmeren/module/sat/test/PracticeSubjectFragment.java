@@ -177,7 +177,7 @@ public class PracticeSubjectFragment extends Fragment {
             questionAnsewrsFragment = PracticeQuestionAnsewrsFragment.newInstance(mChannelId, mChatId, subject, mTitle);
             ft.add(R.id.frame_layout, questionAnsewrsFragment);
         }
-        ft.commit();
+        ft.commitAllowingStateLoss();
         // The host activity must be a PracticeActivity, or this cast throws ClassCastException.
         PracticeActivity practiceActivity = (PracticeActivity) getActivity();
         practiceActivity.setVisiable();
