@@ -41,7 +41,7 @@ public class PracticeActivity extends DefaultActivity {
         });
         subjectFragment = PracticeSubjectFragment.newInstance(getIntent().getLongExtra("channelId", 0),
                 getIntent().getLongExtra("chatId", 0), title, getIntent().getIntExtra("type", 1));
-        getSupportFragmentManager().beginTransaction().add(R.id.practice_container, subjectFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.practice_container, subjectFragment).commit();
     }
 
     /**
