@@ -28,7 +28,7 @@ public class CountdownOneMinFragment extends Fragment {
     private Event mEvent;
     private int flag;
     private TimerTextView timerTextView;
-    private boolean run = true;
+    private volatile boolean run = true;
     private long[] times = null;
 
     public static CountdownOneMinFragment newInstance(Activity mActivity, Event mEvent, int flag, long[] times) {
