@@ -75,8 +75,8 @@ public class QuizContainerFragment extends Fragment {
         for (int i = 0; i < time.length; i++) {
             time[i] = DateUtil.getStringToDate(showTime[i], "yyyy-MM-dd HH:mm:ss");
         }
-        // Picks the first of the 24 times not yet reached. If every time has passed, no child is
-        // added and the container stays empty.
+        // Picks the first of the 24 times not yet reached. If every time has passed, the regular
+        // countdown runs to tomorrow's first time.
         for (int i = 0; i < time.length; i++) {
             if(System.currentTimeMillis() >= time[i]){
                 continue;
@@ -94,6 +94,9 @@ public class QuizContainerFragment extends Fragment {
 
                 break;
             }
+        }
+        if (contentFragment == null) {
+            contentFragment = CountdownFragment.newInstance(mActivity, mEvent, flag, null);
         }
         if (contentFragment != null) {
             // The first child is added here. Later switches use replace, so only one child stays
