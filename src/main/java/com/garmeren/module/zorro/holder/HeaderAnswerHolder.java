@@ -790,8 +790,9 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                         public void run() {
                             for (int i = 0; i < comments.size(); i++) {
                                 // The account id is compared by absolute value, so a negated id on
-                                // the comment still counts as the current user.
-                                if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID) {
+                                // the comment still counts as the current user. Only answers (type
+                                // 50, as answer() sends them) count.
+                                if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID && comments.get(i).CommentType == 50) {
                                     // The slot is parsed from the matching comment. That comment's
                                     // Message must be plain
                                     // integer text, as written by answer(), or parseInt throws
