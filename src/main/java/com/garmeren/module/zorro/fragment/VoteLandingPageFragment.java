@@ -85,23 +85,27 @@ public class VoteLandingPageFragment extends Fragment {
                 ChatProxy.getInstance().getChat(chatId, true, new ChatCallback() {
                     @Override
                     public void callback(final Chat chat) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        final FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The body uses Title, falling back to Message when Title is
                                 // empty; the image URL is signed only when FileUrl is non-empty,
                                 // otherwise null.
                                 final ShareEntry entry = new ShareEntry(5, "From " + chat.getAccountName()
-                                        + " (" + getContext().getResources().getString(R.string.app_name) + ")",
+                                        + " (" + activity.getResources().getString(R.string.app_name) + ")",
                                         !TextUtils.isEmpty(chat.Title) ? chat.Title : chat.Message,
                                         chat.getShareUrl(), !TextUtils.isEmpty(chat.FileUrl)
                                         ? TransferMgr.signUrl(chat.FileUrl) : null,
                                         chat.getAccountName(), "");
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ShareHelper.sendShare(getActivity(), entry);
+                                        ShareHelper.sendShare(activity, entry);
                                     }
                                 });
                             }
