@@ -292,13 +292,17 @@ public class CollegeMapDetailFragment extends Fragment {
 					UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
 						@Override
 						public void callback(final Event event) {
-							getActivity().runOnUiThread(new Runnable() {
+							final FragmentActivity activity = getActivity();
+							if (activity == null) {
+								return;
+							}
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 						if (ret == 1) {
-							final ShareEntry entry = new ShareEntry(5, event.getAccountName() + " share " + getActivity().getResources().getString(R.string.app_name) + " with you",
+							final ShareEntry entry = new ShareEntry(5, event.getAccountName() + " share " + activity.getResources().getString(R.string.app_name) + " with you",
 									!TextUtils.isEmpty(event.getAccountName()) ? event.getContent() : event.getContent(), "http://app.share.example/conf/" + AppConfiguration.get().APP + ".html", "", event.getAccountName(), file.getAbsolutePath());
-										ShareHelper.sendShare(getActivity(), entry);
+										ShareHelper.sendShare(activity, entry);
 									}
 								}
 							});
