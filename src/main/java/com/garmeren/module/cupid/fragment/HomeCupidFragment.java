@@ -449,11 +449,14 @@ public class HomeCupidFragment extends Fragment {
                         }
                     });
                 } else {
-                    if ("99".equals(error) && getActivity() != null) {
+                    if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                errorLayout.setVisibility(View.VISIBLE);
+                                refreshPullDownView.setRefreshing(false);
+                                if ("99".equals(error)) {
+                                    errorLayout.setVisibility(View.VISIBLE);
+                                }
                             }
                         });
                     }
