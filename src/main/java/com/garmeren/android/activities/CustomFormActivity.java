@@ -312,13 +312,13 @@ public class CustomFormActivity extends DefaultActivity {
 
 
     /**
-     * The video is uploaded before any chat exists, so the key uses the event ID and the file's
-     * own name. The resulting URL is added to params as pageurl before submit runs.
+     * The video is uploaded before any chat exists, so the key uses the event ID, the time and the
+     * file's own name. The resulting URL is added to params as pageurl before submit runs.
      */
     private void postVideoResource(List<NameValue> params) {
         TransferMgr transferMgr = new TransferMgr(CustomFormActivity.this);
         File imageFile = new File(mPath.get(0));
-        String key = "flash/" + mEvent.ID + "/" + imageFile.getName();
+        String key = "flash/" + mEvent.ID + "/" + System.currentTimeMillis() + "-" + imageFile.getName();
         transferMgr.upload(key, mPath.get(0), new TransferUploadListener() {
             @Override
             public void onSuccess(Long id, String path, String key) {
@@ -421,6 +421,9 @@ public class CustomFormActivity extends DefaultActivity {
                                                     finish();
                                                 }
                                             } else {
+                                                if (null != progress && progress.isShowing()) {
+                                                    progress.dismiss();
+                                                }
                                                 Toast.makeText(CustomFormActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -438,7 +441,7 @@ public class CustomFormActivity extends DefaultActivity {
                 } else if (mPath.get(position).contains(".mp4")) {
                     TransferMgr transferMgr = new TransferMgr(CustomFormActivity.this);
                     File imageFile = new File(mPath.get(position));
-                    String key = "flash/" + mEvent.ID + "/" + imageFile.getName();
+                    String key = "flash/" + mEvent.ID + "/" + System.currentTimeMillis() + "-" + imageFile.getName();
                     transferMgr.upload(key, mPath.get(position), new TransferUploadListener() {
                         @Override
                         public void onSuccess(Long id, String path, String key) {
@@ -455,6 +458,9 @@ public class CustomFormActivity extends DefaultActivity {
                                             if (ret == 1) {
                                                 finish();
                                             } else {
+                                                if (null != progress && progress.isShowing()) {
+                                                    progress.dismiss();
+                                                }
                                                 Toast.makeText(CustomFormActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
