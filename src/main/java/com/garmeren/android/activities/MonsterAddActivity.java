@@ -412,6 +412,9 @@ public class MonsterAddActivity extends DefaultActivity {
                                                     finish();
                                                 }
                                             } else {
+                                                if (progress != null && progress.isShowing()) {
+                                                    progress.dismiss();
+                                                }
                                                 Toast.makeText(MonsterAddActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -429,7 +432,7 @@ public class MonsterAddActivity extends DefaultActivity {
                 }else if (mPath.get(position).contains(".mp4")) {
                     TransferMgr transferMgr = new TransferMgr(this);
                     File imageFile = new File(mPath.get(position));
-                    String key = "flash/" + mEvent.ID + "/" + imageFile.getName();
+                    String key = "flash/" + mEvent.ID + "/" + System.currentTimeMillis() + "-" + imageFile.getName();
                     transferMgr.upload(key, mPath.get(position), new TransferUploadListener() {
                         @Override
                         public void onSuccess(Long id, String path, String key) {
@@ -446,6 +449,9 @@ public class MonsterAddActivity extends DefaultActivity {
                                             if (ret == 1) {
                                                 finish();
                                             } else {
+                                                if (progress != null && progress.isShowing()) {
+                                                    progress.dismiss();
+                                                }
                                                 Toast.makeText(MonsterAddActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -600,7 +606,9 @@ public class MonsterAddActivity extends DefaultActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_action_done, menu);
+        if (menu.findItem(R.id.action_done) == null) {
+            getMenuInflater().inflate(R.menu.menu_action_done, menu);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 
