@@ -97,9 +97,9 @@ public class UserInfoActivity extends DefaultActivity {
             });
         }
 
-        // Added only in onCreate. Nothing checks for an existing fragment, so each creation adds a
-        // new one to fragment_layout.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_layout, userInfoFragment).show(userInfoFragment).commit();
+        // Added only in onCreate. replace drops the fragment the system restored, so a recreated
+        // activity holds only the new one in fragment_layout.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_layout, userInfoFragment).show(userInfoFragment).commit();
 
         chatBtn.setOnClickListener(new View.OnClickListener() {
             @Override
