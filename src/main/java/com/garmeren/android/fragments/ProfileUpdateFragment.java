@@ -141,16 +141,17 @@ public class ProfileUpdateFragment extends Fragment {
     }
 
     private void showResult(final boolean success) {
-        if (getActivity() == null) {
+        final Activity activity = getActivity();
+        if (activity == null) {
             return;
         }
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                toast(success ? R.string.ct_done : R.string.ct_failed);
+                Toast.makeText(activity, success ? R.string.ct_done : R.string.ct_failed, Toast.LENGTH_SHORT).show();
                 if (success) {
-                    getActivity().setResult(Activity.RESULT_OK);
-                    getActivity().finish();
+                    activity.setResult(Activity.RESULT_OK);
+                    activity.finish();
                 }
             }
         });
