@@ -25,7 +25,18 @@ public class CupidProfileFragment extends Fragment {
         CupidProfileFragment fragment = new CupidProfileFragment();
         fragment.mAccountId = accountId;
         fragment.mCallback = callback;
+        Bundle args = new Bundle();
+        args.putLong("account_id", accountId);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mAccountId = getArguments().getLong("account_id", mAccountId);
+        }
     }
 
     @Override
