@@ -69,12 +69,18 @@ public class WeproUserInfoFragment extends Fragment {
         WeproUserInfoFragment fragment = new WeproUserInfoFragment();
         fragment.mAccountId = accountId;
         fragment.mCallback = callback;
+        Bundle args = new Bundle();
+        args.putLong("account_id", accountId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mAccountId = getArguments().getLong("account_id", mAccountId);
+        }
         EventBus.getBus().register(this);
     }
 
