@@ -492,10 +492,11 @@ public class ActivityHelper {
             removeMemberFromTeam(mActivity, mEvent);
         } else if (action.startsWith("botAdd://")) {
             if (action.contains("?")) {
-                String num = action.substring(action.lastIndexOf("/") + 1, action.lastIndexOf("?"));
+                int q = action.indexOf("?");
+                String num = action.substring(action.lastIndexOf("/", q) + 1, q);
                 Bundle bundle = new Bundle();
                 bundle.putLong("eventid", Long.parseLong(num));
-                bundle.putString("para_text", action.substring(action.lastIndexOf("?") + 1));
+                bundle.putString("para_text", action.substring(q + 1));
                 bundle.putString("class_path", CreatePokerGameFragment.class.getName());
                 ContainerActivity.reflectForResult(mActivity, bundle, 44);
             } else {
