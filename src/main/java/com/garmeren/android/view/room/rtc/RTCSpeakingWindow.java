@@ -3,6 +3,7 @@ package com.garmeren.android.view.room.rtc;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,8 +87,10 @@ public class RTCSpeakingWindow {
 
         mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        // TYPE_PHONE is a system overlay, so the app needs permission to draw over other apps.
-        params.type = WindowManager.LayoutParams.TYPE_PHONE;
+        // A system overlay (TYPE_PHONE before Android O), so the app needs permission to draw over other apps.
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE;
         params.format = PixelFormat.RGBA_8888;
         // Wakes the screen, shows over the lock screen and keeps the screen on during the call.
         // Because the window is not focusable, key input goes to the windows behind it.
