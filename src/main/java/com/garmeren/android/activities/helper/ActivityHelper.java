@@ -320,6 +320,8 @@ public class ActivityHelper {
             public void callback(final Event event) {
                 if (ret == 1 && event != null) {
                     checkEventCanPost(activity, event, callback);
+                } else {
+                    callback.callback(false, event);
                 }
             }
         });
