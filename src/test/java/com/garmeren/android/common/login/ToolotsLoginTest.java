@@ -90,16 +90,7 @@ public class ToolotsLoginTest {
         });
 
         // LoginSDKCore asks the stand-in for a request token, then opens the sign-in screen.
-        final ShadowActivity shadowHost = shadowOf(host);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowHost.peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals(4001, shadowHost.peekNextStartedActivityForResult().requestCode);
-        Intent started = shadowHost.getNextStartedActivity();
-        assertEquals(ToolotsLoginActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = signInScreen(host);
         String token = started.getStringExtra("OAUTH_TOKEN");
         assertTrue("request token", token != null && !token.isEmpty());
 
@@ -137,6 +128,41 @@ public class ToolotsLoginTest {
         assertEquals("ann@example.com", successOpenid);
         assertEquals("Lee Ann", successNickname);
         controller.pause().stop().destroy();
+    }
+
+    /** The stand-in refuses a wrong verifier (401): the screen closes as cancelled with the reason. */
+    @Test
+    public void aRefusedVerifierClosesTheScreenWithTheReason() throws Exception {
+        Activity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        new LoginProxy().login(PluginManager.PLUGIN_TOOLLOTS, host, null);
+        Intent started = signInScreen(host);
+        final ToolotsLoginActivity screen = Robolectric.buildActivity(ToolotsLoginActivity.class, started).setup().get();
+        AdvancedWebView webView = findWebView(screen.getWindow().getDecorView());
+        shadowOf((WebView) webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "garmeren://callback?oauth_token=" + started.getStringExtra("OAUTH_TOKEN") + "&oauth_verifier=wrong");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals("401 : oauth_problem=token_rejected", shadowOf(screen).getResultIntent().getStringExtra("result"));
+    }
+
+    /** Waits until LoginSDKCore has opened the sign-in screen for result 4001; returns its intent. */
+    private static Intent signInScreen(Activity host) throws Exception {
+        final ShadowActivity shadowHost = shadowOf(host);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowHost.peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(4001, shadowHost.peekNextStartedActivityForResult().requestCode);
+        Intent started = shadowHost.getNextStartedActivity();
+        assertEquals(ToolotsLoginActivity.class.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     /** Runs the main looper until the condition holds; OkHttp answers on its own threads. */
