@@ -26,6 +26,7 @@ import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
+import com.garmeren.module.team.CreateTeamActivity;
 import com.garmeren.module.team.SelectProfileActivity;
 
 import org.junit.After;
@@ -179,6 +180,19 @@ public class ActivityHelperTest {
 
         ActivityHelper.executeActionCommand(act, channel, "func://back");
         assertTrue(act.isFinishing());
+    }
+
+    /** A scanned room code comes back to the screen as result 15: the caller joins that room and it opens. */
+    @Test
+    public void aScannedRoomCodeJoinsAndOpensTheRoom() throws Exception {
+        CreateTeamActivity screen = open(CreateTeamActivity.class, new Intent());
+        ActivityHelper.executeActionCommand(screen, event(3001), "qrcode://");
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertScreen(CaptureActivity.class, next(screen));
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "croom://garmeren/4201"));
+        Intent room = next(screen);
+        assertScreen(RoomActivity.class, room);
+        assertEquals(4201L, room.getLongExtra("roomid", 0));
     }
 
     @Test
