@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,6 +98,27 @@ public class PostFormActivitiesTest extends ScreenTest {
             others.add(new String(fetch(comment.PageUrl), "UTF-8"));
         }
         assertEquals(new HashSet<>(Arrays.asList("photo 2", "photo 3", "photo 4")), others);
+    }
+
+    /** A chat the server refuses (no such channel): the wait dialog closes and the form stays to try again. */
+    @Test
+    public void aRefusedMarketPostLeavesTheFormOpen() throws Exception {
+        Activity host = host();
+        Event gone = channel("");
+        gone.ID = 3999L;
+        CustomFormActivity.doCommonForm(host, gone);
+        CustomFormActivity form = opened(host, CustomFormActivity.class);
+        text(form, R.id.title_edit_box, "Bike");
+        text(form, R.id.content_edit_box, "Red");
+        text(form, R.id.price_edit_box, "40");
+        form.findViewById(R.id.go_map).performClick();
+        answer(form, new Intent().putExtra("lat", 37.5).putExtra("lng", -122.25));
+        pickPhoto(form, file("pick-refused.img", "photo"));
+        shadowOf(form).clickMenuItem(R.id.action_done);
+
+        waitFor(() -> form.getString(R.string.tip_submit_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(form.isFinishing());
     }
 
     @Test
