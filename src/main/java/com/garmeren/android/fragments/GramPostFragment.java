@@ -236,13 +236,13 @@ public class GramPostFragment extends Fragment {
         trans.setQueueListener(new TransferQueueListener() {
             int n = 0;
             @Override
-            public void onSuccess(String bucket,String key,String path,Long addTime) {
+            public void onSuccess(String bucket,String localPath,String key,Long id) {
                 // A key ending in jpg becomes imageUrl and anything else videoUrl. The renaming
                 // below makes .img files end in jpg.
-                if(path.endsWith("jpg")) {
-                    imageUrl = "http://" + TransferConfig.get().getS3Bucket() + "/" + path;
+                if(key.endsWith("jpg")) {
+                    imageUrl = "http://" + TransferConfig.get().getS3Bucket() + "/" + key;
                 }else{
-                    videoUrl = "http://" + TransferConfig.get().getS3Bucket() + "/" + path;
+                    videoUrl = "http://" + TransferConfig.get().getS3Bucket() + "/" + key;
                 }
                 n++;
                 // send only once every file has been uploaded
