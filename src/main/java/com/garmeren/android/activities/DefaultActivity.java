@@ -255,7 +255,7 @@ public class DefaultActivity extends AppCompatActivity {
                             ContainerActivity.go(this, 13, url);
                         }
                         if (!TextUtils.isEmpty(command)) {
-                            EventProxy.getInstance().command(1037556l, command, null, null, new CommandCallback() {
+                            EventProxy.getInstance().command(Event.EVENT_CHAT, command, null, null, new CommandCallback() {
                                 @Override
                                 public void callback() {
                                     // The first returned like is taken as the room to open.
@@ -264,7 +264,7 @@ public class DefaultActivity extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 Like room = likes.get(0);
-                                                EventBus.getBus().post(new NewRoomEvent(1037556l));
+                                                EventBus.getBus().post(new NewRoomEvent(Event.EVENT_CHAT));
                                                 RoomActivity.goActivity(DefaultActivity.this, room.ID);
                                             }
                                         });
@@ -282,7 +282,7 @@ public class DefaultActivity extends AppCompatActivity {
                 if (intent.hasExtra("targetId")) {
                     targetId.set(intent.getLongExtra("targetId", 0));
                 } else {
-                    targetId.set(1037556l);
+                    targetId.set(Event.EVENT_CHAT);
                 }
                 String[] names = intent.getStringArrayExtra("names");
                 List<NameValue> params = NameValue.list();

@@ -124,7 +124,7 @@ public class NameCardActivity extends DefaultActivity {
             @Override
             public void onClick(View v) {
                 if (mUser != null)
-                    EventProxy.getInstance().command(1037556L, ":?@" + mUser.AccountID, null, null, new CommandCallback() {
+                    EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + mUser.AccountID, null, null, new CommandCallback() {
                         @Override
                         public void callback() {
                             if (ret == 1 && likes != null && likes.size() > 0) {

@@ -178,7 +178,7 @@ public class ReceiveShareActivity extends DefaultActivity {
      * null checks. If either call fails, no adapter is set and the list stays empty.
      */
     private void loadList() {
-        EventProxy.getInstance().command(Long.valueOf(1037556), ":", null, null, new CommandCallback() {
+        EventProxy.getInstance().command(Event.EVENT_CHAT, ":", null, null, new CommandCallback() {
             @Override
             public void callback() {
                 if (ret == 1) {

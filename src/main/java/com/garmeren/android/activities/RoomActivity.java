@@ -19,6 +19,7 @@ import com.garmeren.android.fragments.RoomFragment;
 import com.garmeren.android.fragments.SplitChannelFragment;
 import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.module.gram.Gram2Event;
 import com.squareup.otto.Subscribe;
@@ -279,12 +280,12 @@ public class RoomActivity extends DefaultActivity {
      * Uses the same fixed channel ID as the other launch helpers.
      */
     public static void goActivity(final Context context, final Long roomid) {
-        goActivity(context, 1037556L, roomid);
+        goActivity(context, Event.EVENT_CHAT, roomid);
     }
 
     public static void goActivity(final Context context, final Long id, final Integer cashPoints) {
         Intent intent = new Intent(context, RoomActivity.class);
-        intent.putExtra("channelid", 1037556L);
+        intent.putExtra("channelid", Event.EVENT_CHAT);
         intent.putExtra("roomid", id);
         intent.putExtra("cash", cashPoints);
         context.startActivity(intent);
@@ -292,14 +293,14 @@ public class RoomActivity extends DefaultActivity {
 
     public static void call(final Context context, int callId, Long roomId) {
         Intent call = new Intent(context, RoomActivity.class);
-        call.putExtra("channelid", 1037556L);
+        call.putExtra("channelid", Event.EVENT_CHAT);
         call.putExtra("roomid", roomId);
         call.putExtra("callId", callId);
         context.startActivity(call);
     }
     public static void receive(final Context context,int receptId, Long roomId) {
         Intent reception = new Intent(context, RoomActivity.class);
-        reception.putExtra("channelid", 1037556L);
+        reception.putExtra("channelid", Event.EVENT_CHAT);
         reception.putExtra("roomid", roomId);
         reception.putExtra("receptId", receptId);
         // Started from a push receiver's context, so it needs its own task.

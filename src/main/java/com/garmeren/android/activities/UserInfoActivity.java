@@ -112,7 +112,7 @@ public class UserInfoActivity extends DefaultActivity {
                     } else {
                         // Only a result of 1 with at least one Like opens a room, using the first
                         // Like's ID. Any other reply does nothing and shows no message.
-                        EventProxy.getInstance().command(1037556L, ":?@" + mUser.AccountID, null, null, new CommandCallback() {
+                        EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + mUser.AccountID, null, null, new CommandCallback() {
                             @Override
                             public void callback() {
                                 if (ret == 1) {
@@ -202,7 +202,7 @@ public class UserInfoActivity extends DefaultActivity {
         // The room lookup is sent only when both permission requests return true. Otherwise the
         // tap has no effect until the user taps again.
         if (SystemUtil.requestFloatWindowPermission(this) && SystemUtil.requestRecordPermission(this))
-            EventProxy.getInstance().command(1037556L, ":?@" + Math.abs(id), null, null, new CommandCallback() {
+            EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + Math.abs(id), null, null, new CommandCallback() {
                 @Override
                 public void callback() {
                     if (ret == 1) {
@@ -322,7 +322,7 @@ public class UserInfoActivity extends DefaultActivity {
 
                                     } else {
                                         if (index == 1) {
-                                            EventProxy.getInstance().command(1037556L, ":?@" + mUser.AccountID, null, null, new CommandCallback() {
+                                            EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + mUser.AccountID, null, null, new CommandCallback() {
                                                 @Override
                                                 public void callback() {
                                                     if (ret == 1) {

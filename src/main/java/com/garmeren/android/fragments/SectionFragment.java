@@ -242,7 +242,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
         mSingleLine = bundle.getBoolean("SINGLE_LINE");
         // In landscape the list gets orientWeight extra spans unless it is single-line. For
         // example, offsetWeight 1 turns a 2-column list into 3 spans.
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && (sectionId.longValue() != 1037556L || sectionId.longValue() != 1037556L)) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && (sectionId.longValue() != Event.EVENT_CHAT || sectionId.longValue() != Event.EVENT_CHAT)) {
             orientWeight = mSingleLine ? 0 : 1 * offsetWeight;
         } else {
             orientWeight = 0;
@@ -343,14 +343,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
     @Subscribe
     public void whenRoomUpdate(UpdateRoomEvent ev) {
         // Room changes reload only the section whose id is 1037556.
-        if (sectionEvent != null && sectionEvent.ID == 1037556L) {
+        if (sectionEvent != null && sectionEvent.ID == Event.EVENT_CHAT) {
             refreshView(true);
         }
     }
 
     @Subscribe
     public void whenRoomDelete(DeleteRoomEvent ev) {
-        if (sectionEvent != null && sectionEvent.ID == 1037556L) {
+        if (sectionEvent != null && sectionEvent.ID == Event.EVENT_CHAT) {
             refreshView(true);
         }
     }
@@ -1174,7 +1174,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         }
 
                         // Searches started from section 1464317 are run against 1037556.
-                        Long eid = (sectionId == 1464317L) ? 1037556L : sectionId;
+                        Long eid = (sectionId == 1464317L) ? Event.EVENT_CHAT : sectionId;
 
                         if (isSpeecher) {
                             SearchActivity.speech(getActivity(), getResources().getString(R.string.search), event.getTransferInfo("itext"), eid, entries);
@@ -1353,7 +1353,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                     // Rooms are looked up in the list of 1037556 by FromID. A room with no
                     // AudioUrl takes the section cover. When no room matches, the section event is
                     // shown.
-                    EventProxy.getInstance().command(1037556L, ":", null, null, new CommandCallback() {
+                    EventProxy.getInstance().command(Event.EVENT_CHAT, ":", null, null, new CommandCallback() {
                         @Override
                         public void callback() {
                             if (ret == 1) {

@@ -116,7 +116,7 @@ public class PeopleInfoPopup {
                 }
                 // The first Like in the reply is taken as the chat room. Nothing happens if the
                 // reply is empty or failed.
-                EventProxy.getInstance().command(1037556L, ":?@" + mUser.AccountID, null, null, new CommandCallback() {
+                EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + mUser.AccountID, null, null, new CommandCallback() {
                     @Override
                     public void callback() {
                         if (ret == 1 && likes != null && likes.size() > 0) {

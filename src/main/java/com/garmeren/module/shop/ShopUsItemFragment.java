@@ -131,7 +131,7 @@ public class ShopUsItemFragment extends Fragment {
             public void onClick(View v) {
                 // The room to open is the ID of the first Like returned. With no likes or a ret
                 // other than 1, nothing happens.
-                EventProxy.getInstance().command(1037556L, ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
+                EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + mItem.getAccountId(), null, null, new CommandCallback() {
                     @Override
                     public void callback() {
                         final FragmentActivity activity = getActivity();

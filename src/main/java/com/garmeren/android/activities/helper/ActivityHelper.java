@@ -370,7 +370,7 @@ public class ActivityHelper {
     public static void isInGroup(final Context context, final long group, final BaseCallback callback) {
         int r = CacheMap.isInGroup(context, AppConfiguration.get().ACCOUNT_ID, group);
         if (r == -1) {
-            LikeProxy.getInstance().getMembers(1037556L, group, false, new CommentListCallback() {
+            LikeProxy.getInstance().getMembers(Event.EVENT_CHAT, group, false, new CommentListCallback() {
                 @Override
                 public void callback(List<Comment> comments) {
                     if (ret == 1 && comments != null) {

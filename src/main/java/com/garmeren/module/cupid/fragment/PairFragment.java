@@ -244,7 +244,7 @@ public class PairFragment extends Fragment {
                 if (sum == correctNumber) {
                     // Asks for a room with the accessed user and opens the first returned Like's
                     // ID. If ret is not 1 or the list is empty, nothing happens.
-                    EventProxy.getInstance().command(1037556L, ":?@" + accessedUserId, null, null, new CommandCallback() {
+                    EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + accessedUserId, null, null, new CommandCallback() {
                         @Override
                         public void callback() {
                             if (ret == 1 && null != likes && likes.size() > 0) {

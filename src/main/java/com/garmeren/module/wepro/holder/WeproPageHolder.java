@@ -156,7 +156,7 @@ public class WeproPageHolder extends BasePageHolder<Event> {
                 // No chat is opened for the user's own profile; bind() also hides this button in
                 // that case.
                 if(AppConfiguration.get().ACCOUNT_ID.intValue()!=event.getAccountId().intValue()){
-                    EventProxy.getInstance().command(1037556L, ":?@" + event.getAccountId(), null, null, new CommandCallback() {
+                    EventProxy.getInstance().command(Event.EVENT_CHAT, ":?@" + event.getAccountId(), null, null, new CommandCallback() {
                         @Override
                         public void callback() {
                             // A room is opened only on success with at least one Like. The first
