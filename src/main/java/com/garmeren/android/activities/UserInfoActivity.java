@@ -261,11 +261,11 @@ public class UserInfoActivity extends DefaultActivity {
      * command. Accounts not found get an add-friend prompt instead.
      */
     private void makeSureIsFriend(final int index) {
-        EventProxy.getInstance().getEvent(1464317L, true, new EventCallback() {
+        EventProxy.getInstance().getEvent(Event.EVENT_CONTACT, true, new EventCallback() {
             @Override
             public void callback(Event event) {
                 if (ret == 1) {
-                    EventProxy.getInstance().command(1464317L, event.hasTransferInfo("iCMD") ? event.getTransferInfo("icmd") : ":", null, null, true, new CommandCallback() {
+                    EventProxy.getInstance().command(Event.EVENT_CONTACT, event.hasTransferInfo("iCMD") ? event.getTransferInfo("icmd") : ":", null, null, true, new CommandCallback() {
                         @Override
                         public void callback() {
                             final List<Entry> all = getAll();

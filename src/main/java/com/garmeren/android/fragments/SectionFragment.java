@@ -607,7 +607,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
         listAdapter.footObject.contentView = footView.getContentView();
         // The footer is hidden for section 1464317, which uses the grid layout where scrolling
         // never calls loadMore.
-        if (sectionId == 1464317L) {
+        if (sectionId == Event.EVENT_CONTACT) {
             footView.getContentView().setVisibility(View.GONE);
         }
 
@@ -642,7 +642,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                 if (sectionEvent.AccountID.longValue() == AppConfiguration.get().ACCOUNT_ID.longValue()) {
                     optionMenuBtn.setVisibility(View.VISIBLE);
                 }
-                if (sectionId != 1464317L && !sectionEvent.isTeam()
+                if (sectionId != Event.EVENT_CONTACT && !sectionEvent.isTeam()
                         && !(sectionEvent.hasTransferInfo("Style") && "34".equals(sectionEvent.getTransferInfo("Style")))) {
                     configFlowLayoutManager();
                 } else {
@@ -670,7 +670,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                 super.onScrolled(recyclerView, dx, dy);
                 // Paging is off for section 1464317 and team sections. Otherwise loadMore starts
                 // when the last item is visible, the user scrolls down and no page is loading.
-                if (sectionEvent.ID != 1464317L && !sectionEvent.isTeam()) {
+                if (sectionEvent.ID != Event.EVENT_CONTACT && !sectionEvent.isTeam()) {
                     int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     int totalItemCount = mLayoutManager.getItemCount();
                     if (lastVisibleItem >= totalItemCount - 1 && dy > 0 && !isLoadMore) {
@@ -732,7 +732,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
         // Section 1464317 and team sections ignore the landscape extra. For example, column 2 with
         // orientWeight 1 gives 2 spans there and 3 elsewhere. Nothing happens while there is no
         // activity or layout manager.
-        final int tmp = (sectionEvent != null && (sectionEvent.ID == 1464317L || sectionEvent.isTeam())) ? column : (column + orientWeight);
+        final int tmp = (sectionEvent != null && (sectionEvent.ID == Event.EVENT_CONTACT || sectionEvent.isTeam())) ? column : (column + orientWeight);
         if (getActivity() != null && mLayoutManager != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -906,7 +906,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         }
                         // The search row appears when any search-related key is set, or for
                         // section 1464317.
-                        if (event.hasTransferInfo("itext") || event.hasTransferInfo("itext2") || event.hasTransferInfo("pickTag") || event.hasTransferInfo("pickCity") || event.ID == 1464317L) {
+                        if (event.hasTransferInfo("itext") || event.hasTransferInfo("itext2") || event.hasTransferInfo("pickTag") || event.hasTransferInfo("pickCity") || event.ID == Event.EVENT_CONTACT) {
                             configSearch(event);
                         }
 
@@ -930,7 +930,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                             if (TextUtils.isEmpty(topInfo) && tabEvent != null) {
                                 topInfo = tabEvent.Address;
                             }
-                            if (event.ID != 1464317L) {
+                            if (event.ID != Event.EVENT_CONTACT) {
                                 configTopPanel(event, refresh);
                             }
                         }
@@ -1174,7 +1174,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         }
 
                         // Searches started from section 1464317 are run against 1037556.
-                        Long eid = (sectionId == 1464317L) ? Event.EVENT_CHAT : sectionId;
+                        Long eid = (sectionId == Event.EVENT_CONTACT) ? Event.EVENT_CHAT : sectionId;
 
                         if (isSpeecher) {
                             SearchActivity.speech(getActivity(), getResources().getString(R.string.search), event.getTransferInfo("itext"), eid, entries);
@@ -1714,7 +1714,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                 List<Entry> entryList = getAll();
                                 // Acts only on an empty result, and only before the list is set.
                                 needRedirect(entryList);
-                                if (event.ID == 1464317L) {
+                                if (event.ID == Event.EVENT_CONTACT) {
                                     sortByTitle();
                                     Event newFriendEvent = new Event();
                                     newFriendEvent.ID = 0L;
