@@ -281,9 +281,7 @@ public class CustomFormActivity extends DefaultActivity {
                                     public void run() {
                                         // The dialog is closed before the result is shown, whether
                                         // it succeeded or not.
-                                        if (null != progress && progress.isShowing()) {
-                                            progress.dismiss();
-                                        }
+                                        dismissProgress();
                                         if (ret == 1) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -332,9 +330,7 @@ public class CustomFormActivity extends DefaultActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (null != progress && progress.isShowing()) {
-                            progress.dismiss();
-                        }
+                        dismissProgress();
                         Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
                     }
                 });
@@ -369,9 +365,7 @@ public class CustomFormActivity extends DefaultActivity {
                             }
 
                         } else {
-                            if (null != progress && progress.isShowing()) {
-                                progress.dismiss();
-                            }
+                            dismissProgress();
                             Toast.makeText(CustomFormActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -421,9 +415,7 @@ public class CustomFormActivity extends DefaultActivity {
                                                     finish();
                                                 }
                                             } else {
-                                                if (null != progress && progress.isShowing()) {
-                                                    progress.dismiss();
-                                                }
+                                                dismissProgress();
                                                 Toast.makeText(CustomFormActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -458,9 +450,7 @@ public class CustomFormActivity extends DefaultActivity {
                                             if (ret == 1) {
                                                 finish();
                                             } else {
-                                                if (null != progress && progress.isShowing()) {
-                                                    progress.dismiss();
-                                                }
+                                                dismissProgress();
                                                 Toast.makeText(CustomFormActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -482,13 +472,17 @@ public class CustomFormActivity extends DefaultActivity {
         }
     }
 
+    private void dismissProgress() {
+        if (null != progress && progress.isShowing()) {
+            progress.dismiss();
+        }
+    }
+
     private void submitFailed() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (null != progress && progress.isShowing()) {
-                    progress.dismiss();
-                }
+                dismissProgress();
                 Toast.makeText(CustomFormActivity.this, R.string.tip_upload_image_file_failed, Toast.LENGTH_SHORT).show();
             }
         });

@@ -268,9 +268,7 @@ public class MonsterAddActivity extends DefaultActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (progress != null && progress.isShowing()) {
-                                            progress.dismiss();
-                                        }
+                                        dismissProgress();
                                         // ret == 1 is the only value treated as success.
                                         if (ret == 1) {
                                             runOnUiThread(new Runnable() {
@@ -321,9 +319,7 @@ public class MonsterAddActivity extends DefaultActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (progress != null && progress.isShowing()) {
-                            progress.dismiss();
-                        }
+                        dismissProgress();
                         Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
                     }
                 });
@@ -367,9 +363,7 @@ public class MonsterAddActivity extends DefaultActivity {
                                 postComment(chat);
                             }
                         } else {
-                            if (progress != null && progress.isShowing()) {
-                                progress.dismiss();
-                            }
+                            dismissProgress();
                             Toast.makeText(MonsterAddActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -412,9 +406,7 @@ public class MonsterAddActivity extends DefaultActivity {
                                                     finish();
                                                 }
                                             } else {
-                                                if (progress != null && progress.isShowing()) {
-                                                    progress.dismiss();
-                                                }
+                                                dismissProgress();
                                                 Toast.makeText(MonsterAddActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -449,9 +441,7 @@ public class MonsterAddActivity extends DefaultActivity {
                                             if (ret == 1) {
                                                 finish();
                                             } else {
-                                                if (progress != null && progress.isShowing()) {
-                                                    progress.dismiss();
-                                                }
+                                                dismissProgress();
                                                 Toast.makeText(MonsterAddActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -473,14 +463,18 @@ public class MonsterAddActivity extends DefaultActivity {
         }
     }
 
+    private void dismissProgress() {
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
+    }
+
     private void submitFailed() {
         // Upload callbacks may arrive off the UI thread, so the dialog and toast are posted to it.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (progress != null && progress.isShowing()) {
-                    progress.dismiss();
-                }
+                dismissProgress();
                 Toast.makeText(MonsterAddActivity.this, R.string.tip_upload_image_file_failed, Toast.LENGTH_SHORT).show();
             }
         });
@@ -652,9 +646,7 @@ public class MonsterAddActivity extends DefaultActivity {
 
     @Override
     protected void onDestroy() {
-        if (progress != null && progress.isShowing()) {
-            progress.dismiss();
-        }
+        dismissProgress();
         super.onDestroy();
     }
 }

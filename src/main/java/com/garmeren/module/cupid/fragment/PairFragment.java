@@ -60,7 +60,7 @@ public class PairFragment extends Fragment {
     private Matrix matrix = new Matrix();
 
     /**
-     * The values are kept in fields and also in the arguments Bundle, so they survive recreation.
+     * The values are kept in the arguments Bundle, so they survive recreation; onCreateView reads them into fields.
      */
     public static PairFragment newInstance(int sum, int correctNumber, Long activeUserId, Long accessedUserId, Long channelId) {
         PairFragment fragment = new PairFragment();
@@ -71,11 +71,6 @@ public class PairFragment extends Fragment {
         args.putSerializable("accessedUserId", accessedUserId);
         args.putSerializable("channelId", channelId);
         fragment.setArguments(args);
-        fragment.sum = sum;
-        fragment.correctNumber = correctNumber;
-        fragment.activeUserId = activeUserId;
-        fragment.accessedUserId = accessedUserId;
-        fragment.channelId = channelId;
         return fragment;
     }
 
