@@ -180,6 +180,16 @@ public class SystemUtil {
     }
 
     /**
+     * The window type of an overlay over other apps: TYPE_APPLICATION_OVERLAY from Android O on,
+     * TYPE_PHONE before.
+     */
+    public static int floatWindowType() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE;
+    }
+
+    /**
      * True when the overlay permission is held; otherwise opens its settings screen and returns
      * false.
      */

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ScreenRecordActivity;
+import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.FloatIconView;
 
@@ -55,9 +56,7 @@ public class ScreenRecordHelper {
                 floatView.setImageResource(R.mipmap.screenrecord_floatbtn);
                 mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                 windowParams = new WindowManager.LayoutParams();
-                windowParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                        : WindowManager.LayoutParams.TYPE_PHONE;
+                windowParams.type = SystemUtil.floatWindowType();
                 windowParams.format = 1;
                 windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 windowParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -112,9 +111,7 @@ public class ScreenRecordHelper {
                 })
                 .setCancelable(true)
                 .create();
-        dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_PHONE);
+        dialog.getWindow().setType(SystemUtil.floatWindowType());
         dialog.show();
     }
 }

@@ -3,13 +3,13 @@ package com.garmeren.android.view.room.rtc;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.garmeren.android.R;
+import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.webrtc.AppRTCCore;
 
 import org.webrtc.SurfaceViewRenderer;
@@ -88,9 +88,7 @@ public class RTCSpeakingWindow {
         mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // A system overlay (TYPE_PHONE before Android O), so the app needs permission to draw over other apps.
-        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_PHONE;
+        params.type = SystemUtil.floatWindowType();
         params.format = PixelFormat.RGBA_8888;
         // Wakes the screen, shows over the lock screen and keeps the screen on during the call.
         // Because the window is not focusable, key input goes to the windows behind it.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.SoundPool;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +12,7 @@ import android.widget.ImageView;
 
 import com.garmeren.android.R;
 import com.garmeren.android.utils.FaceLoader;
+import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
 
 /**
@@ -80,9 +80,7 @@ public class RTCWaitingWindow {
 
         mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_PHONE;
+        params.type = SystemUtil.floatWindowType();
         params.format = PixelFormat.RGBA_8888;
         // Not focusable and not touch-modal, so touches outside the 350 by 150 dp box reach the
         // app underneath.
