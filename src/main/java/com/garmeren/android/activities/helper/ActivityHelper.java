@@ -383,12 +383,9 @@ public class ActivityHelper {
                             }
                         }
                         CacheMap.saveInGroup(context, AppConfiguration.get().ACCOUNT_ID, group, 0);
-                        callback.ret = 0;
-                        callback.callback();
-                    } else {
-                        callback.ret = 0;
-                        callback.callback();
                     }
+                    callback.ret = 0;
+                    callback.callback();
                 }
             });
         } else {
