@@ -612,11 +612,6 @@ public class CardFragment extends Fragment{
         EventBus.getBus().unregister(this);
     }
 
-    @Override
-    public void onDestroy(){
-        super.onDestroy();
-    }
-
     @Subscribe
     public void whenMoveToNext(MoveToNextEvent ev) {
         if (ev != null) {

@@ -248,8 +248,7 @@ public class PagerFragment extends Fragment {
     private void startFirst() {
         // The Handler is bound to the UI thread's looper and its pending task is dropped on pause.
         // After 1000 ms it starts page 0, whatever page is showing.
-        Handler handler = startHandler;
-        handler.postDelayed(new Runnable() {
+        startHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mPageAdapter != null) {
