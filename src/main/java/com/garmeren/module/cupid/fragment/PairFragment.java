@@ -60,7 +60,8 @@ public class PairFragment extends Fragment {
     private Matrix matrix = new Matrix();
 
     /**
-     * The values are kept in the arguments Bundle, so they survive recreation; onCreateView reads them into fields.
+     * The values are kept in the arguments Bundle, so they survive recreation; onCreateView reads
+     * them into fields.
      */
     public static PairFragment newInstance(int sum, int correctNumber, Long activeUserId, Long accessedUserId, Long channelId) {
         PairFragment fragment = new PairFragment();
