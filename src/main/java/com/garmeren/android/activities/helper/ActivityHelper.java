@@ -175,7 +175,7 @@ public class ActivityHelper {
             goProfile(context, event.AccountID);
         } else if (event.isEducation()) {
             User host = UserProxy.getInstance().getHostUser();
-            BrowserActivity.goActivity(context, event.DeviceName, "http://learning.example/index.php?key=" + event.ID + "&email=" + host.UserID + "&password=" + host.Password + "&top=0");
+            BrowserActivity.goActivity(context, event.DeviceName, "https://learning.example/index.php?key=" + event.ID + "&email=" + host.UserID + "&password=" + host.Password + "&top=0");
         } else if (event.isVirtual()) {
             if (event.Rank == 31) {
                 goProfile(context, AppConfiguration.get().ACCOUNT_ID, true);

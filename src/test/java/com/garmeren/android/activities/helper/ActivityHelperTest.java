@@ -121,6 +121,13 @@ public class ActivityHelperTest {
         assertScreen(BrowserActivity.class, browser);
         assertEquals("https://example.com/page", browser.getStringExtra("url"));
 
+        Event study = event(3005);
+        study.StartUp = 12;
+        ActivityHelper.goEvent(act, study);
+        Intent lesson = next(act);
+        assertScreen(BrowserActivity.class, lesson);
+        assertTrue(lesson.getStringExtra("url").startsWith("https://"));
+
         Event cupid = event(3003);
         cupid.StartUp = 70;
         ActivityHelper.goEvent(act, cupid);
