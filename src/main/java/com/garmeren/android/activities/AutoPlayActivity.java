@@ -330,16 +330,14 @@ public class AutoPlayActivity extends DefaultActivity {
                     } else {
                         autoplayFragment = AutoplayADFragment.newInstance();
                     }
-                    // Only fragments built for a found chat get the state callback. The ad pages
-                    // built below never report finishing, so they never trigger nextItem through
-                    // onFinished.
-                    autoplayFragment.setPlayStateCallback(stateCallback);
                 } else {
                     autoplayFragment = AutoplayADFragment.newInstance();
                 }
             } else {
                 autoplayFragment = AutoplayADFragment.newInstance();
             }
+            // Every page gets the state callback, so an ad page also moves on through onFinished.
+            autoplayFragment.setPlayStateCallback(stateCallback);
             return autoplayFragment;
         }
     }

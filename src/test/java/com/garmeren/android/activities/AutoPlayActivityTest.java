@@ -43,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Auto-play of a list of chats: AutoPlayActivity.goPlay pages through them as each finishes (a
- * video at its end, a gift page after its time), puts the ad page after the sixth id, which waits
- * for a swipe, and finishes after the last page.
+ * video at its end, a gift page or the ad page after its time), puts the ad page after the sixth
+ * id, and finishes after the last page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -129,11 +129,8 @@ public class AutoPlayActivityTest {
 
         runUntil(() -> pager.getCurrentItem() == 6);
         assertTrue(page(activity, pager, 6) instanceof AutoplayADFragment);
-        // The ad page waits for the user.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(6, pager.getCurrentItem());
-        pager.setCurrentItem(7);
-
+        // The ad page moves on by itself.
+        runUntil(() -> pager.getCurrentItem() == 7);
         runUntil(() -> activity.isFinishing());
     }
 }

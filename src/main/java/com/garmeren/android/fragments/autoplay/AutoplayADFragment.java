@@ -10,7 +10,7 @@ import com.garmeren.android.common.ads.AdsProxy;
 
 /**
  * An ad page: the ads plugin fills the page (without one it stays empty). With a state callback
- * the page finishes after AD_TIME; without one it waits for the user to swipe on.
+ * the page finishes after AD_TIME.
  */
 public class AutoplayADFragment extends AbstractAutoplayFragment {
 
