@@ -35,7 +35,7 @@ public class RoundLayout extends FrameLayout {
     private int measureHeight;
     
     public RoundLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RoundLayout(Context context, AttributeSet attrs) {
@@ -69,7 +69,8 @@ public class RoundLayout extends FrameLayout {
         // A stroke is centered on its path, so onDraw insets every shape by borderSize/2 to keep
         // the whole border inside the view.
         mPaint.setStrokeWidth(borderSize);
-
+        // The shape is painted in onDraw, which a FrameLayout skips unless told it draws.
+        setWillNotDraw(false);
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.garmeren.android.fragments;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +27,7 @@ import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.HVViewPager;
+import com.garmeren.android.widget.RoundLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +49,7 @@ import stubserver.BackendServer;
 
 import static com.garmeren.android.fragments.FragmentHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +157,11 @@ public class SplitChannelFragmentTest {
         RecyclerView.ViewHolder square = list.getAdapter().createViewHolder(list,
                 list.getAdapter().getItemViewType(firstEvent((MainListAdapter) list.getAdapter())));
         assertEquals("ChannelSquareHolder", square.getClass().getSimpleName());
+        // The square paints its rounded shape, as must one built in code.
+        assertFalse(square.itemView.willNotDraw());
+        RoundLayout built = new RoundLayout(list.getContext());
+        built.setBackgroundColor(Color.WHITE);
+        built.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 
         // The upper pager plays the chats of one category; when they have played, the next
         // category's, and after the last one the first again.
