@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.TestBackend;
 import com.garmeren.android.activities.ContainerActivity;
@@ -86,7 +87,15 @@ public class TriviaTest {
 
     @Test
     public void allRightIsAMatchThatOpensTheOneToOneRoom() throws Exception {
-        ContainerActivity activity = play(true);
+        // with the app-wide bottom ads on, the result shows them under the pair
+        AppConfiguration.get().bottomAds = 1;
+        final ContainerActivity activity;
+        try {
+            activity = play(true);
+            FragmentHost.waitFor(() -> activity.findViewById(R.id.bottom_ads_container).getVisibility() == View.VISIBLE);
+        } finally {
+            AppConfiguration.get().bottomAds = 0;
+        }
         assertEquals("It's a match", CardDeckTest.text(activity, R.id.pair_title_tv));
         assertEquals("2 question right, 0 wrong", CardDeckTest.text(activity, R.id.pair_num_tv));
         assertEquals("Chat Now", CardDeckTest.text(activity, R.id.pair_chat_btn));

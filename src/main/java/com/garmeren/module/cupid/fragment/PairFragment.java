@@ -277,6 +277,7 @@ public class PairFragment extends Fragment {
         userIcon1 = (RoundedImageView) rootView.findViewById(R.id.user_icon1);
         userIcon2 = (RoundedImageView) rootView.findViewById(R.id.user_icon2);
         pairImage = (RoundedImageView) rootView.findViewById(R.id.pair_image);
+        adsLayout = (LinearLayout) rootView.findViewById(R.id.bottom_ads_container);
 
         // onConfigurationChanged runs only on later changes, so the current orientation is applied
         // once here.
