@@ -32,6 +32,7 @@ import com.garmeren.module.cupid.fragment.HomeCupidFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +43,9 @@ import java.util.List;
 
 import static com.garmeren.android.fragments.FragmentHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The cupid module: the people deck, the college deck, the map detail deck and a cupid profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,5 +203,18 @@ public class CupidDecksTest extends ScreenTestBase {
         assertEquals(4, cover.getIntExtra("flag", -1));
         profile.findViewById(R.id.iv_user_icon).performClick();
         assertTrue(nextStarted(profile).getComponent().getClassName().endsWith("UserInfoActivity"));
+    }
+
+    /** Before its profile loads (here it never does: no such profile), the avatar, reaction and share taps do nothing. */
+    @Test
+    public void cupidProfileIgnoresTapsUntilItHasLoaded() throws Exception {
+        final Activity profile = Robolectric.buildActivity(ContainerActivity.class, new Intent(caller, ContainerActivity.class)
+                .putExtra("flag", 23).putExtra("number", 3999L)).setup().get();
+        waitFor(() -> profile.getString(R.string.info_nothing).equals(text(profile, R.id.user_job)));
+        for (int id : new int[]{R.id.iv_user_icon, R.id.dislike_btn, R.id.like_btn, R.id.superlike_btn, R.id.share_btn}) {
+            profile.findViewById(id).performClick();
+        }
+        idle();
+        assertNull(shadowOf(profile).getNextStartedActivity());
     }
 }

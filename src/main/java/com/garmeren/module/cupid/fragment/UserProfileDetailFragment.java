@@ -129,6 +129,8 @@ public class UserProfileDetailFragment extends Fragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Left before the answer came: the fragment has no resources.
+                                if (!isAdded()) return;
                                 mSwipeRefreshLayout.setRefreshing(false);
                                 basicProfileData();
                                 // A new layout manager and adapter are made on every refresh,
@@ -149,6 +151,8 @@ public class UserProfileDetailFragment extends Fragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Left before the answer came: the fragment has no resources.
+                                if (!isAdded()) return;
                                 mSwipeRefreshLayout.setRefreshing(false);
                                 userJob.setText(getString(R.string.info_nothing));
                                 userEducation.setText(getString(R.string.info_nothing));
@@ -220,6 +224,7 @@ public class UserProfileDetailFragment extends Fragment {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (!isAdded()) return;
                                                     // If two comments share a PhotoID, the later one
                                                     // wins. Unknown PhotoIDs are ignored, and an empty
                                                     // Message shows info_nothing.
@@ -242,6 +247,7 @@ public class UserProfileDetailFragment extends Fragment {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (!isAdded()) return;
                                                     userJob.setText(getString(R.string.info_nothing));
                                                     userEducation.setText(getString(R.string.info_nothing));
                                                     userFace.setText(getString(R.string.info_nothing));
@@ -259,6 +265,7 @@ public class UserProfileDetailFragment extends Fragment {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (!isAdded()) return;
                                                     for (int i = 0; i < comments.size(); i++) {
                                                         if (comments.get(i).PhotoID.intValue() == 1) {
                                                             userSports.setText(TextUtils.isEmpty(comments.get(i).Message) ? getString(R.string.info_nothing) : comments.get(i).Message);
@@ -339,6 +346,7 @@ public class UserProfileDetailFragment extends Fragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 if (ret) {
                                     userAddress.setText(TextUtils.isEmpty(gpsLocation.address) ? getString(R.string.unknow_planet) : gpsLocation.address);
                                 } else {
@@ -414,8 +422,8 @@ public class UserProfileDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Opens the profile for the absolute account id, so a negative id opens the same
-                // profile as its positive value.
-                ActivityHelper.goProfile(v.getContext(), Math.abs(profileEvent.getAccountId()));
+                // profile as its positive value. Before the profile loads the tap is ignored.
+                if (profileEvent != null) ActivityHelper.goProfile(v.getContext(), Math.abs(profileEvent.getAccountId()));
             }
         });
 
@@ -424,11 +432,12 @@ public class UserProfileDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Reactions are sent only when likeId is above 0; otherwise the tap does nothing.
+                // Reactions are sent only when likeId is above 0 and the profile has loaded;
+                // otherwise the tap does nothing.
                 // Each one posts a type 71 chat to likeId addressed "to" the account. Dislike uses
                 // message ":-" plus the id and subtype 2, super like ":!" with subtype 1, and like
                 // ":+" with subtype 0.
-                if (AppConfiguration.get().likeId > 0) {
+                if (AppConfiguration.get().likeId > 0 && profileEvent != null) {
                     List<NameValue> params = NameValue.list();
                     params.add(new NameValue("message", ":-" + profileEvent.getAccountId()));
                     params.add(new NameValue("type", Integer.valueOf(71)));
@@ -454,7 +463,7 @@ public class UserProfileDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (AppConfiguration.get().likeId > 0) {
+                if (AppConfiguration.get().likeId > 0 && profileEvent != null) {
                     List<NameValue> params = NameValue.list();
                     params.add(new NameValue("message", ":!" + profileEvent.getAccountId()));
                     params.add(new NameValue("type", Integer.valueOf(71)));
@@ -479,7 +488,7 @@ public class UserProfileDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (AppConfiguration.get().likeId > 0) {
+                if (AppConfiguration.get().likeId > 0 && profileEvent != null) {
                     List<NameValue> params = NameValue.list();
                     params.add(new NameValue("message", ":+" + profileEvent.getAccountId()));
                     params.add(new NameValue("type", Integer.valueOf(71)));
@@ -506,7 +515,9 @@ public class UserProfileDetailFragment extends Fragment {
             public void onClick(View v) {
                 // The share is sent only when ret is 1 and a chat comes back. The entry uses type
                 // 5 and the title "<name> is live on <app name>", plus the chat's share URL. The
-                // head icon URL is signed when present and null when empty.
+                // head icon URL is signed when present and null when empty. Before the profile
+                // loads there is nothing to share.
+                if (profileEvent == null) return;
                 ChatProxy.getInstance().newShareItem(1470426l, profileEvent.ID, profileEvent.getAccountName(), profileEvent.getContent(), 0, new ChatCallback() {
                     @Override
                     public void callback(Chat c, List<Comment> cs) {
@@ -578,6 +589,8 @@ public class UserProfileDetailFragment extends Fragment {
          * order. Chats of any other type are dropped.
          */
         public void appendData(List<Chat> cs) {
+            // A copy first, as cs may be chats itself (initData shows the current chats).
+            cs = new ArrayList<>(cs);
             chats.clear();
             datas.clear();
             for (int i = 0; i < cs.size(); i++) {
