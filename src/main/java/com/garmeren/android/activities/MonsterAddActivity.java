@@ -219,6 +219,14 @@ public class MonsterAddActivity extends DefaultActivity {
         params.add(new NameValue("points", priceEditBox.getText().toString().trim()));
         params.add(new NameValue("type",78));
         params.add(new NameValue("subtype",mActionID));
+        // The filter selections go out as CustomFormActivity sends them; subtype carries the
+        // action id here, so FIELDS[0] has no parameter of its own.
+        if (FIELDS[1] != 0)
+            params.add(new NameValue("originalid", FIELDS[1]));
+        if (FIELDS[2] != 0)
+            params.add(new NameValue("fromid", FIELDS[2]));
+        if (FIELDS[3] != 0)
+            params.add(new NameValue("referenceid", FIELDS[3]));
 
         // Not cancelable. It is dismissed on the failure paths, or left for finish() when the
         // submit succeeds.

@@ -124,9 +124,12 @@ public class PostFormActivitiesTest extends ScreenTest {
     @Test
     public void monsterFormTakesUpToFourPhotosAndPostsTheType78Chat() throws Exception {
         Activity host = host();
-        MonsterAddActivity.doCommonForm(host, channel(""), "5");
+        MonsterAddActivity.doCommonForm(host, channel("#sField_2=Any|Red|Blue"), "5");
         MonsterAddActivity form = opened(host, MonsterAddActivity.class);
         text(form, R.id.title_edit_box, "Fire drake");
+        // The filter column (sField_2): "Blue".
+        ((ViewGroup) form.findViewById(R.id.search_option_layout)).getChildAt(0).performClick();
+        ((ViewGroup) ((ViewGroup) form.findViewById(R.id.search_menu_layout)).getChildAt(0)).getChildAt(2).performClick();
         // The count field says what it is and takes digits only: typed "x3" reads "3".
         EditText count = (EditText) form.findViewById(R.id.content_edit_box);
         assertEquals(form.getString(R.string.monster_count_hint), count.getHint().toString());
@@ -150,6 +153,7 @@ public class PostFormActivitiesTest extends ScreenTest {
         Chat chat = chatsOf(3001L).get(0);
         assertEquals(Integer.valueOf(78), chat.Type);
         assertEquals(Integer.valueOf(5), chat.SubType);
+        assertEquals(Long.valueOf(2), chat.OriginalID);
         assertEquals(Integer.valueOf(3), chat.PhotoID);
         assertEquals(Long.valueOf(120), chat.Points);
         assertEquals(1.5, chat.Lat, 1e-9);
