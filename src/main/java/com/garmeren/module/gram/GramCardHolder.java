@@ -123,9 +123,12 @@ public class GramCardHolder extends CardDeforeHolder {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.videoView.getLayoutParams();
             params.width = SystemUtil.getScreenWidth(mContext);
             params.height = SystemUtil.getScreenHeight(mContext) - Util.dip2px(mContext, 280);
-            // Native player libraries are loaded before the first setItem/startPlay.
-            IjkMediaPlayer.loadLibrariesOnce(null);
-            IjkMediaPlayer.native_profileBegin("libijkplayer.so");
+            // Native player libraries are loaded before the first setItem/startPlay, on the CPUs
+            // they are built for, as GramPageAdapter does.
+            if (SystemUtil.checkCpuArchInfo()) {
+                IjkMediaPlayer.loadLibrariesOnce(null);
+                IjkMediaPlayer.native_profileBegin("libijkplayer.so");
+            }
             videoView.setItem(mChat);
             videoView.startPlay();
             if (videoView.isPlaying()) {
