@@ -18,6 +18,7 @@ import com.garmeren.android.utils.CustomizeProgressbar;
 import com.garmeren.android.widget.FontTextView;
 import com.garmeren.android.widget.TimerTextView;
 import com.garmeren.module.zorro.event.QuizContinueEvent;
+import com.google.gson.Gson;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.UnsupportedEncodingException;
@@ -66,16 +67,23 @@ public class EndPageFragment extends Fragment {
      * @param coins        当前金币的收益
      */
     public static EndPageFragment newInstance(Activity mActivity, Event mEvent, Chat mChat, int fragmentFlag, int coins) {
-        // The arguments Bundle stays empty and all state is held in fields.
         Bundle args = new Bundle();
+        args.putString("chat", new Gson().toJson(mChat));
+        args.putInt("fragmentFlag", fragmentFlag);
+        args.putInt("coins", coins);
         EndPageFragment fragment = new EndPageFragment();
         fragment.setArguments(args);
         fragment.mActivity = mActivity;
         fragment.mEvent = mEvent;
-        fragment.mChat = mChat;
-        fragment.fragmentFlag = fragmentFlag;
-        fragment.coinsNum = coins;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mChat = new Gson().fromJson(getArguments().getString("chat"), Chat.class);
+        fragmentFlag = getArguments().getInt("fragmentFlag");
+        coinsNum = getArguments().getInt("coins");
     }
 
     @Override
