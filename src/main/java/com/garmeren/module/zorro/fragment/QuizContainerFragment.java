@@ -17,6 +17,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.module.zorro.event.QuizContinueEvent;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -36,17 +37,25 @@ public class QuizContainerFragment extends Fragment {
     private boolean is1 = true;
 
     /**
-     * The activity, event and chat are kept in fields, not in the arguments bundle.
+     * The event, flag and chat are kept in the arguments bundle; the activity is the one it is added to.
      */
     public static QuizContainerFragment newInstance(Activity mActivity, Event mEvent, int flag, Chat mChat) {
         Bundle args = new Bundle();
+        args.putString("event", new Gson().toJson(mEvent));
+        args.putInt("flag", flag);
+        args.putString("chat", new Gson().toJson(mChat));
         QuizContainerFragment fragment = new QuizContainerFragment();
         fragment.setArguments(args);
-        fragment.mActivity = mActivity;
-        fragment.mEvent = mEvent;
-        fragment.flag = flag;
-        fragment.mChat = mChat;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mActivity = getActivity();
+        mEvent = new Gson().fromJson(getArguments().getString("event"), Event.class);
+        flag = getArguments().getInt("flag");
+        mChat = new Gson().fromJson(getArguments().getString("chat"), Chat.class);
     }
 
 
