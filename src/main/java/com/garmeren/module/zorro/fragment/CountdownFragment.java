@@ -18,6 +18,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.android.widget.TimerTextView;
+import com.google.gson.Gson;
 
 /**
  * Counts down to the next hourly show time. It posts PostEvent(1, null) when the display reads one
@@ -36,18 +37,24 @@ public class CountdownFragment extends Fragment {
     private volatile boolean run = true;
 
     /**
-     * State is kept in fields and the arguments Bundle stays empty. If times is null, onCreateView
-     * works out the countdown from the event's "show" transfer info.
+     * The event is kept in the arguments Bundle; times only in a field. If times is null, as in a
+     * recreated fragment, onCreateView works out the countdown from the event's "show" transfer info.
      */
     public static CountdownFragment newInstance(Activity mActivity, Event mEvent, int flag, long[] times) {
         Bundle args = new Bundle();
+        args.putString("event", new Gson().toJson(mEvent));
         CountdownFragment fragment = new CountdownFragment();
         fragment.setArguments(args);
-        fragment.mActivity = mActivity;
-        fragment.mEvent = mEvent;
         fragment.flag = flag;
         fragment.times = times;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mActivity = getActivity();
+        mEvent = new Gson().fromJson(getArguments().getString("event"), Event.class);
     }
 
     @Override
