@@ -231,6 +231,28 @@ public class CardDeckTest {
     }
 
     @Test
+    public void theQuizShowsCountdownAndEndPageComeBackWhenTheScreenIsRecreated() throws Exception {
+        ShadowLog.setCaptureLogsEnabled(false); // the countdowns log on every poll
+        try {
+            FragmentHost.HostActivity activity = page(9003, QuizContainerFragment.class);
+            FragmentHost.waitFor(() -> host.get().findViewById(R.id.count_down_tv) != null || host.get().findViewById(R.id.one_min_countdown) != null);
+            if (activity.findViewById(R.id.count_down_tv) != null) {
+                activity = host.recreate().get();
+                FragmentHost.waitFor(() -> text(host.get(), R.id.count_down_tv).matches("00:[0-5][0-9]:[0-5][0-9]"));
+                tickUntil(activity, R.id.count_down_tv, "00:01:00");
+            }
+            waitFor(activity, R.id.one_min_countdown);
+            tickUntil(activity, R.id.one_min_countdown, "00");
+            cardOf(pages(activity, 3), R.id.question_text, "Largest planet?").findViewById(R.id.option3_text).performClick();
+            waitFor(activity, R.id.result_info_tv);
+            host.recreate();
+            FragmentHost.waitFor(() -> "Wow\nYou Are Right".equals(text(host.get(), R.id.result_info_tv)));
+        } finally {
+            ShadowLog.setCaptureLogsEnabled(true);
+        }
+    }
+
+    @Test
     public void aTextCardOfAPlainDeckShowsTheResultsOfAnAnsweredQuestion() throws Exception {
         FragmentHost.HostActivity activity = page(9007, CardFragment.class);
         HVViewPager pager = pages(activity, 2);
