@@ -35,11 +35,16 @@ public class CountdownOneMinFragment extends Fragment {
         Bundle args = new Bundle();
         CountdownOneMinFragment fragment = new CountdownOneMinFragment();
         fragment.setArguments(args);
-        fragment.mActivity = mActivity;
         fragment.mEvent = mEvent;
         fragment.flag = flag;
         fragment.times = times;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mActivity = getActivity();
     }
 
     @Override
