@@ -242,6 +242,7 @@ public class CardDeckTest {
                 tickUntil(activity, R.id.count_down_tv, "00:01:00");
             }
             waitFor(activity, R.id.one_min_countdown);
+            activity = host.recreate().get();
             tickUntil(activity, R.id.one_min_countdown, "00");
             cardOf(pages(activity, 3), R.id.question_text, "Largest planet?").findViewById(R.id.option3_text).performClick();
             waitFor(activity, R.id.result_info_tv);
