@@ -32,6 +32,7 @@ import com.garmeren.android.model.Like;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.view.DividerDecoration;
 import com.garmeren.android.widget.BaseViewHolder;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -59,19 +60,21 @@ public class ShopUsItemFragment extends Fragment {
     private int quantity = 1;
 
     /**
-     * The event is kept in a field, not in the arguments bundle.
+     * The event is kept in the arguments bundle as JSON, so it survives recreation; onCreate reads
+     * it back into mItem.
      */
     public static ShopUsItemFragment newInstance(Event event) {
         ShopUsItemFragment fragment = new ShopUsItemFragment();
         Bundle args = new Bundle();
+        args.putString("event", new Gson().toJson(event));
         fragment.setArguments(args);
-        fragment.mItem = event;
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mItem = new Gson().fromJson(getArguments().getString("event"), Event.class);
         tileWidth = SystemUtil.getScreenWidth(getActivity());
     }
 

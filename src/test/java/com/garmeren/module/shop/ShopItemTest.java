@@ -11,7 +11,10 @@ import com.garmeren.android.model.Chat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -48,5 +51,17 @@ public class ShopItemTest extends ScreenTestBase {
         item.findViewById(R.id.chat_button).performClick();
         Intent room = nextStarted(item);
         assertEquals(RoomActivity.class.getName(), room.getComponent().getClassName());
+    }
+
+    /** Recreated (e.g. on rotation), the shop item keeps its event and shows it again. */
+    @Test
+    public void shopItemSurvivesRecreation() throws Exception {
+        logInAs("ann@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventTimelineActivity.class).putExtra("id", 3070L);
+        ActivityController<EventTimelineActivity> screen = Robolectric.buildActivity(EventTimelineActivity.class, intent).setup();
+        waitFor(() -> screen.get().findViewById(R.id.tv_price_view) != null);
+        screen.recreate();
+        waitFor(() -> screen.get().findViewById(R.id.tv_price_view) != null);
+        assertEquals("$25", text(screen.get(), R.id.tv_price_view));
     }
 }
