@@ -23,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -100,6 +102,26 @@ public class SatScreensTest {
         submit.performClick();
         assertEquals("Correct", text(practice, R.id.tv_rightorwrong));
         waitFor(() -> submit.getVisibility() == View.GONE);
+    }
+
+    /** Recreated (e.g. on rotation), the practice screen shows the typed-answer pane again. */
+    @Test
+    public void practiceSurvivesRecreation() throws Exception {
+        String url = "http://localhost:18765/upload/sat/202.json";
+        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(("[{\"item_id\":\"202\",\"section\":\"Math\",\"prompt\":\"2x = 10?\","
+                + "\"answer\":{\"stype\":\"Numeric Input\",\"values\":[{\"value\":5}]}}]").getBytes("UTF-8"));
+        assertEquals(200, put.getResponseCode());
+        Chat chat = post(3001L, "type", 76, "title", "Practice 2", "pageurl", url);
+        PracticeActivity.go(caller, 1, 3001L, chat.ID, chat.Title);
+        ActivityController<PracticeActivity> screen = Robolectric.buildActivity(PracticeActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        waitFor(() -> screen.get().findViewById(R.id.practice_submit_btn).getVisibility() == View.VISIBLE);
+        screen.recreate();
+        waitFor(() -> screen.get().findViewById(R.id.practice_submit_btn).getVisibility() == View.VISIBLE);
+        assertEquals("2x = 10?", html(screen.get()));
     }
 
     /** setAMA://: the expert's points and brief become a type-96 entry; the points come back as the result. */

@@ -23,6 +23,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.widget.AdvancedWebView;
 import com.garmeren.android.widget.FontTextView;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -73,7 +74,8 @@ public class PracticeQuestionInputAnswerFragment extends Fragment {
 
         initView(view);
 
-        // mSubject is set only by newInstance, so this fragment has to be created through it.
+        // mSubject is kept in the arguments by newInstance, so a recreated pane has it too.
+        mSubject = new Gson().fromJson(getArguments().getString("subject"), PracticeTest.class);
         setData(mSubject);
         return view;
     }
@@ -258,7 +260,7 @@ public class PracticeQuestionInputAnswerFragment extends Fragment {
         if (chatID != null) {
             fragment.mChatID = chatID;
         }
-        fragment.mSubject = satSubject;
+        bundle.putString("subject", new Gson().toJson(satSubject));
         return fragment;
     }
 
