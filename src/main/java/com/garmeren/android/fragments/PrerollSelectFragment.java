@@ -37,6 +37,7 @@ import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.FileUtil;
 import com.garmeren.android.utils.adapter.PrerollHolder;
 import com.garmeren.android.widget.BaseViewHolder;
+import com.google.gson.Gson;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.otto.Subscribe;
 
@@ -77,22 +78,25 @@ public class PrerollSelectFragment extends Fragment {
     }
 
     /**
-     * The arguments bundle stays empty. The activity, channel, start event and event ID are stored
-     * directly in fields.
+     * The channel, start event (as JSON) and event ID are kept in the arguments bundle, so they
+     * survive recreation; onCreateView reads them back and takes the activity from getActivity().
      */
     public static PrerollSelectFragment newInstance(Activity act, Long channelId, StartBroadcastEvent event, Long eventId) {
         Bundle args = new Bundle();
         PrerollSelectFragment fragment = new PrerollSelectFragment();
         fragment.setArguments(args);
-        fragment.mActivity = act;
-        fragment.channelId = channelId;
-        fragment.startEvent = event;
-        fragment.eventId = eventId;
+        args.putSerializable("channelId", channelId);
+        args.putString("startEvent", new Gson().toJson(event));
+        args.putSerializable("eventId", eventId);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mActivity = getActivity();
+        channelId = (Long) getArguments().getSerializable("channelId");
+        startEvent = new Gson().fromJson(getArguments().getString("startEvent"), StartBroadcastEvent.class);
+        eventId = (Long) getArguments().getSerializable("eventId");
         View view = inflater.inflate(R.layout.fragment_preroll_select, container, false);
         EventBus.getBus().register(this);
         initView(view);

@@ -311,6 +311,30 @@ public class HLSRecorderActivityTest {
         assertNotNull(fragmentView(activity, "start"));
     }
 
+    /** Recreated (e.g. on rotation) with the pre-roll pick open, Go Live still starts the form's broadcast. */
+    @Test
+    public void goesLiveFromThePreRollPickAfterRecreation() throws Exception {
+        putStandInCapture();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        HLSRecorderActivity.goActivity(host, 3001L, null, 0);
+        Listener listener = new Listener();
+        EventBus.getBus().register(listener);
+        ActivityController<HLSRecorderActivity> controller = Robolectric.buildActivity(HLSRecorderActivity.class, startedBy(host)).setup();
+        idleUntil(() -> fragmentView(controller.get(), "start") != null);
+        View form = fragmentView(controller.get(), "start");
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Night show");
+        form.findViewById(R.id.start_broadcast_btn).performClick();
+        idleUntil(() -> form.findViewById(R.id.go_live) != null);
+
+        controller.recreate();
+        idleUntil(() -> controller.get().findViewById(R.id.go_live) != null);
+        controller.get().findViewById(R.id.go_live).performClick();
+        idleUntil(() -> listener.created != null);
+        EventBus.getBus().unregister(listener);
+        assertEquals("Night show", fetchChat(listener.created.ID).Title);
+        controller.pause().stop().destroy();
+    }
+
     public static class FullScreenListener {
         volatile OpenFullScreenEvent event;
 
