@@ -39,6 +39,8 @@ import com.garmeren.module.cupid.fragment.PairFragment;
 import com.garmeren.module.cupid.fragment.UserProfileDetailFragment;
 import com.garmeren.module.sat.SatUserStatusFragment;
 import com.garmeren.module.zorro.fragment.VoteLandingPageFragment;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
@@ -85,11 +87,6 @@ public class ContainerActivity extends DefaultActivity {
      */
     private static final int OTHERS_CUPID_PROFILE = 23;
     private ActionBar actionBar;
-    /**
-     * Static, so it holds whatever list the last call to go(Activity, List, int, int) passed. Only
-     * the FRAGMENT_CUPID_TYPE case reads it.
-     */
-    private static List<Event> events;
 
     /**
      * The fragment added last. whenShowPair and whenShowQuiz overwrite it, and onActivityResult
@@ -200,9 +197,9 @@ public class ContainerActivity extends DefaultActivity {
                 break;
             case FRAGMENT_CUPID_TYPE:
                 actionBar.show();
-                // The list comes from the static field, not the intent. The index is the "index"
-                // extra.
-                fragment = CollegeMapDetailFragment.newInstance(events,index);
+                // The list is the "events" extra (Gson JSON) and the index the "index" extra.
+                fragment = CollegeMapDetailFragment.newInstance(new Gson().<List<Event>>fromJson(
+                        getIntent().getStringExtra("events"), new TypeToken<List<Event>>() {}.getType()), index);
                 break;
             case OTHERS_CUPID_PROFILE:
             actionBar.show();
@@ -366,12 +363,12 @@ public class ContainerActivity extends DefaultActivity {
     }
 
     /**
-     * The list is passed through the static field rather than the intent, so a later call replaces
-     * it before the earlier activity reads it. The intent carries only the flag and the index.
+     * The intent carries the flag, the index and the list as Gson JSON under "events", so the screen
+     * gets its own list back when the system recreates it.
      */
     public static void go(Activity context, List<Event> datas, int index, int type) {
-        events=datas;
         Intent intent = new Intent(context, ContainerActivity.class);
+        intent.putExtra("events", new Gson().toJson(datas));
         intent.putExtra("flag", type);
         intent.putExtra("index", index);
         context.startActivity(intent);

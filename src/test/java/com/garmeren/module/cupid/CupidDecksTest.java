@@ -184,6 +184,18 @@ public class CupidDecksTest extends ScreenTestBase {
         assertEquals(2, cards.getItemCount());
     }
 
+    /** ContainerActivity 22 opened twice in a row: the first screen still shows its own list. */
+    @Test
+    public void mapDetailDeckKeepsItsOwnList() throws Exception {
+        List<Event> colleges = new ArrayList<>(Arrays.asList(event(3051L), event(3052L)));
+        ActivityHelper.goEvent(caller, colleges, colleges.get(1));
+        Intent first = shadowOf(caller).getNextStartedActivity();
+        List<Event> other = new ArrayList<>(Arrays.asList(event(3051L)));
+        ActivityHelper.goEvent(caller, other, other.get(0));
+        Activity detail = Robolectric.buildActivity(ContainerActivity.class, first).setup().get();
+        assertEquals("Hill College   2/2", text(detail, R.id.actionbar_title));
+    }
+
     /** ContainerActivity 23: the profile's fields, its stories, a like to likeId's channel, cover and avatar taps. */
     @Test
     public void cupidProfileShowsFieldsAndReacts() throws Exception {
