@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,8 @@ import com.garmeren.android.utils.CLog;
 /**
  * Signs a web page in with this app's session (ContainerActivity type 13): the page showed a QR
  * code "&lt;APP&gt;://host/path", which arrives here as "http://host/path". Confirming calls that
- * URL with the session's gid and aid; cancelling closes the screen.
+ * URL with the session's gid and aid when its host is the app's own web host (webDomain), and
+ * refuses any other host; cancelling closes the screen.
  */
 public class QrcodeSigninFragment extends Fragment {
     private static final String TAG = "QrcodeSigninFragment";
@@ -52,6 +54,10 @@ public class QrcodeSigninFragment extends Fragment {
     }
 
     private void signIn(String url) {
+        if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse("http://" + AppConfiguration.get().webDomain).getHost())) {
+            Toast.makeText(getActivity(), R.string.ct_signin_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
         String signUrl = url + (url.contains("?") ? "&" : "?") + "gid=" + AppConfiguration.get().GID
                 + "&aid=" + AppConfiguration.get().ACCOUNT_ID;
         CommonProxy.getInstance().call(signUrl, new CommonProxy.OKCallback() {

@@ -54,6 +54,7 @@ import stubserver.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,32 @@ public class ContainerFragmentsTest {
             });
             assertEquals("token=abc&gid=1001&aid=1001", query[0]);
             assertEquals(activity.getString(R.string.ct_signin_done), ShadowToast.getTextOfLatestToast());
+        } finally {
+            page.stop(0);
+        }
+    }
+
+    /** Type 13 with a code naming another host than the app's web host: the session is not sent there. */
+    @Test
+    public void qrSigninSendsNoSessionToAnotherHost() throws Exception {
+        FragmentHost.logInAs("ann@example.com");
+        final String[] query = new String[1];
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/qrlogin", x -> {
+            query[0] = x.getRequestURI().getQuery();
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        page.start();
+        try {
+            Activity caller = FragmentHost.caller();
+            ContainerActivity.go(caller, 13, "http://127.0.0.1:" + page.getAddress().getPort() + "/qrlogin?token=abc");
+            final Activity activity = FragmentHost.started(caller, ContainerActivity.class);
+            activity.findViewById(R.id.signin_confirm).performClick();
+            FragmentHost.waitFor(() -> query[0] != null
+                    || activity.getString(R.string.ct_signin_failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(query[0]);
+            assertFalse(activity.isFinishing());
         } finally {
             page.stop(0);
         }
