@@ -98,6 +98,9 @@ public class ScreenRecordService extends Service {
             stop();
         } else if (command == 3) {
             cancelled = true;
+            if (transferMgr != null) {
+                transferMgr.cancel();
+            }
             if (recording) {
                 stopCapture();
                 recording = false;

@@ -46,6 +46,7 @@ public class TransferMgr {
     private TransferQueueListener queueListener;
     private final AtomicInteger queued = new AtomicInteger(0);
     private final AtomicInteger finished = new AtomicInteger(0);
+    private volatile boolean cancelled;
 
     public TransferMgr(Context context) {
         this(context, null);
@@ -94,6 +95,14 @@ public class TransferMgr {
     }
 
     /**
+     * Drops what enqueue has queued and not yet started, and what is enqueued after; an upload
+     * already under way ends, without retries.
+     */
+    public void cancel() {
+        cancelled = true;
+    }
+
+    /**
      * Queues localPath for upload under key. id is handed back in the listener's onSuccess;
      * retries is how many more times a failed upload is tried before onFailure.
      */
@@ -102,8 +111,11 @@ public class TransferMgr {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                if (cancelled) {
+                    return;
+                }
                 boolean ok = put(key, localPath);
-                for (int i = 0; !ok && i < retries; i++) {
+                for (int i = 0; !ok && !cancelled && i < retries; i++) {
                     ok = put(key, localPath);
                 }
                 final boolean result = ok;

@@ -17,9 +17,14 @@ import android.widget.TextView;
 
 import com.garmeren.android.R;
 import com.garmeren.android.TestBackend;
+import com.garmeren.android.fragments.BroadcastFragment;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.service.ScreenRecordService;
+import com.garmeren.android.transfer.TransferConfig;
+import com.garmeren.android.transfer.TransferMgr;
+import com.garmeren.android.utils.FileUtil;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +39,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.BackendServer;
 
@@ -45,6 +55,7 @@ import static com.garmeren.android.activities.HLSRecorderActivityTest.idleUntil;
 import static com.garmeren.android.activities.HLSRecorderActivityTest.startedBy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +185,43 @@ public class ScreenRecordActivityTest {
         }
         assertArrayEquals(media, uploaded.toByteArray());
         controller.pause().stop().destroy();
+    }
+
+    /** COMMAND 3 while the pieces wait for upload: what has not started is not sent. */
+    @Test
+    public void cancellingDropsTheQueuedUploads() throws Exception {
+        HLSRecorderActivityTest.putStandInCapture();
+        // A storage that holds each upload until released: three are under way, the rest queued.
+        final List<String> received = new CopyOnWriteArrayList<>();
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer storage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        storage.createContext("/", x -> {
+            received.add(x.getRequestURI().getPath());
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            while (x.getRequestBody().read(new byte[8192]) != -1) {
+            }
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        storage.start();
+        try {
+            TransferConfig.get().s3Domain = "127.0.0.1:" + storage.getAddress().getPort();
+            Intent start = new Intent().putExtra("COMMAND", 1).putExtra("CHAT_DATA", "{\"ID\":9001}");
+            service = Robolectric.buildService(ScreenRecordService.class, start).create();
+            service.startCommand(0, 1);
+            service.withIntent(new Intent().putExtra("COMMAND", 3)).startCommand(0, 2);
+            release.countDown();
+            // Anything still queued went before this one.
+            TransferMgr after = new TransferMgr(RuntimeEnvironment.getApplication());
+            after.enqueue(0L, "after", new File(FileUtil.getDirectory("capture"), BroadcastFragment.STAND_IN_CAPTURE).getPath(), 0);
+            idleUntil(() -> received.contains("/after"));
+            assertFalse(received.toString(), received.contains("/flash/1001/9001-2.ts"));
+        } finally {
+            storage.stop(0);
+        }
     }
 
     @Test
