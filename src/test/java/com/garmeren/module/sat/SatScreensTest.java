@@ -75,19 +75,25 @@ public class SatScreensTest {
         assertEquals("If 3x + 5 = 20, what is x?A) 3 B) 5 C) 7 D) 15", html(sat));
     }
 
-    /** A type-76 item: PracticeActivity shows the question at the chat's link and grades the answer typed. */
-    @Test
-    public void practiceGradesTheTypedAnswer() throws Exception {
-        String url = "http://localhost:18765/upload/sat/201.json";
+    /** Puts a question bank file on the stand-in's storage and returns its address. */
+    private static String upload(String name, String json) throws Exception {
+        String url = "http://localhost:18765/upload/sat/" + name;
         HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
         OutputStream out = put.getOutputStream();
-        out.write(("[{\"item_id\":\"201\",\"section\":\"Math\",\"sub_section\":\"Math with Calculator\","
-                + "\"prompt\":\"If 2x = 10, what is x?\",\"answer\":{\"stype\":\"Numeric Input\","
-                + "\"values\":[{\"value\":5,\"rationale\":\"Divide by 2.\"}]}}]").getBytes("UTF-8"));
+        out.write(json.getBytes("UTF-8"));
         out.close();
         assertEquals(200, put.getResponseCode());
+        return url;
+    }
+
+    /** A type-76 item: PracticeActivity shows the question at the chat's link and grades the answer typed. */
+    @Test
+    public void practiceGradesTheTypedAnswer() throws Exception {
+        String url = upload("201.json", "[{\"item_id\":\"201\",\"section\":\"Math\",\"sub_section\":\"Math with Calculator\","
+                + "\"prompt\":\"If 2x = 10, what is x?\",\"answer\":{\"stype\":\"Numeric Input\","
+                + "\"values\":[{\"value\":5,\"rationale\":\"Divide by 2.\"}]}}]");
         Chat chat = post(3001L, "type", 76, "title", "Practice 1", "pageurl", url);
 
         PracticeActivity.go(caller, 1, 3001L, chat.ID, chat.Title);
@@ -107,13 +113,8 @@ public class SatScreensTest {
     /** Recreated (e.g. on rotation), the practice screen shows the typed-answer pane again. */
     @Test
     public void practiceSurvivesRecreation() throws Exception {
-        String url = "http://localhost:18765/upload/sat/202.json";
-        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.getOutputStream().write(("[{\"item_id\":\"202\",\"section\":\"Math\",\"prompt\":\"2x = 10?\","
-                + "\"answer\":{\"stype\":\"Numeric Input\",\"values\":[{\"value\":5}]}}]").getBytes("UTF-8"));
-        assertEquals(200, put.getResponseCode());
+        String url = upload("202.json", "[{\"item_id\":\"202\",\"section\":\"Math\",\"prompt\":\"2x = 10?\","
+                + "\"answer\":{\"stype\":\"Numeric Input\",\"values\":[{\"value\":5}]}}]");
         Chat chat = post(3001L, "type", 76, "title", "Practice 2", "pageurl", url);
         PracticeActivity.go(caller, 1, 3001L, chat.ID, chat.Title);
         ActivityController<PracticeActivity> screen = Robolectric.buildActivity(PracticeActivity.class,
